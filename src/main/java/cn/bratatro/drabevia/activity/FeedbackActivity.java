@@ -329,7 +329,7 @@ public class FeedbackActivity extends BaseActivity {
 		case UPDATE_ATTACH:
 			Log.i("cth", getClass() + ":UPDATE_ATTACH");
 			List<Map<String, Object>> attachFilesList = MyApplication.getInstance(this).getAttachFilesList();
-			Log.i("cth", getClass() + ":attachFilesList size = " + attachFilesList.size());
+			Log.i("cth", getClass() + ":attachFilesList size = " + (attachFilesList == null ? 0 : attachFilesList.size()));
 			// When the viewer has emptied the list, the preview image and its container are
 			// hidden.
 			if(attachFilesList == null || (attachFilesList != null && attachFilesList.size() == 0)) {

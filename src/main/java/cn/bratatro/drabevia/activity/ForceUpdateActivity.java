@@ -130,8 +130,10 @@ public class ForceUpdateActivity extends Activity {
 		latestVersionUri = intent.getStringExtra("latestVersionUri");
 		versionName = intent.getStringExtra("versionName");
 		message = intent.getStringExtra("message");
-		// The version code defaults to 0 when absent and is passed to the updater as a string.
-		versionCode = intent.getIntExtra("versionCode", 0);
+		// The version code travels as a string, defaults to 0 when absent and is passed to the
+		// updater as a string.
+		String versionCodeStr = intent.getStringExtra("versionCode");
+		versionCode = TextUtils.isEmpty(versionCodeStr) ? 0 : Integer.parseInt(versionCodeStr);
 		
 		TextView messageTv = (TextView) findViewById(R.id.message);
 		messageTv.setText(message);

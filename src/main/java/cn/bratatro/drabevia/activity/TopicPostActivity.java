@@ -79,8 +79,7 @@ public class TopicPostActivity extends BaseActivity {
 	 * Photos taken from the camera are written under this cache folder, and onDestroy deletes the
 	 * whole folder, so those files last only as long as this activity.
 	 */
-	private final String TEMP_PATH = FileUtil
-			.getCacheDir(this, "TopicAttachCache").getPath();// 拍摄的临时照片
+	private String TEMP_PATH;// 拍摄的临时照片
 	private final String KEY_ATTACH_PIC = "attach_file_uri";
 
 	private String sectionID;
@@ -97,6 +96,8 @@ public class TopicPostActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		TEMP_PATH = FileUtil
+				.getCacheDir(this, "TopicAttachCache").getPath();
 		setContentView(R.layout.activity_topic_post);
 
 		ActionBar actionBar = getSupportActionBar();

@@ -68,9 +68,7 @@ import java.util.Map;
 public class TopicReplyKSCircleActivity extends BaseActivity {
 
 	// 退出时，需要销毁临时文件夹
-	private final String TEMP_PATH = FileUtil.getCacheDir(this,
-			"TopicAttachCache").getPath()
-			+ "/temp_topic_reply_attach.jpg";
+	private String TEMP_PATH;
 	// 相机相关
 	private final static int REQUESTCODE_TAKE_PHOTO = 10;
 	private final static int REQUESTCODE_PICK_PHOTO = 11;
@@ -109,6 +107,9 @@ public class TopicReplyKSCircleActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		TEMP_PATH = FileUtil.getCacheDir(this,
+				"TopicAttachCache").getPath()
+				+ "/temp_topic_reply_attach.jpg";
 		setContentView(R.layout.activity_topic_reply_ks_circle_list);
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -326,8 +327,8 @@ public class TopicReplyKSCircleActivity extends BaseActivity {
 			int isTopTopic = TypeUtil.getInteger(topicSourceMap.get("top"), -1);
 			int isNewTopic = -1;
 
-			int isCanCommentTopic = TypeUtil.getInteger(
-					topicSourceMap.get("topic_comment_available"), -1);
+			isCanComment = TypeUtil.getInteger(
+					topicSourceMap.get("topic_comment_available"), -1) != 0;
 
 			SimpleDateFormat dateFormat = new SimpleDateFormat(
 					"yyyyMMddHHmmss");

@@ -72,7 +72,7 @@ public class UserSettingActivity extends BaseActivity{
 	 * The camera writes its output to this file. The cropped bitmap is later saved over the same
 	 * path and uploaded from it.
 	 */
-	private final String TEMP_PATH=FileUtil.getCacheDir(this, "UserHeadCache").getPath()+ "/temp_user_setting_head_img.jpg";;
+	private String TEMP_PATH;
 	private final String TAG = "JNSTesting";
 	/**
 	 * 更新确认菜单项
@@ -89,6 +89,7 @@ public class UserSettingActivity extends BaseActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		TEMP_PATH=FileUtil.getCacheDir(this, "UserHeadCache").getPath()+ "/temp_user_setting_head_img.jpg";
 		// The window pans instead of resizing, which keeps the focused field visible above the
 		// keyboard.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);

@@ -72,6 +72,10 @@ public class AttachFilesAdapter extends PagerAdapter {
 			// A missing "attach_file_uri" becomes an empty string, which the options map to the
 			// placeholder.
 			String fileUri = TypeUtil.getString(itemData.get("attach_file_uri"), "");
+			// Attached photos are kept as bare file paths; the image loader takes URIs only.
+			if (fileUri.startsWith("/")) {
+				fileUri = "file://" + fileUri;
+			}
 			Log.i("cth", "fileUri = " + fileUri);
 			ImageLoader.getInstance().displayImage(fileUri, attach_pager_item_image_ivgs, displayImageOptions);
 		}

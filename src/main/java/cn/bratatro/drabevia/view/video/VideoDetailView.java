@@ -11,7 +11,6 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -66,7 +65,7 @@ import java.util.UUID;
  * related videos and comments. The video comes from the app's shared video detail map, not from
  * the intent.
  */
-public class VideoDetailView extends VideoDetailBaseView implements PreferenceManager.OnActivityResultListener{
+public class VideoDetailView extends VideoDetailBaseView{
 
 	// delete video comment
 	private final static String DELETE_POSITION = "DELETE_POSITION";
@@ -2046,18 +2045,15 @@ public class VideoDetailView extends VideoDetailBaseView implements PreferenceMa
 		}
 	}
 
-	@Override
-	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i("VideoDetail", "requestCode = "+requestCode);
 		Log.i("VideoDetail", "resultCode = "+resultCode);
 		// Only the related-list request code with the matching result code redraws the list.
-		// Returning false leaves the result unconsumed.
 		if(requestCode == REQUEST_UPDATE_LIST && resultCode == RESULT_UPDATE_LIST){
 			if(videoDetailAdapter != null){
 				videoDetailAdapter.notifyDataSetChanged();
 			}
 		}
-		return false;
 	}
 	
 }

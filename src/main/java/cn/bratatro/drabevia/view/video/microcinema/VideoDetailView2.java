@@ -11,7 +11,6 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -64,7 +63,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public class VideoDetailView2 extends VideoDetailBaseView implements PreferenceManager.OnActivityResultListener {
+public class VideoDetailView2 extends VideoDetailBaseView {
 	public static boolean isHasNotifyUsingNetwork = false;
 	public static final String IS_FROM_WISH_LIST = "IS_FROM_WISH_LIST";
 	public static final String IS_FROM_PARTNER_DETAIL = "IS_FROM_PARTNER_DETAIL";
@@ -973,7 +972,7 @@ public class VideoDetailView2 extends VideoDetailBaseView implements PreferenceM
 			videoCommentsList = null;
 			showVideoAndCommentList();
 		} else if (video_comment_available == 1) {
-			LinearLayout video_comment_container_ll = (LinearLayout) video_divider_v.findViewById(R.id.video_detail_comment_container_ll);
+			LinearLayout video_comment_container_ll = (LinearLayout) video_comment_divider_v.findViewById(R.id.video_detail_comment_container_ll);
 			if (View.GONE == video_comment_container_ll.getVisibility()) {
 				video_comment_container_ll.setVisibility(View.VISIBLE);
 			}
@@ -1753,17 +1752,15 @@ public class VideoDetailView2 extends VideoDetailBaseView implements PreferenceM
 		}
 	}
 
-	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i("VideoDetail", "requestCode = " + requestCode);
 		Log.i("VideoDetail", "resultCode = " + resultCode);
-		// Only requestCode 0 with resultCode 1 refreshes the list. Returning false leaves the
-		// result unconsumed.
+		// Only requestCode 0 with resultCode 1 refreshes the list.
 		if (requestCode == 0 && resultCode == 1) {
 			if (videoDetailAdapter != null) {
 				videoDetailAdapter.notifyDataSetChanged();
 			}
 		}
-		return false;
 	}
 
 }

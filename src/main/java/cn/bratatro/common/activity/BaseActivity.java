@@ -1,0 +1,133 @@
+package cn.bratatro.common.activity;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.Toast;
+
+import cn.bratatro.common.conn.CommonAsyncConnector;
+import cn.bratatro.common.conn.CommonRequest;
+import cn.bratatro.common.conn.IConnectorToRenderListener;
+import cn.bratatro.common.util.TypeUtil;
+import cn.bratatro.drabevia.MyApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Base for the app's activities, the counterpart of BaseFragment. It runs async data requests,
+ * drops results that arrive while stopped, and can replay queued requests when the activity
+ * becomes visible again. Every instance is in MyApplication's activity queue from onCreate to
+ * onDestroy, so that clearActivityQueue() can finish them all.
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+
+    private boolean canRefresh = false;
+
+    private boolean canAsyncRender = true;
+
+    private List<CommonRequest> dataLoadingRequestQueue;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        MyApplication.getInstance(this).getActivityQueue().add(this);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        // Set before the replay loop so the replayed results are not dropped.
+        canAsyncRender = true;
+
+        // Queued requests run again when the activity is visible again (not on the first start:
+        // they ran when added).
+        if (canRefresh && dataLoadingRequestQueue != null) {
+            for (int i = 0; i < dataLoadingRequestQueue.size(); i++) {
+                runRequestAsyncTask(dataLoadingRequestQueue.get(i));
+            }
+        }
+
+        canRefresh = true;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Results that arrive after this are dropped for good.
+        canAsyncRender = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        MyApplication.getInstance(this).getActivityQueue().remove(this);
+        super.onDestroy();
+    }
+
+    private void runRequestAsyncTask(final CommonRequest dataLoadingRequest) {
+        final String requestID = dataLoadingRequest.getRequestID();
+
+        // A missing REQUEST_IS_ONLINE_AVAILABLE arg counts as true.
+        boolean isOnlineAvailable = TypeUtil.getBoolean(dataLoadingRequest.getAdditionalArgValue("REQUEST_IS_ONLINE_AVAILABLE"),
+                true);
+
+        CommonAsyncConnector commonAsyncConnector = new CommonAsyncConnector(this);
+        commonAsyncConnector.setOnlineAvailable(isOnlineAvailable);
+        commonAsyncConnector.setToRenderListener(new IConnectorToRenderListener() {
+
+            @Override
+            public void toRender(Map<String, Object> result) {
+                if (!canAsyncRender) {
+                    return;
+                }
+
+                // Every result reaches all three overloads in this order.
+                onResponseAsyncTaskRender(result, requestID, dataLoadingRequest.getAdditionalArgsBundle());
+                onResponseAsyncTaskRender(result, requestID, dataLoadingRequest.getAdditionalArgsMap());
+                onResponseAsyncTaskRender(result, requestID);
+            }
+        });
+        commonAsyncConnector.execute(dataLoadingRequest);
+    }
+
+    /**
+     * Runs the request once, without queueing it.
+     */
+    protected void addRequestAsyncTask(CommonRequest dataLoadingRequest) {
+        addRequestAsyncTask(dataLoadingRequest, false);
+    }
+
+    /**
+     * @param dataLoadingRequestSupport also queue the request, to run it again on every return
+     *                                  to the activity
+     */
+    protected void addRequestAsyncTask(CommonRequest dataLoadingRequest, boolean dataLoadingRequestSupport) {
+        if (dataLoadingRequestSupport) {
+            if (dataLoadingRequestQueue == null) {
+                dataLoadingRequestQueue = new ArrayList<CommonRequest>();
+            }
+            dataLoadingRequestQueue.add(dataLoadingRequest);
+        }
+
+        runRequestAsyncTask(dataLoadingRequest);
+    }
+
+    protected void onResponseAsyncTaskRender(Map<String, Object> result, String requestID) {
+    }
+
+    protected void onResponseAsyncTaskRender(Map<String, Object> result, String requestID,
+                                             Bundle additionalArgsBundle) {
+    }
+
+    protected void onResponseAsyncTaskRender(Map<String, Object> result, String requestID,
+                                             Map<String, Object> additionalArgsMap) {
+    }
+
+    protected void showToast(CharSequence textCharSequence) {
+        // Null, empty or whitespace-only text shows no toast.
+        if (textCharSequence != null && textCharSequence.toString().trim().length() != 0) {
+            Toast.makeText(this, textCharSequence, Toast.LENGTH_SHORT).show();
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package cn.bratatro.drabevia.media.player;
+
+import android.content.Context;
+import android.view.SurfaceView;
+
+/**
+ * The video surface. Once the video's width/height ratio is known, it takes the largest size of
+ * that ratio that fits the space its parent offers.
+ */
+public class MediaSurfaceView extends SurfaceView {
+
+    // 0 until the video size is known; the surface then fills the space offered
+    private float videoWidthHeightRatio = 0;
+
+    public MediaSurfaceView(Context context) {
+        super(context);
+    }
+
+    public void setVideoWidthHeightRatio(float videoWidthHeightRatio) {
+        if (this.videoWidthHeightRatio != videoWidthHeightRatio) {
+            this.videoWidthHeightRatio = videoWidthHeightRatio;
+            requestLayout();
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (videoWidthHeightRatio <= 0) {
+            return;
+        }
+        int width = getMeasuredWidth();
+        int height = getMeasuredHeight();
+        // An unbounded height follows the width; otherwise the side that would overflow shrinks.
+        if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+                || width <= height * videoWidthHeightRatio) {
+            height = Math.round(width / videoWidthHeightRatio);
+        } else {
+            width = Math.round(height * videoWidthHeightRatio);
+        }
+        setMeasuredDimension(width, height);
+    }
+}

@@ -1,0 +1,18 @@
+package com.google.android.exoplayer;
+
+/**
+ * Stand-in for ExoPlayer's MediaCodec renderer base. It decodes nothing, so no decoder fails.
+ */
+public abstract class MediaCodecTrackRenderer extends TrackRenderer {
+
+    public static class DecoderInitializationException extends Exception {
+
+        public DecoderInitializationException(String message) {
+            super(message);
+        }
+    }
+
+    protected MediaCodecTrackRenderer(SampleSource source) {
+        super(source);
+    }
+}
