@@ -19,6 +19,12 @@ public class OnekeyShare {
 
     private final HashMap<String, Object> params = new HashMap<String, Object>();
     private PlatformActionListener callback;
+    /** The fields of the last share shown, as the share screen would show them. */
+    private static HashMap<String, Object> lastShown;
+
+    public static HashMap<String, Object> getLastShown() {
+        return lastShown;
+    }
 
     /** No authorization happens in this stand-in. */
     public void disableSSOWhenAuthorize() {
@@ -59,6 +65,7 @@ public class OnekeyShare {
     public void show(Context context) {
         final PlatformActionListener listener = callback;
         final HashMap<String, Object> result = new HashMap<String, Object>(params);
+        lastShown = result;
         if (listener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override

@@ -3,6 +3,7 @@ package cn.bratatro.drabevia;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,6 +26,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import com.google.gson.JsonObject;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import cn.bratatro.common.conn.CommonJSONParser;
 import standin.backend.BackendServer;
@@ -54,6 +57,18 @@ public abstract class AppTestBase {
     public void stopBackend() {
         System.clearProperty("request.url.base");
         backend.stop();
+    }
+
+    /**
+     * The libraries' singletons outlive the test's application: drop them, so that the next test's
+     * application sets them up on its own folders, as a new process would.
+     */
+    @After
+    public void resetLibrarySingletons() throws Exception {
+        ImageLoader.getInstance().destroy();
+        Field fileProviderCache = FileProvider.class.getDeclaredField("sCache");
+        fileProviderCache.setAccessible(true);
+        ((Map<?, ?>) fileProviderCache.get(null)).clear();
     }
 
     protected MyApplication app() {

@@ -330,9 +330,10 @@ public class FeedbackActivity extends BaseActivity {
 			Log.i("cth", getClass() + ":UPDATE_ATTACH");
 			List<Map<String, Object>> attachFilesList = MyApplication.getInstance(this).getAttachFilesList();
 			Log.i("cth", getClass() + ":attachFilesList size = " + (attachFilesList == null ? 0 : attachFilesList.size()));
-			// When the viewer has emptied the list, the preview image and its container are
-			// hidden.
+			// When the viewer has emptied the list, the photo is dropped from the feedback and the
+			// preview image and its container are hidden.
 			if(attachFilesList == null || (attachFilesList != null && attachFilesList.size() == 0)) {
+				picPath = null;
 				ImageView feedback_attach_iv = (ImageView) findViewById(R.id.feedback_attach_iv);
 				feedback_attach_iv.setImageBitmap(null);
 				RelativeLayout feedback_attach_rl = (RelativeLayout) findViewById(R.id.feedback_attach_rl);

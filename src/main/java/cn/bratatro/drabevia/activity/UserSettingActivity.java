@@ -712,7 +712,7 @@ public class UserSettingActivity extends BaseActivity{
 			isGoAhead = true;
 			realName = userUpdateInfo ;
 		}else{	
-			if(!isRealName){
+			if(!isRealName&&!TextUtils.isEmpty(userUpdateInfo)){
 				isGoAhead = false;
 				showToast(this.getString(R.string.user_register_realname_format_error));
 			}else{

@@ -154,6 +154,7 @@ public class VideoCategoryDetailActivity extends BaseActivity {
 						// categoryList and moves that item to the front of subscribeList.
 						Map<String,Object> subscribeMap = categoryList.remove(position-subscribeList.size());
 						subscribeList.add(0, subscribeMap);
+						position = 0;
 					}
 				}
 			}else {
@@ -179,6 +180,7 @@ public class VideoCategoryDetailActivity extends BaseActivity {
 						// is moved to the front of categoryList.
 						Map<String,Object> cancelSubscribeMap = subscribeList.remove(position);
 						categoryList.add(0, cancelSubscribeMap);
+						position = subscribeList.size();
 					}
 				}
 			}else {

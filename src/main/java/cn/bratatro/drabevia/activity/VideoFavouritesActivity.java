@@ -595,15 +595,21 @@ public class VideoFavouritesActivity extends BaseActivity {
 					if (affected_rows_count == videoFavouritesList.size()) {
 						videoFavouritesList.clear();
 
-						changeOptionMenu(false);
+						isDeleteMode = false;
+						changeOptionMenu(isDeleteMode);
 						showVideoFavouritesList();
 
-						MyApplication.getInstance(this).clearFavouritesRecord();
+						// Later pages may hold more favourites: only the removed ones lose their flag.
+						for (Map<String, Object> selectedItem : selectedPositionList) {
+							MyApplication.getInstance(this).setVideoHasFavoured(TypeUtil.getString(selectedItem.get(SELECTED_VIDEO_ID), ""), false);
+						}
 
 						LinearLayout video_favourites_delete_btn_ll = (LinearLayout) findViewById(R.id.video_favourites_delete_btn_ll);
 						video_favourites_delete_btn_ll.setVisibility(View.GONE);
 
 						resetDeleteModeState();
+						// Shows what later pages still hold.
+						fetchMyFavouritesVideoList(0);
 					} else if (affected_rows_count < videoFavouritesList.size()) {
 						List<Map<String, Object>> buf = new ArrayList<Map<String, Object>>();
 

@@ -102,6 +102,8 @@ public class VideoPlayerActivity extends BaseActivity {
 	private boolean isFirstTimeLoading = true;
 	// 是否为自适应码流，如果是则为真，否则为假，用于切换播放
 	private boolean isStreamAdaptive = false;
+	// 是否已从网络获取过视频，如果是则为真，否则为假
+	private boolean isVideoFetched = false;
 	// 视频详情Map
 	private Map<String, Object> videoMap;
 	// 日期格式化对象
@@ -384,14 +386,16 @@ public class VideoPlayerActivity extends BaseActivity {
 	 * 
 	 */
 	private void requestVideoStreamUrlFromNet() {
-		if (Validator.isIdValid(videoId)) {
+		if (Validator.isIdValid(videoId) && !isVideoFetched) {
+			isVideoFetched = true;
 			CommonRequest videoRequest = new CommonRequest();
 			videoRequest.setRequestApiName("/video/fetch");
 			videoRequest.setRequestID("REQUEST_ID_VIDEO_FETCH");
 			videoRequest.addRequestParam("id", videoId);
 			addRequestAsyncTask(videoRequest, false);
 		} else {
-			// Without a valid id there is nothing to fetch, so the page closes.
+			// Without a valid id, or when the fetched video gives no URL either, there is nothing to
+			// play, so the page closes.
 			finish();
 			showToast("视频资源加载失败");
 		}
@@ -746,6 +750,7 @@ public class VideoPlayerActivity extends BaseActivity {
 					if (null != tempVideoList && tempVideoList.size() == 1) {
 						videoMap = tempVideoList.get(0);
 						if (null != videoMap) {
+							videoAutoStreamUrl = TypeUtil.getString(videoMap.get("hls_uri"), "");
 							videoLowStreamUrl = TypeUtil.getString(videoMap.get("l_hls_uri"), "");
 							videoStandardStreamUrl = TypeUtil.getString(videoMap.get("m_hls_uri"), "");
 							videoHighStreamUrl = TypeUtil.getString(videoMap.get("h_hls_uri"), "");

@@ -52,7 +52,6 @@ public class WelcomeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
         initWelcomeAnimation();
-        preLoadData();
 
         try {
             //从本地获取版本号
@@ -60,6 +59,7 @@ public class WelcomeActivity extends BaseActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
+        preLoadData();
     }
 
     /**

@@ -2,6 +2,7 @@ package cn.bratatro.drabevia.adapter;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -295,6 +296,7 @@ public class VideoSubscribeAdapter extends KsBaseAdapter implements StickyListHe
 
 												itemHolder.video_subscribe_btn.setTag(true);
 												MyApplication.getInstance(getContext()).setCategoryHasSubscribed(categoryID, true);
+												getContext().sendBroadcast(new Intent("ACTION_REFRESH_MY_VIDEO_LIST"));
 											} else { // 订阅失败
 												showToast("订阅失败");
 											}

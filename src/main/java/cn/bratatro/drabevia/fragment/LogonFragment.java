@@ -40,6 +40,7 @@ import cn.bratatro.drabevia.util.NetworkUtil;
 import com.drabevia.android.app.R;
 import com.sina.weibo.sdk.AccessTokenKeeper;
 import com.sina.weibo.sdk.User;
+import com.sina.weibo.sdk.WBAuthActivity;
 import com.sina.weibo.sdk.WBUserAPI;
 import com.tencent.qq.sdk.AccountInfo;
 import com.tencent.qq.sdk.QQAccountAPI;
@@ -212,6 +213,19 @@ public class LogonFragment extends BaseFragment {
 				ForgetPasswordFragment mForgetPasswordFragment = ((LogonAndRegisterActivity)getAttachActivity()).getForgetPasswordFragment();
 				mForgetPasswordFragment.performFragmentChange(LogonFragment.this,mForgetPasswordFragment);
 				((LogonAndRegisterActivity)getAttachActivity()).setFlag(false);
+			}
+		});
+		// Third-party sign-in; the result comes back to onActivityResult.
+		rootView.findViewById(R.id.logon_weibo_tv).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(getAttachActivity(), WBAuthActivity.class), WEIBO_LOGON_REQUEST);
+			}
+		});
+		rootView.findViewById(R.id.logon_qq_tv).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(getAttachActivity(), QQAuthActivity.class), QQ_LOGON_REQUEST);
 			}
 		});
 
@@ -415,21 +429,7 @@ public class LogonFragment extends BaseFragment {
 							Map<String, Object> user = TypeUtil.getMap(resultMap.get("user"));
 							if (user != null) {
 								MyApplication.getInstance(getAttachActivity()).setLogonUser(user);
-								// 登录成功后广播通知我的视频列表刷新
-								Intent refreshMyVideoIntent = new Intent();
-								refreshMyVideoIntent.setAction("ACTION_REFRESH_MY_VIDEO_LIST");
-								getAttachActivity().sendBroadcast(refreshMyVideoIntent);
-								//登陆成功，刷新合作伙伴
-								Intent refreshMyPartnerIntent = new Intent();
-								refreshMyPartnerIntent.setAction("REFRESH_FOLLOW_PARTNER_ACTION");
-								getAttachActivity().sendBroadcast(refreshMyPartnerIntent);
-								//发送广播登陆成功，刷新我的圈
-								Intent refreshMyKSCircleIntent  = new Intent();
-								refreshMyKSCircleIntent.setAction("android.drabevia.ACTION_UPDATE_KSCIRCLE_PAGE");
-								refreshMyKSCircleIntent.putExtra("TYPE_PAGE", 0);
-								getAttachActivity().sendBroadcast(refreshMyKSCircleIntent);
-								//为合作伙估列表进行预缓存数据
-								preLoadMyPartnerList();
+								notifyLogon();
 								//返回结果码，通知调用方刷新数据
 								getAttachActivity().setResult(UPDATE_DATA);
 								getAttachActivity().finish();
@@ -453,6 +453,28 @@ public class LogonFragment extends BaseFragment {
 		}
 
 
+	}
+
+	/**
+	 * Tells the open lists that the user has logged on and preloads the user's partners; every
+	 * logon and register success calls it.
+	 */
+	public void notifyLogon() {
+		// 登录成功后广播通知我的视频列表刷新
+		Intent refreshMyVideoIntent = new Intent();
+		refreshMyVideoIntent.setAction("ACTION_REFRESH_MY_VIDEO_LIST");
+		getAttachActivity().sendBroadcast(refreshMyVideoIntent);
+		//登陆成功，刷新合作伙伴
+		Intent refreshMyPartnerIntent = new Intent();
+		refreshMyPartnerIntent.setAction("REFRESH_FOLLOW_PARTNER_ACTION");
+		getAttachActivity().sendBroadcast(refreshMyPartnerIntent);
+		//发送广播登陆成功，刷新我的圈
+		Intent refreshMyKSCircleIntent  = new Intent();
+		refreshMyKSCircleIntent.setAction("android.drabevia.ACTION_UPDATE_KSCIRCLE_PAGE");
+		refreshMyKSCircleIntent.putExtra("TYPE_PAGE", 0);
+		getAttachActivity().sendBroadcast(refreshMyKSCircleIntent);
+		//为合作伙估列表进行预缓存数据
+		preLoadMyPartnerList();
 	}
 
 	/**
@@ -644,6 +666,7 @@ public class LogonFragment extends BaseFragment {
 								if (user != null) {
 									MyApplication.getInstance(getAttachActivity())
 											.setLogonUser(user);
+									notifyLogon();
 									//返回结果码，通知调用方刷新数据
 									getAttachActivity().setResult(UPDATE_DATA);
 									getAttachActivity().finish();

@@ -164,6 +164,7 @@ public class NicknameCheckFragment extends BaseFragment {
 				
 				if (user != null) {
 					MyApplication.getInstance(getAttachActivity()).setLogonUser(user);
+					((LogonAndRegisterActivity) getAttachActivity()).getLogonFragment().notifyLogon();
 					// The result code is set before finish so the calling activity receives 100.
 					getAttachActivity().setResult(100);
 					getAttachActivity().finish();

@@ -638,6 +638,7 @@ public class RegisterSecondStepFragment extends BaseFragment {
                             // Otherwise nothing is shown beyond the dialog closing.
                             if (user != null) {
                                 MyApplication.getInstance(getAttachActivity()).setLogonUser(user);
+                                ((LogonAndRegisterActivity) getAttachActivity()).getLogonFragment().notifyLogon();
                                 user_icon_iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_logon_and_register));
                                 // 回到主界面
                                 getAttachActivity().setResult(UPDATE_DATA);

@@ -441,6 +441,7 @@ public class VideoHomeFragment extends BaseFragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.menu_filter, menu);
 		inflater.inflate(R.menu.menu_home_search, menu);
+		inflater.inflate(R.menu.menu_video_home, menu);
 	}
 
 	@Override

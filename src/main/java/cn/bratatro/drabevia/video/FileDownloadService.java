@@ -1,6 +1,7 @@
 package cn.bratatro.drabevia.video;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -8,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
@@ -33,6 +35,7 @@ public class FileDownloadService extends Service{
 	private NotificationManager notificationManager;
 	private DownloadChangeReceiver changeReceiver;
 	private static final Random random = new Random(System.currentTimeMillis());
+	private static final String CHANNEL_ID = "download";
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -44,6 +47,11 @@ public class FileDownloadService extends Service{
 		super.onCreate();
 		
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		// Android 8.0 and later show only notifications posted to a channel.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+					getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+		}
 
 		changeReceiver = new DownloadChangeReceiver();
 		IntentFilter filter = new IntentFilter();
@@ -74,8 +82,8 @@ public class FileDownloadService extends Service{
 	
 	/**
 	 * Does nothing if the task is no longer registered, has notifications turned off, or has no
-	 * holder. Each call resets the progress fields and registers a new anonymous callback. Since
-	 * instances never compare equal, a repeated start for the same task adds another callback.
+	 * holder. Each call registers a new anonymous callback. Since instances never compare equal, a
+	 * repeated start for the same task adds another callback.
 	 */
 	private void maybeOpenNoticication(String downloadTaskID) {
 		
@@ -100,7 +108,7 @@ public class FileDownloadService extends Service{
 					while((notifiID = random.nextInt()) == 0);
 				}
 				// To create notification
-				Notification notification = new Notification();
+				Notification notification = newNotificationBuilder().build();
 				notification.icon = R.drawable.ic_launcher;
 				// Tapping the finished notification removes it.
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -110,13 +118,6 @@ public class FileDownloadService extends Service{
 				notification.contentView = contentView;
 				
 				f.setNotifiID(notifiID);		
-				// Resetting counters makes the first update draw an empty bar rather than stale
-				// progress.
-				f.setTotalByte(0);
-				f.setCurReadByte(0);
-				f.setCurProgress(0);
-				f.setCurDownloadSpeed(null);
-				f.setDownloadState(0);
 				
 				// Must be stored before the callback is added: updateNotifi skips a null
 				// notification and onComplete dereferences it.
@@ -154,7 +155,7 @@ public class FileDownloadService extends Service{
 					public void onComplete(FileDownloadHolder f) {
 						updateNotifi(f);
 						// updateNotifi has just replaced contentView with a fresh view. These
-						// edits apply to that view, stamping the finish time and hiding the bar.
+						// edits apply to that view; the finished notification built below replaces it.
 						String currentTime = DateFormat.format("kk:mm", System.currentTimeMillis()).toString();
 						f.getNotification().contentView.setTextViewText(R.id.videoview_notification_time, currentTime);
 						f.getNotification().contentView.setViewVisibility(R.id.videoview_notification_progress, View.INVISIBLE);
@@ -172,10 +173,10 @@ public class FileDownloadService extends Service{
 						}
 						// Provide PendingIntent, When clicked the notification, this intent can make reaction
 						PendingIntent pd = PendingIntent.getActivity(FileDownloadService.this, f.getNotifiID(), 
-								intent, PendingIntent.FLAG_UPDATE_CURRENT);
+								intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						// Provide notification content information, include(Title, content description, PendingIntent)
-						f.getNotification().setLatestEventInfo(FileDownloadService.this, f.getDownloadTitle(),
-								"下载完成", pd);
+						f.setNotification(newNotificationBuilder().setSmallIcon(R.drawable.ic_launcher).setAutoCancel(true)
+								.setContentTitle(f.getDownloadTitle()).setContentText("下载完成").setContentIntent(pd).build());
 						notificationManager.notify(f.getNotifiID(), f.getNotification());
 					}
 				});	
@@ -212,6 +213,14 @@ public class FileDownloadService extends Service{
 	}
 	
 	
+	
+	/**
+	 * A builder on the download channel where the system has channels.
+	 */
+	private Notification.Builder newNotificationBuilder() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL_ID)
+				: new Notification.Builder(this);
+	}
 	
 	/**
 	 * A null or empty title falls back to the app name.

@@ -28,6 +28,7 @@ public class FileDownloadServiceManager {
 		if (intent != null) {
 			// The shared Intent's extra is overwritten on every call.
 			intent.putExtra("download_task_id", downloadTaskID);
+			intent.setClass(context, FileDownloadService.class);
 			context.startService(intent);
 		}
 	}

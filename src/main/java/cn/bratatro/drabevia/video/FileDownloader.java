@@ -386,9 +386,8 @@ public class FileDownloader {
 		@Override
 		public void onComplete(FileDownloadHolder f) {
 			
-			// Unregisters and cancels before recording and notifying. Uses downloadHolder's
-			// notification id, not f's.
-			FileDownloadServiceManager.getInstance().cancelNotificationService(context, downloadHolder.getNotifiID());
+			// Unregisters before recording and notifying; the service's callback then replaces the
+			// progress notification (same id) with the finished one.
 			FileDownloaderManager.getInstance().removeTask(f.getDownloadID());
 			
 			recordToLocal(f);

@@ -9,8 +9,8 @@ import android.view.SurfaceView;
  */
 public class MediaSurfaceView extends SurfaceView {
 
-    // 0 until the video size is known; the surface then fills the space offered
-    private float videoWidthHeightRatio = 0;
+    // 16:9 until the video's size is known
+    private float videoWidthHeightRatio = 16f / 9;
 
     public MediaSurfaceView(Context context) {
         super(context);

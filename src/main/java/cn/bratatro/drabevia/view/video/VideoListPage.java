@@ -456,6 +456,7 @@ public class VideoListPage extends VideoBasePage{
 				isFilterState = false;
 				categoryID = condition;
 				mVideoList = null;
+				cacheAllVideoList = null;
 				fetchVideoList(0);
 				break;
 			}

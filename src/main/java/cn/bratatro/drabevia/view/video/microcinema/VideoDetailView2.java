@@ -86,6 +86,7 @@ public class VideoDetailView2 extends VideoDetailBaseView {
 	private Object userId;
 	private Object videoId;
 	private String relatedVideoTag;
+	private int relatedVideoRemovedCount = 0;
 	private String activityID = "11";
 	private String activityVideoID = null;
 	public static final String IS_MICROCINEMA = "IS_MICROCINEMA";
@@ -1218,6 +1219,7 @@ public class VideoDetailView2 extends VideoDetailBaseView {
 						}
 						if (currentVideoTmpMap != null) {
 							relatedVideoTmpList.remove(currentVideoTmpMap);
+							relatedVideoRemovedCount++;
 						}
 
 						if (relatedVideoList == null) {
@@ -1424,9 +1426,9 @@ public class VideoDetailView2 extends VideoDetailBaseView {
 							}
 							isMoreDataLoading = true;
 							if (relatedVideoList != null) {
-								// The next page starts at the number of videos already loaded. For
-								// example, with 10 loaded it fetches offset 10, size 10.
-								fetchRelatedVideoList(relatedVideoList.size(), 10);
+								// The next page starts after the videos the server already sent, the
+								// removed current video included: 9 shown + 1 removed fetches offset 10.
+								fetchRelatedVideoList(relatedVideoList.size() + relatedVideoRemovedCount, 10);
 							} else {
 								fetchRelatedVideoList(0, 10);
 							}
