@@ -2,25 +2,19 @@ package cn.bratatro.drabevia;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,14 +25,11 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import cn.bratatro.drabevia.activity.HomeActivity;
 import cn.bratatro.drabevia.activity.LogonAndRegisterActivity;
 import cn.bratatro.drabevia.activity.UserInfoUpdateActivity;
 import cn.bratatro.drabevia.activity.UserSettingActivity;
-import cn.bratatro.drabevia.activity.WelcomeActivity;
-import cn.bratatro.drabevia.entity.DataCacheEntity;
 import cn.bratatro.drabevia.fragment.LogonFragment;
 
 import com.drabevia.android.app.R;
@@ -63,19 +54,10 @@ public class AccountJobsTest extends AppTestBase {
     private HomeActivity home;
     private Intent logonIntent;
 
-    /** Each test starts as a new process would: no user lists cached by an earlier test. */
-    @Before
-    public void clearCachedUserLists() {
-        DataCacheEntity.clearUserDataList();
-    }
-
     /** Starts the app from its launcher screen and shows the "my subscriptions" tab of the home page. */
-    private void startApp() {
-        Activity welcome = launch(WelcomeActivity.class);
-        waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
-        homeController = Robolectric.buildActivity(HomeActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
+    private void startHome() {
+        homeController = startApp();
         home = homeController.get();
-        settle();
         ((ViewPager) home.findViewById(R.id.video_vp)).setCurrentItem(0);
         waitFor(() -> app().isLogon() || subscribedTab().contains(SUBSCRIBED_LOGGED_OFF));
     }
@@ -83,7 +65,7 @@ public class AccountJobsTest extends AppTestBase {
     /** Taps the drawer header: the screen it starts (logon when logged off, else settings). */
     private Activity tapDrawerHeader() throws Exception {
         if (home == null) {
-            startApp();
+            startHome();
         }
         home.findViewById(R.id.drawer_user_container_rl).performClick();
         if (shadowOf(home).peekNextStartedActivityForResult() != null) {
@@ -170,30 +152,9 @@ public class AccountJobsTest extends AppTestBase {
         return store.handle("/user/logon", params).get("status").getAsInt() == 0;
     }
 
-    /** Selects the screen's own action bar menu item, as a tap on it would. */
-    private void selectMenu(Activity activity, int id) {
-        settle();
-        Toolbar bar = (Toolbar) find(activity.getWindow().getDecorView(), v -> v instanceof Toolbar);
-        activity.onOptionsItemSelected(bar.getMenu().findItem(id));
-        settle();
-    }
-
     /** The shown view with this id (the screens of one activity reuse ids). */
     private static View shown(Activity activity, int id) {
         return find(activity.getWindow().getDecorView(), v -> v.getId() == id);
-    }
-
-    private static View find(View view, Predicate<View> match) {
-        if (!view.isShown() || match.test(view)) {
-            return view.isShown() ? view : null;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     // ---- one test a job ----
@@ -295,13 +256,13 @@ public class AccountJobsTest extends AppTestBase {
         // Nickname and real name.
         type(settings, R.id.user_setting_nick_name_et, "明眸");
         type(settings, R.id.user_setting_real_name_et, "");
-        selectMenu(settings, R.id.menu_user_info_update_ensure);
+        tapMenu(settings, R.id.menu_user_info_update_ensure);
         assertToast(settings, R.string.user_info_update_success);
         assertEquals("明眸", ((TextView) settings.findViewById(R.id.user_setting_title_user_nick_name_tv)).getText().toString());
         assertEquals("明眸", user("id", "1").get("nickname").getAsString());
         assertEquals("", user("id", "1").get("name").getAsString());
         type(settings, R.id.user_setting_real_name_et, "王芳");
-        selectMenu(settings, R.id.menu_user_info_update_ensure);
+        tapMenu(settings, R.id.menu_user_info_update_ensure);
         assertToast(settings, R.string.user_info_update_success);
         assertEquals("王芳", user("id", "1").get("name").getAsString());
         assertEquals("明眸", user("id", "1").get("nickname").getAsString());
@@ -366,11 +327,11 @@ public class AccountJobsTest extends AppTestBase {
         type(update, R.id.user_update_info_et, "kangshi2025");
         type(update, R.id.user_update_new_password_et, "newpass_2024");
         type(update, R.id.user_update_new_password_ensure_et, "newpass_2024");
-        selectMenu(update, R.id.menu_user_info_update_ensure);
+        tapMenu(update, R.id.menu_user_info_update_ensure);
         assertToast(update, R.string.user_info_update_fail_old_password_is_wrong);
         assertFalse(update.isFinishing());
         type(update, R.id.user_update_info_et, "kangshi2024");
-        selectMenu(update, R.id.menu_user_info_update_ensure);
+        tapMenu(update, R.id.menu_user_info_update_ensure);
         assertToast(update, R.string.user_info_update_success);
         assertTrue(update.isFinishing());
         assertTrue(backendLogon("明亮眼睛", "newpass_2024"));
@@ -395,8 +356,7 @@ public class AccountJobsTest extends AppTestBase {
         logonWith(logon, "13800000001", "kangshi2025");
         assertEquals("用户名或密码错误", lastToast());
         assertFalse(logon.isFinishing());
-        ConnectivityManager cm = (ConnectivityManager) logon.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        network(-1);
         logonWith(logon, "13800000001", "kangshi2024");
         assertToast(logon, R.string.user_logon_offline);
         assertFalse(app().isLogon());
@@ -456,22 +416,22 @@ public class AccountJobsTest extends AppTestBase {
         logon();
         UserSettingActivity settings = (UserSettingActivity) tapDrawerHeader();
         type(settings, R.id.user_setting_nick_name_et, "");
-        selectMenu(settings, R.id.menu_user_info_update_ensure);
+        tapMenu(settings, R.id.menu_user_info_update_ensure);
         assertToast(settings, R.string.user_register_nick_name_is_empty_error);
         type(settings, R.id.user_setting_nick_name_et, "明亮 眼睛");
-        selectMenu(settings, R.id.menu_user_info_update_ensure);
+        tapMenu(settings, R.id.menu_user_info_update_ensure);
         assertToast(settings, R.string.user_register_nickname_format_error);
         type(settings, R.id.user_setting_nick_name_et, "明亮眼睛");
         type(settings, R.id.user_setting_real_name_et, "刘洋1");
-        selectMenu(settings, R.id.menu_user_info_update_ensure);
+        tapMenu(settings, R.id.menu_user_info_update_ensure);
         assertToast(settings, R.string.user_register_realname_format_error);
         assertEquals("刘洋", user("id", "1").get("name").getAsString());
         // With the real name cleared, a nickname change alone goes through without a real-name message.
         type(settings, R.id.user_setting_real_name_et, "");
-        selectMenu(settings, R.id.menu_user_info_update_ensure);
+        tapMenu(settings, R.id.menu_user_info_update_ensure);
         ShadowToast.reset();
         type(settings, R.id.user_setting_nick_name_et, "明眸");
-        selectMenu(settings, R.id.menu_user_info_update_ensure);
+        tapMenu(settings, R.id.menu_user_info_update_ensure);
         assertFalse(ShadowToast.showedToast(settings.getString(R.string.user_register_realname_format_error)));
         assertToast(settings, R.string.user_info_update_success);
         assertEquals("明眸", user("id", "1").get("nickname").getAsString());
@@ -483,16 +443,16 @@ public class AccountJobsTest extends AppTestBase {
         UserSettingActivity settings = (UserSettingActivity) tapDrawerHeader();
         click(settings, R.id.user_setting_change_password_container_rl);
         UserInfoUpdateActivity update = (UserInfoUpdateActivity) launchNext(settings);
-        selectMenu(update, R.id.menu_user_info_update_ensure);
+        tapMenu(update, R.id.menu_user_info_update_ensure);
         assertToast(update, R.string.user_logon_password_is_empty_error);
         type(update, R.id.user_update_info_et, "kangshi2024");
         type(update, R.id.user_update_new_password_et, "new");
         type(update, R.id.user_update_new_password_ensure_et, "new");
-        selectMenu(update, R.id.menu_user_info_update_ensure);
+        tapMenu(update, R.id.menu_user_info_update_ensure);
         assertToast(update, R.string.user_logon_password_short_input_error);
         type(update, R.id.user_update_new_password_et, "newpass_2024");
         type(update, R.id.user_update_new_password_ensure_et, "newpass_2025");
-        selectMenu(update, R.id.menu_user_info_update_ensure);
+        tapMenu(update, R.id.menu_user_info_update_ensure);
         assertToast(update, R.string.user_info_new_password_error);
         assertTrue(backendLogon("明亮眼睛", "kangshi2024"));
     }

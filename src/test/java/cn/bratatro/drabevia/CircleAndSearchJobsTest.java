@@ -2,15 +2,9 @@ package cn.bratatro.drabevia;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.Toolbar;
@@ -26,23 +20,17 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.bratatro.common.component.AutoLoadMoreListView;
 import cn.bratatro.common.constant.CommonConstant;
 import cn.bratatro.drabevia.activity.HomeActivity;
-import cn.bratatro.drabevia.activity.WelcomeActivity;
-import cn.bratatro.drabevia.entity.DataCacheEntity;
 
 import com.drabevia.android.app.R;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -57,37 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** KS circles, their topics and replies with photos, and the global search (issue 16). */
 public class CircleAndSearchJobsTest extends AppTestBase {
-
-    /** The device's media store as the gallery's pick answers it: the DATA column of a picked image. */
-    public static class MediaStoreProvider extends ContentProvider {
-        static String path;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] columns, String s, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {path});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String s, String[] args) { return 0; }
-    }
-
-    private NetworkInfo network;
-
-    @Before
-    @After
-    public void emptyCircleCache() {
-        // The circle list is cached for the process: each test starts (and leaves) as a fresh install
-        DataCacheEntity.getInstance().setKSCircleWholeList(0, new ArrayList<>());
-    }
-
-    private HomeActivity home() throws Exception {
-        Activity welcome = launch(WelcomeActivity.class);
-        waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
-        return (HomeActivity) launchNext(welcome);
-    }
 
     private ListView circles(HomeActivity home) {
         home.findViewById(R.id.drawer_menu_ks_circle_container_rl).performClick();
@@ -114,37 +71,12 @@ public class CircleAndSearchJobsTest extends AppTestBase {
         return list.getAdapter().getView(list.getCount() - 1, null, list);
     }
 
-    /** Taps the action bar's menu item as the user would (a disabled item does nothing). */
-    private void tapMenu(Activity activity, int id) {
-        toolbar(activity.getWindow().getDecorView()).getMenu().performIdentifierAction(id, 0);
-        settle();
-    }
-
-    private static Toolbar toolbar(View view) {
-        if (view instanceof Toolbar && ((Toolbar) view).getMenu().size() > 0) {
-            return (Toolbar) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Toolbar found = toolbar(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private void online(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        network = network == null ? cm.getActiveNetworkInfo() : network;
-        shadowOf(cm).setActiveNetworkInfo(on ? network : null);
     }
 
     private void addRow(String table, String copyOf, String id, String key, String value, String createdAt) {
@@ -186,7 +118,7 @@ public class CircleAndSearchJobsTest extends AppTestBase {
         for (int i = 10; i < 30; i++) {
             addRow("section", "3", "" + i, "title", "圈子" + i, "202501010000" + i);
         }
-        HomeActivity home = home();
+        HomeActivity home = startApp().get();
         ListView list = circles(home);
         assertEquals("康视圈", home.getSupportActionBar().getTitle());
         assertEquals(20, rows(list));
@@ -213,7 +145,7 @@ public class CircleAndSearchJobsTest extends AppTestBase {
     @Test
     public void circleShowsHeaderMarkedTopicsMorePagesAndJoinsAndLeaves() throws Exception {
         logon();
-        HomeActivity home = home();
+        HomeActivity home = startApp().get();
         ListView list = circles(home);
         Activity circle = open(home, list, 2);
         assertEquals("近视防控交流圈", ((Toolbar) circle.findViewById(R.id.topic_toolbar_tb)).getTitle());
@@ -263,7 +195,7 @@ public class CircleAndSearchJobsTest extends AppTestBase {
     @Test
     public void topicIsPostedWithCameraAndGalleryPhotosViewedAndRemoved() throws Exception {
         logon();
-        HomeActivity home = home();
+        HomeActivity home = startApp().get();
         ListView list = circles(home);
         Activity circle = open(home, list, 1);
         tapMenu(circle, R.id.menu_topic_post);
@@ -276,8 +208,7 @@ public class CircleAndSearchJobsTest extends AppTestBase {
         // The gallery answers a content URI; the app reads its file path from the media store
         File picked = new File(post.getCacheDir(), "DCIM/pick.jpg");
         jpeg(picked, 40, 40);
-        MediaStoreProvider.path = picked.getPath();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        inGallery(picked);
         tapMenu(post, R.id.menu_take_photo);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_update_head_gallery_tv).performClick();
         Intent gallery = shadowOf(post).getNextStartedActivityForResult().intent;
@@ -328,7 +259,7 @@ public class CircleAndSearchJobsTest extends AppTestBase {
             addRow("replied_post", "1", "" + (100 + i), "content", "回复" + i, "2024040110000" + i);
         }
         logon();
-        HomeActivity home = home();
+        HomeActivity home = startApp().get();
         Activity circle = open(home, circles(home), 2);
         Activity topic = open(circle, (ListView) circle.findViewById(R.id.xlistview_main_list_xlv), 3);
         ListView replies = (ListView) topic.findViewById(R.id.xlistview_main_list_xlv);
@@ -360,7 +291,7 @@ public class CircleAndSearchJobsTest extends AppTestBase {
         for (int i = 30; i < 38; i++) {
             addRow("video", "6", "" + i, "title", "青光眼问答" + i, "202401011000" + i);
         }
-        HomeActivity home = home();
+        HomeActivity home = startApp().get();
         tapMenu(home, R.id.action_open_search);
         Activity search = launchNext(home);
         View content = search.findViewById(R.id.global_search_content_fl);
@@ -404,24 +335,24 @@ public class CircleAndSearchJobsTest extends AppTestBase {
 
     @Test
     public void joinAndPostChecksGiveTheCodesMessages() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = startApp().get();
         Activity circle = open(home, circles(home), 1);
         circle.findViewById(R.id.item_head_ks_cricle_join_btn).performClick();
         assertEquals("登录后才能加入圈子", lastToast());
         tapMenu(circle, R.id.menu_topic_post);
         assertEquals("登录后才可发帖子", lastToast());
         logon();
-        online(false);
+        network(-1);
         circle.findViewById(R.id.item_head_ks_cricle_join_btn).performClick();
         assertEquals("加入失败，请检查网络连接", lastToast());
         tapMenu(circle, R.id.menu_topic_post);
         assertEquals("请检查网络连接", lastToast());
         assertNull(shadowOf(circle).peekNextStartedActivity());
-        online(true);
+        network(ConnectivityManager.TYPE_MOBILE);
         tapMenu(circle, R.id.menu_topic_post);
         Activity post = launchNext(circle);
 
-        MenuItem send = toolbar(post.getWindow().getDecorView()).getMenu().findItem(R.id.menu_send);
+        MenuItem send = shadowOf(post).getOptionsMenu().findItem(R.id.menu_send);
         assertFalse(send.isEnabled());
         type(post, R.id.topic_post_content_input_et, "散瞳后多久能看清？");
         tapMenu(post, R.id.menu_send);
@@ -437,7 +368,7 @@ public class CircleAndSearchJobsTest extends AppTestBase {
         tapMenu(post, R.id.menu_send);
         assertEquals("内容不能为空", lastToast());
         type(post, R.id.topic_post_content_input_et, "散瞳后多久能看清？");
-        online(false);
+        network(-1);
         tapMenu(post, R.id.menu_send);
         assertEquals("发帖失败，请检查网络状况", lastToast());
         assertFalse(post.isFinishing());
@@ -447,7 +378,7 @@ public class CircleAndSearchJobsTest extends AppTestBase {
     @Test
     public void replyChecksAndATopicWithCommentsClosedRefusesReplies() throws Exception {
         store.find("topic", "12").addProperty("topic_comment_available", 0);
-        HomeActivity home = home();
+        HomeActivity home = startApp().get();
         Activity circle = open(home, circles(home), 1);
         ListView topics = (ListView) circle.findViewById(R.id.xlistview_main_list_xlv);
         Activity closed = open(circle, topics, 1);
@@ -476,10 +407,10 @@ public class CircleAndSearchJobsTest extends AppTestBase {
         settle();
         assertEquals("评论过长，最多可输入140个字", ((EditText) topic.findViewById(R.id.topic_sender_input_et)).getError());
         type(topic, R.id.topic_sender_input_et, "恢复得怎么样？");
-        online(false);
+        network(-1);
         send.performClick();
         assertEquals("评论失败，请检查网络连接", lastToast());
-        online(true);
+        network(ConnectivityManager.TYPE_MOBILE);
         // Refused by the server (the topic is gone): the text stays for another try
         synchronized (store) {
             store.rows("topic").remove(store.find("topic", "13"));
@@ -493,7 +424,7 @@ public class CircleAndSearchJobsTest extends AppTestBase {
 
     @Test
     public void emptySearchIsIgnoredAndAPopularSearchStartsOne() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = startApp().get();
         tapMenu(home, R.id.action_open_search);
         Activity search = launchNext(home);
         View content = search.findViewById(R.id.global_search_content_fl);

@@ -2,13 +2,10 @@ package cn.bratatro.drabevia;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -18,7 +15,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,8 +33,6 @@ import cn.bratatro.common.geo.Address;
 import cn.bratatro.drabevia.activity.HomeActivity;
 import cn.bratatro.drabevia.activity.PartnerDetailActivity2;
 import cn.bratatro.drabevia.activity.VideoDetailActivity;
-import cn.bratatro.drabevia.activity.WelcomeActivity;
-import cn.bratatro.drabevia.entity.DataCacheEntity;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import com.drabevia.android.app.R;
@@ -54,15 +48,6 @@ public class PartnerJobsTest extends AppTestBase {
     private static final List<String> EXPERTS = Arrays.asList("陈静", "王芳", "李华", "张明");
     private static final List<String> ORGS = Arrays.asList("沪东眼耳鼻喉医院", "京华眼科医院");
     private static final List<String> FOLLOWED = Arrays.asList("张明", "京华眼科医院");
-
-    @Before
-    public void emptyListCache() {
-        // The in-memory list cache lives as long as the process, i.e. across tests here.
-        DataCacheEntity cache = DataCacheEntity.getInstance();
-        cache.setMyPartnerList(0, new ArrayList<Map<String, Object>>());
-        cache.setPartnerLatestList(0, new ArrayList<Map<String, Object>>());
-        cache.setPartnerHotList(0, new ArrayList<Map<String, Object>>());
-    }
 
     // ---- jobs ----
 
@@ -294,12 +279,10 @@ public class PartnerJobsTest extends AppTestBase {
         assertEquals(before, store.rows("partner_comment").size());
 
         input.setText("很好");
-        ConnectivityManager cm = (ConnectivityManager) detail.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        network(-1);
         send.performClick();
         assertEquals("网络断开，请检查网络设置", lastToast());
-        shadowOf(cm).setActiveNetworkInfo(online);
+        network(ConnectivityManager.TYPE_MOBILE);
         assertEquals(before, store.rows("partner_comment").size());
 
         // closed comments: the screen's bar is off; a server that closed them meanwhile says so
@@ -331,10 +314,8 @@ public class PartnerJobsTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private HomeActivity openPartners() throws Exception {
-        Activity welcome = launch(WelcomeActivity.class);
-        waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
-        HomeActivity home = (HomeActivity) launchNext(welcome);
+    private HomeActivity openPartners() {
+        HomeActivity home = startApp().get();
         home.findViewById(R.id.drawer_menu_partner_container_rl).performClick();
         settle();
         return home;
@@ -446,15 +427,10 @@ public class PartnerJobsTest extends AppTestBase {
         settle();
     }
 
-    private Dialog openFilter(HomeActivity home) {
-        // as the toolbar does: the activity hands the item on to its fragments
-        home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(home).getOptionsMenu().findItem(R.id.menu_filter));
-        return ShadowDialog.getLatestDialog();
-    }
-
     /** Picks a filter entry (a group, or a group and one of its children); returns the groups offered. */
     private List<String> filter(HomeActivity home, String... path) {
-        ExpandableListView list = (ExpandableListView) openFilter(home).findViewById(R.id.filter_list_elv);
+        tapMenu(home, R.id.menu_filter);
+        ExpandableListView list = (ExpandableListView) ShadowDialog.getLatestDialog().findViewById(R.id.filter_list_elv);
         List<String> groups = entries(list);
         for (String label : path) {
             int i = entries(list).indexOf(label);

@@ -10,7 +10,6 @@ import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,8 +20,6 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -37,7 +34,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,18 +44,13 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import cn.bratatro.common.component.ImageLoaderFileNameGenerator;
-import cn.bratatro.common.conn.CommonAsyncConnector;
-import cn.bratatro.common.conn.CommonRequest;
 import cn.bratatro.common.util.TypeUtil;
-import cn.bratatro.drabevia.activity.HomeActivity;
 import cn.bratatro.drabevia.activity.MyVideoDownloadActivity;
 import cn.bratatro.drabevia.activity.VideoDetailActivity;
 import cn.bratatro.drabevia.activity.VideoPlayerActivity;
@@ -72,7 +63,6 @@ import cn.bratatro.drabevia.video.FileDownloadService;
 import cn.bratatro.drabevia.video.FileDownloaderManager;
 import cn.bratatro.drabevia.video.VideoDownloadCacheDir;
 import cn.bratatro.drabevia.view.video.MediaPlayerView;
-import cn.bratatro.drabevia.view.video.VideoListPage;
 
 import com.drabevia.android.app.R;
 import com.google.android.exoplayer.hls.Variant;
@@ -118,21 +108,13 @@ public class PlayAndDownloadJobsTest extends AppTestBase {
     private int serviceStarts;
 
     @Before
-    public void freshStart() {
-        // each test is a fresh start of the app: no downloads held in memory, an SD card mounted
-        FileDownloaderManager.getInstance().getDownloadTaskQueue().clear();
+    public void mountSdCard() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @Test
     public void inlinePlaybackInTheDetailScreenPlaysPausesSeeksSwitchesAndEnds() {
-        HomeActivity home = launch(HomeActivity.class);
-        ListView list = (ListView) find(home.getWindow().getDecorView(), VideoListPage.class)
-                .findViewById(R.id.xlistview_main_list_xlv);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
-        list.performItemClick(null, list.getHeaderViewsCount(), 0);
-        ActivityController<VideoDetailActivity> screen = Robolectric.buildActivity(VideoDetailActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup();
+        ActivityController<VideoDetailActivity> screen = openVideoFromHome(0);
         VideoDetailActivity detail = screen.get();
         String id = String.valueOf(app().getVideoDetailMap().get("id"));
         MediaPlayer player = playing(detail);
@@ -273,8 +255,7 @@ public class PlayAndDownloadJobsTest extends AppTestBase {
         idle(60);
         assertTrue(local.isFinishing());
 
-        downloads.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
-                shadowOf(downloads).getOptionsMenu().findItem(R.id.menu_item_delete_videos));
+        tapMenu(downloads, R.id.menu_item_delete_videos);
         done.performItemClick(done.getChildAt(done.getHeaderViewsCount()), done.getHeaderViewsCount(), 0);
         downloads.findViewById(R.id.offline_view_delete_select_btn).performClick();
         assertEquals("已删除1个视频", lastToast());
@@ -387,7 +368,7 @@ public class PlayAndDownloadJobsTest extends AppTestBase {
 
     /** The detail screen's inline player, once it plays. */
     private MediaPlayer playing(Activity detail) {
-        MediaPlayerView view = find(detail.getWindow().getDecorView(), MediaPlayerView.class);
+        MediaPlayerView view = (MediaPlayerView) find(detail.getWindow().getDecorView(), v -> v instanceof MediaPlayerView);
         waitFor(() -> field(view, "mediaPlayer") != null && ((MediaPlayer) field(view, "mediaPlayer")).isPlaying());
         return (MediaPlayer) field(view, "mediaPlayer");
     }
@@ -440,14 +421,7 @@ public class PlayAndDownloadJobsTest extends AppTestBase {
 
     /** The video as the backend gives it. */
     private Map<String, Object> video(String id) {
-        CommonRequest request = new CommonRequest();
-        request.setRequestApiName("/video/fetch");
-        request.addRequestParam("id", id);
-        List<Map<String, Object>> videos = new ArrayList<Map<String, Object>>();
-        new CommonAsyncConnector(app(), r -> videos.addAll(TypeUtil.getList(TypeUtil.getMap(r.get("result")).get("videos"))))
-                .execute(request);
-        waitFor(() -> !videos.isEmpty());
-        return videos.get(0);
+        return fetchFirst("/video/fetch", "videos", "id", id);
     }
 
     /** The bytes the backend serves for the video's download. */
@@ -487,14 +461,6 @@ public class PlayAndDownloadJobsTest extends AppTestBase {
         return row;
     }
 
-    /** The device's active network: a ConnectivityManager type, or -1 for none. */
-    private static void network(int type) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
     /** The list of a page of the downloads screen. */
     private static ListView list(MyVideoDownloadActivity downloads, Class<?> page) {
         for (Fragment f : downloads.getSupportFragmentManager().getFragments()) {
@@ -505,34 +471,9 @@ public class PlayAndDownloadJobsTest extends AppTestBase {
         return null;
     }
 
-    /** The visible text view under the view that shows one of the texts. */
+    /** The shown text view under the view that shows one of the texts. */
     private static TextView text(View view, String... texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && Arrays.asList(texts).contains(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView t = text(((ViewGroup) view).getChildAt(i), texts);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), type);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
+        return (TextView) find(view, v -> v instanceof TextView && Arrays.asList(texts).contains(((TextView) v).getText().toString()));
     }
 
     /** A field the app keeps to itself (the player it built, the stream it picked). */

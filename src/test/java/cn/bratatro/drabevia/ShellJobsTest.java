@@ -2,18 +2,13 @@ package cn.bratatro.drabevia;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -29,7 +24,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -38,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
@@ -49,7 +42,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import cn.bratatro.common.activity.SimpleWebViewActivity;
 import cn.bratatro.common.component.BasicDialog;
-import cn.bratatro.common.constant.CommonConstant;
 import cn.bratatro.common.geo.Address;
 import cn.bratatro.common.util.FileUtil;
 import cn.bratatro.common.util.MemorySizeUtil;
@@ -80,21 +72,9 @@ public class ShellJobsTest extends AppTestBase {
     private ActivityController<HomeActivity> homeController;
     private HomeActivity home;
 
-    @Before
-    public void freshProcess() {
-        // Statics outlive the test's application: start each test as a new process would.
-        CommonConstant.CURRENT_VERSION_CODE = 0;
-        app().setShowUpdateDialogEnabled(true);
-        app().resetNetworkSettingsMessageEnabled();
-    }
-
-    /** Starts the app at its launcher screen and follows it to the home screen. */
-    private void startApp() {
-        WelcomeActivity welcome = launch(WelcomeActivity.class);
-        waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
-        homeController = Robolectric.buildActivity(HomeActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
+    private void startHome() {
+        homeController = startApp();
         home = homeController.get();
-        settle();
     }
 
     private Fragment section() {
@@ -146,7 +126,7 @@ public class ShellJobsTest extends AppTestBase {
 
     @Test
     public void drawerShowsEachSectionAndBackReturnsHomeThenCloses() {
-        startApp();
+        startHome();
         Toolbar toolbar = home.findViewById(R.id.toolbar_home);
         assertTrue(section() instanceof VideoHomeFragment);
         assertTrue(texts(toolbar).contains("首页"));
@@ -217,7 +197,7 @@ public class ShellJobsTest extends AppTestBase {
     @Test
     public void newerVersionIsOfferedAndDownloadsTheSameIsUpToDate() throws Exception {
         addVersion(2);
-        startApp();
+        startHome();
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(offer.isShowing());
         assertTrue(texts(offer.getWindow().getDecorView()).contains("发现新版本 2.0\n修复若干问题"));
@@ -265,7 +245,7 @@ public class ShellJobsTest extends AppTestBase {
 
     @Test
     public void aboutUsShowsTheVersionTheInfoAndTheWeiboPage() throws Exception {
-        startApp();
+        startHome();
         drawer(R.id.drawer_menu_about_us_container_rl);
         View page = section().getView();
         assertEquals("1.0", ((TextView) page.findViewById(R.id.about_us_app_version_name_tv)).getText().toString());
@@ -290,7 +270,7 @@ public class ShellJobsTest extends AppTestBase {
 
     @Test
     public void systemSettingsKeepTheChoicesAndClearThePictureCache() throws Exception {
-        startApp();
+        startHome();
         // A picture the image loader has cached: the page must count it.
         File picture = ImageLoader.getInstance().getDiscCache().get("http://example.com/poster.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -336,48 +316,24 @@ public class ShellJobsTest extends AppTestBase {
         assertTrue(((CheckBox) page.findViewById(R.id.system_setting_open_mobile_network_selection_cb)).isChecked());
     }
 
-    /** The device's media store as the gallery's pick answers it: one picture, by path and by content. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        static File photo;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] columns, String s, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {photo.getAbsolutePath()});
-            return cursor;
-        }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(photo, ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-        @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String s, String[] args) { return 0; }
-    }
-
     private static final Uri PHOTO = Uri.parse("content://media/external/images/media/1");
 
     /** Opens the feedback screen from the personal centre. */
     private FeedbackActivity openFeedback() throws Exception {
-        MediaStoreStandIn.photo = new File(app().getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(MediaStoreStandIn.photo)) {
+        File photo = new File(app().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
-        startApp();
+        inGallery(photo);
+        startHome();
         drawer(R.id.drawer_menu_individual_center_container_rl);
         section().getView().findViewById(R.id.feedback_contains_rl).performClick();
         return (FeedbackActivity) launchNext(home);
     }
 
-    private void menu(Activity activity, int itemId) {
-        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(itemId));
-        settle();
-    }
-
     /** Picks the gallery's photo from the feedback screen's menu. */
     private void pickPhoto(FeedbackActivity feedback) {
-        menu(feedback, R.id.menu_take_photo);
+        tapMenu(feedback, R.id.menu_take_photo);
         ShadowActivity.IntentForResult pick = shadowOf(feedback).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(feedback).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(PHOTO));
@@ -417,11 +373,11 @@ public class ShellJobsTest extends AppTestBase {
         settle();
         assertNotNull(content.getError());
         assertTrue(send.isEnabled());
-        menu(feedback, R.id.menu_send);
+        tapMenu(feedback, R.id.menu_send);
         assertEquals("反馈内容过长，最多可输入140个字", lastToast());
 
         content.setText("视频播放时偶尔卡顿");
-        menu(feedback, R.id.menu_send);
+        tapMenu(feedback, R.id.menu_send);
         waitFor(feedback::isFinishing);
         JsonObject row = store.rows("feedback").get(store.rows("feedback").size() - 1);
         assertEquals("视频播放时偶尔卡顿", row.get("content").getAsString());
@@ -445,7 +401,7 @@ public class ShellJobsTest extends AppTestBase {
 
     @Test
     public void toolbarButtonOpensTheDrawerAndASlowSecondBackOnlyWarnsAgain() throws Exception {
-        startApp();
+        startHome();
         Toolbar toolbar = home.findViewById(R.id.toolbar_home);
         View drawerView = home.findViewById(R.id.navigation_drawer);
         DrawerLayout drawerLayout = home.findViewById(R.id.drawer_layout);
@@ -476,11 +432,16 @@ public class ShellJobsTest extends AppTestBase {
     }
 
     @Test
-    public void versionCheckWaitsAMinuteAndForADownloadAndAFailedCheckIsTold() {
-        addVersion(2);
-        startApp();
+    public void aDeclinedOfferDownloadsNothingChecksWaitAMinuteAndForADownloadAndFailuresAreTold() {
+        JsonObject version = addVersion(2);
+        startHome();
         assertEquals(1, offers());
-        ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+        Dialog offer = ShadowDialog.getLatestDialog();
+        offer.findViewById(R.id.negativeButton).performClick();
+        settle();
+        assertFalse(offer.isShowing());
+        assertFalse(app().isUpdateDownloading());
+        assertNull(shadowOf(app()).peekNextStartedActivity());
         // Back on the home screen within the minute, or while an update downloads: no new check.
         homeController.pause().stop().restart().start().resume();
         settle();
@@ -491,13 +452,24 @@ public class ShellJobsTest extends AppTestBase {
         assertEquals(1, offers());
         app().setUpdateDownloading(false);
 
+        // The file is gone when the user asks again: the download fails.
+        drawer(R.id.drawer_menu_about_us_container_rl);
+        View check = section().getView().findViewById(R.id.about_us_check_update_btn);
+        check.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BasicDialog && ShadowDialog.getLatestDialog() != offer);
+        synchronized (store) {
+            version.addProperty("uri", "files/app/removed.apk");
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        waitFor(() -> !app().isUpdateDownloading());
+        assertEquals(app().getString(R.string.app_updater_download_failure), lastToast());
+
         synchronized (store) {
             store.rows("version").clear();
         }
-        drawer(R.id.drawer_menu_about_us_container_rl);
-        section().getView().findViewById(R.id.about_us_check_update_btn).performClick();
+        check.performClick();
         waitFor(() -> "检查更新失败，请稍后重试".equals(lastToast()));
-        assertEquals(1, offers());
+        assertEquals(2, offers());
     }
 
     @Test
@@ -537,21 +509,21 @@ public class ShellJobsTest extends AppTestBase {
         assertTrue(contact.isShown());
         contact.setText("明亮眼睛");
         assertTrue(shadowOf(feedback).getOptionsMenu().findItem(R.id.menu_send).isEnabled());
-        menu(feedback, R.id.menu_send);
+        tapMenu(feedback, R.id.menu_send);
         assertEquals("请输入正确的手机号码或邮箱", lastToast());
         contact.setText("reader@example.com");
-        menu(feedback, R.id.menu_send);
+        tapMenu(feedback, R.id.menu_send);
         assertEquals("反馈内容不能为空", lastToast());
 
         pickPhoto(feedback);
         removePhoto(feedback);
         // Blank text passes the screen's checks; the server's refusal is shown and the screen stays.
         content.setText("   ");
-        menu(feedback, R.id.menu_send);
+        tapMenu(feedback, R.id.menu_send);
         waitFor(() -> "内容不能为空".equals(lastToast()));
         assertFalse(feedback.isFinishing());
         content.setText("希望增加夜间模式");
-        menu(feedback, R.id.menu_send);
+        tapMenu(feedback, R.id.menu_send);
         waitFor(feedback::isFinishing);
         JsonObject row = store.rows("feedback").get(store.rows("feedback").size() - 1);
         assertEquals("reader@example.com", row.get("email").getAsString());

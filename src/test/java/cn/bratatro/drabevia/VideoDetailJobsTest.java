@@ -2,12 +2,9 @@ package cn.bratatro.drabevia;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -24,11 +21,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import cn.bratatro.drabevia.activity.HomeActivity;
 import cn.bratatro.drabevia.activity.PartnerDetailActivity2;
 import cn.bratatro.drabevia.activity.VideoDetailActivity;
 import cn.bratatro.drabevia.adapter.VideoDetailAdapter;
-import cn.bratatro.drabevia.view.video.VideoListPage;
 
 import com.drabevia.android.app.R;
 
@@ -45,31 +40,13 @@ public class VideoDetailJobsTest extends AppTestBase {
     private VideoDetailActivity detail;
     private ListView list;
 
-    private void open(int row) throws Exception {
-        HomeActivity home = launch(HomeActivity.class);
-        ListView videos = (ListView) find(home.getWindow().getDecorView(), VideoListPage.class)
-                .findViewById(R.id.xlistview_main_list_xlv);
-        waitFor(() -> videos.getAdapter() != null && videos.getAdapter().getCount() > 3);
-        int position = videos.getHeaderViewsCount() + row;
-        videos.performItemClick(videos.getChildAt(position), position, position);
-        detail = (VideoDetailActivity) launchNext(home);
+    private void open(int row) {
+        detail = openVideoFromHome(row).get();
+        settle();
         // as on a device, the window gains focus once shown
         detail.getWindow().getDecorView().dispatchWindowFocusChanged(true);
         list = (ListView) detail.findViewById(R.id.video_detail_xlv);
         waitFor(() -> inner() != null);
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v) && v.isShown()) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), type);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
     }
 
     /** The adapter VideoDetailView2 builds once both the related videos and the comments came back. */
@@ -130,11 +107,6 @@ public class VideoDetailJobsTest extends AppTestBase {
             last = "ACTION_UPDATE_VIDEO_INFO".equals(i.getAction()) ? i.getBundleExtra("KEY_VIDEO_INFO_BUNDLE") : last;
         }
         return last;
-    }
-
-    private void offline() {
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     private void comment(String text) {
@@ -348,7 +320,7 @@ public class VideoDetailJobsTest extends AppTestBase {
         }
         comment(longText.toString());
         assertEquals("评论字数不符合要求", lastToast());
-        offline();
+        network(-1);
         comment("这是一条评论");
         assertEquals("网络不可用，无法发表评论", lastToast());
         assertEquals(12, count("video_comment", "video_id", "25"));
@@ -369,7 +341,7 @@ public class VideoDetailJobsTest extends AppTestBase {
         logon();
         open(1);
         head = head();
-        offline();
+        network(-1);
         head.findViewById(R.id.video_detail_like_rl).performClick();
         assertEquals("网络不可用，无法点赞", lastToast());
         head.findViewById(R.id.video_detail_favourites_rl).performClick();

@@ -3,23 +3,19 @@ package cn.bratatro.drabevia;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,8 +36,6 @@ import cn.bratatro.drabevia.activity.VideoFavouritesActivity;
 import cn.bratatro.drabevia.activity.VideoPlayerActivity;
 import cn.bratatro.drabevia.activity.VideoSubscribeActivity;
 import cn.bratatro.drabevia.activity.VideoViewHistoryActivity;
-import cn.bratatro.drabevia.activity.WelcomeActivity;
-import cn.bratatro.drabevia.entity.DataCacheEntity;
 import cn.bratatro.drabevia.fragment.VideoHomeFragment;
 
 import com.drabevia.android.app.R;
@@ -57,19 +51,11 @@ public class VideoListJobsTest extends AppTestBase {
 
     private static final Uri HISTORY = Uri.parse("content://cn.bratatro.drabevia.provider.UserVideoDatabaseProvider/history/");
 
-    @Before
-    public void dropListCache() throws Exception {
-        // The in-memory list cache is static, so it would outlive an earlier test's app.
-        Field instance = DataCacheEntity.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     // ---- jobs ----
 
     @Test
     public void homeListsLoadPageRefreshAndOpenADetail() throws Exception {
-        HomeActivity home = startApp();
+        HomeActivity home = startApp().get();
         List<String> newest = videos(v -> true);
         AutoLoadMoreListView latest = list(page(home, 1));
         assertEquals(newest.subList(0, 20), ids(latest));
@@ -107,8 +93,8 @@ public class VideoListJobsTest extends AppTestBase {
     @Test
     public void categoryFilterRefetchesAllTabsAndAllRestores() throws Exception {
         logon();
-        HomeActivity home = startApp();
-        select(home, R.id.menu_filter);
+        HomeActivity home = startApp().get();
+        tapMenu(home, R.id.menu_filter);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ExpandableListView tree = (ExpandableListView) dialog.findViewById(R.id.filter_list_elv);
         assertEquals(Arrays.asList("分类", "全部", "眼科基础", "眼底病", "儿童眼科"), words(dialog.getWindow().getDecorView()));
@@ -124,7 +110,7 @@ public class VideoListJobsTest extends AppTestBase {
         assertEquals(myopia, ids(list(page(home, 1))));
         assertEquals(videos(inCategories("4").and(v -> "1".equals(str(v, "best")))), ids(list(page(home, 2))));
 
-        select(home, R.id.menu_filter);
+        tapMenu(home, R.id.menu_filter);
         tree.performItemClick(null, 0, 0); // 全部
         settle();
         assertEquals("首页", String.valueOf(home.getSupportActionBar().getTitle()));
@@ -141,7 +127,7 @@ public class VideoListJobsTest extends AppTestBase {
     public void channelsSubscribeAndOpenAChannelThatSubscribesFromItsMenu() throws Exception {
         addCategory("14", "眼外伤");
         logon();
-        HomeActivity home = startApp();
+        HomeActivity home = startApp().get();
         VideoSubscribeActivity channels = (VideoSubscribeActivity) openFromMenu(home, R.id.action_open_video_category);
         assertEquals(Arrays.asList("我的频道", "眼科基础", "儿童眼科", "频道列表", "眼底病", "眼外伤"), channelTexts(channels));
         ListView rows = channelRows(channels);
@@ -159,17 +145,14 @@ public class VideoListJobsTest extends AppTestBase {
         assertEquals(videos(inCategories("2", "6", "7")), ids((ListView) channel.findViewById(R.id.xlistview_main_list_xlv)));
         MenuItem subscribe = shadowOf(channel).getOptionsMenu().findItem(R.id.action_video_subscribe);
         assertEquals("退订", subscribe.getTitle().toString());
-        channel.onOptionsItemSelected(subscribe);
-        settle();
+        tapMenu(channel, R.id.action_video_subscribe);
         assertEquals("退订成功", lastToast());
         assertFalse(subscribed("2"));
         assertEquals("订阅", subscribe.getTitle().toString());
-        channel.onOptionsItemSelected(subscribe);
-        settle();
+        tapMenu(channel, R.id.action_video_subscribe);
         assertEquals("订阅成功", lastToast());
         assertTrue(subscribed("2"));
-        channel.onOptionsItemSelected(subscribe);
-        settle();
+        tapMenu(channel, R.id.action_video_subscribe);
         assertFalse(subscribed("2"));
         // the channel screen, opened again, shows the lists as they now are
         assertEquals(Arrays.asList("我的频道", "眼科基础", "儿童眼科", "频道列表", "眼底病", "眼外伤"),
@@ -179,7 +162,7 @@ public class VideoListJobsTest extends AppTestBase {
     @Test
     public void favouritesOpenAVideoAndDeleteTheChosenOnes() throws Exception {
         logon();
-        HomeActivity home = startApp();
+        HomeActivity home = startApp().get();
         VideoFavouritesActivity favourites = (VideoFavouritesActivity) openFromCenter(home, R.id.my_collection_contains_rl);
         ListView rows = (ListView) favourites.findViewById(R.id.xlistview_main_list_xlv);
         assertEquals(Arrays.asList("25", "20", "15"), favouriteVideoIds(rows));
@@ -187,7 +170,7 @@ public class VideoListJobsTest extends AppTestBase {
         assertEquals(VideoDetailActivity.class.getName(), shadowOf(favourites).getNextStartedActivity().getComponent().getClassName());
         assertEquals("25", String.valueOf(app().getVideoDetailMap().get("id")));
 
-        favourites.onOptionsItemSelected(shadowOf(favourites).getOptionsMenu().findItem(R.id.menu_item_delete_history));
+        tapMenu(favourites, R.id.menu_item_delete_history);
         View delete = favourites.findViewById(R.id.video_favourites_delete_select_btn);
         delete.performClick();
         assertEquals("请选择要删除的收藏", lastToast());
@@ -209,7 +192,7 @@ public class VideoListJobsTest extends AppTestBase {
         viewed("23", "儿童斜视要不要手术", 1);
         viewed("22", "弱视的遮盖治疗", 1);
         viewed("1", "青少年近视的成因", 9);
-        HomeActivity home = startApp();
+        HomeActivity home = startApp().get();
         VideoViewHistoryActivity history = (VideoViewHistoryActivity) openFromCenter(home, R.id.view_record_contains_rl);
         ListView rows = (ListView) history.findViewById(R.id.xlistview_main_list_xlv);
         List<String> shown = new ArrayList<String>();
@@ -224,14 +207,12 @@ public class VideoListJobsTest extends AppTestBase {
         assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("22", play.getStringExtra("id"));
         assertEquals("弱视的遮盖治疗", play.getStringExtra("title"));
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        network(-1);
         click(rows, 2);
         assertEquals("视频无法播放，请检查网络设置", lastToast());
         assertNull(shadowOf(history).getNextStartedActivity());
 
-        MenuItem clear = shadowOf(history).getOptionsMenu().findItem(R.id.menu_item_clear_history);
-        history.onOptionsItemSelected(clear);
+        tapMenu(history, R.id.menu_item_clear_history);
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals(Arrays.asList("提示", "是否清空观看记录", "否", "是"), words(ask.getWindow().getDecorView()));
         ask.findViewById(R.id.positiveButton).performClick();
@@ -254,7 +235,7 @@ public class VideoListJobsTest extends AppTestBase {
         synchronized (store) {
             store.rows("category_subscribe").clear();
         }
-        HomeActivity home = startApp();
+        HomeActivity home = startApp().get();
         ListView latest = list(page(home, 1));
         // rows of videos already watched are grey (ids read from the history at start)
         assertEquals(home.getResources().getColor(R.color.light_gray), titleColour(latest, 1));
@@ -287,7 +268,7 @@ public class VideoListJobsTest extends AppTestBase {
 
     @Test
     public void loggedOffChannelsAndFavouritesGiveTheirMessages() throws Exception {
-        HomeActivity home = startApp();
+        HomeActivity home = startApp().get();
         VideoSubscribeActivity channels = (VideoSubscribeActivity) openFromMenu(home, R.id.action_open_video_category);
         assertEquals(Arrays.asList("频道列表", "眼科基础", "眼底病", "儿童眼科"), channelTexts(channels));
         ListView rows = channelRows(channels);
@@ -296,7 +277,7 @@ public class VideoListJobsTest extends AppTestBase {
         click(rows, 2);
         Activity channel = launchNext(channels);
         assertEquals(videos(inCategories("3")).subList(0, 5), ids((ListView) channel.findViewById(R.id.xlistview_main_list_xlv)));
-        channel.onOptionsItemSelected(shadowOf(channel).getOptionsMenu().findItem(R.id.action_video_subscribe));
+        tapMenu(channel, R.id.action_video_subscribe);
         assertEquals("需要登录才能操作", lastToast());
         synchronized (store) {
             assertEquals(2, store.rows("category_subscribe").size());
@@ -318,12 +299,12 @@ public class VideoListJobsTest extends AppTestBase {
             }
         }
         logon();
-        HomeActivity home = startApp();
+        HomeActivity home = startApp().get();
         assertTrue(app().isVideoHasFavoured("1"));
         VideoFavouritesActivity favourites = (VideoFavouritesActivity) openFromCenter(home, R.id.my_collection_contains_rl);
         ListView rows = (ListView) favourites.findViewById(R.id.xlistview_main_list_xlv);
         assertEquals(10, favouriteVideoIds(rows).size());
-        favourites.onOptionsItemSelected(shadowOf(favourites).getOptionsMenu().findItem(R.id.menu_item_delete_history));
+        tapMenu(favourites, R.id.menu_item_delete_history);
         favourites.findViewById(R.id.video_favourites_select_all_btn).performClick();
         favourites.findViewById(R.id.video_favourites_delete_select_btn).performClick();
         settle();
@@ -337,14 +318,6 @@ public class VideoListJobsTest extends AppTestBase {
     }
 
     // ---- helpers ----
-
-    private HomeActivity startApp() throws Exception {
-        Activity welcome = launch(WelcomeActivity.class);
-        waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
-        HomeActivity home = (HomeActivity) launchNext(welcome);
-        settle();
-        return home;
-    }
 
     /** The home page's tab: 0 我的订阅, 1 最新, 2 精选. */
     @SuppressWarnings("unchecked")
@@ -363,14 +336,8 @@ public class VideoListJobsTest extends AppTestBase {
         settle();
     }
 
-    /** A home menu item, as the toolbar hands it on (the home page's items belong to its fragment). */
-    private void select(HomeActivity home, int id) {
-        home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(home).getOptionsMenu().findItem(id));
-        settle();
-    }
-
     private Activity openFromMenu(HomeActivity home, int id) throws Exception {
-        select(home, id);
+        tapMenu(home, id);
         return launchNext(home);
     }
 

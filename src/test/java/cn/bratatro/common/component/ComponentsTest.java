@@ -2,7 +2,6 @@ package cn.bratatro.common.component;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,19 +35,16 @@ import cn.bratatro.common.util.FileUtil;
 import cn.bratatro.common.util.TypeUtil;
 import cn.bratatro.drabevia.AppTestBase;
 import cn.bratatro.drabevia.activity.AttachFilesActivity;
-import cn.bratatro.drabevia.activity.HomeActivity;
 import cn.bratatro.drabevia.activity.VideoCategoryDetailActivity;
 import cn.bratatro.drabevia.activity.WelcomeActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 4: the components' own behaviour that the job tests do not reach, seen through the
- * first commit's screens: the pull gesture, paging stopped while a picture is zoomed, the location
- * found by GeoService, and the update offer declined or failing.
+ * first commit's screens: the pull gesture, paging stopped while a picture is zoomed and the location
+ * found by GeoService (the update offer declined or failing is in ShellJobsTest).
  */
 @Config(shadows = ComponentsTest.DeviceGeocoder.class)
 public class ComponentsTest extends AppTestBase {
@@ -202,39 +197,5 @@ public class ComponentsTest extends AppTestBase {
         // The next start uploads the complete address.
         launch(WelcomeActivity.class);
         assertEquals("上海市黄浦区南京东路1号", store.find("user", "1").get("location_name").getAsString());
-    }
-
-    @Test
-    public void aDeclinedUpdateDownloadsNothingAndAFailedOneCanBeRetried() throws Exception {
-        JsonObject version = store.rows("version").get(0).deepCopy();
-        version.addProperty("id", "2");
-        version.addProperty("version_code", 2);
-        version.addProperty("version_name", "2.0");
-        version.addProperty("uri", "files/app/drabevia-2.apk");
-        version.addProperty("created_at", "20240601100000");
-        synchronized (store) {
-            store.rows("version").add(version);
-        }
-        Activity welcome = launch(WelcomeActivity.class);
-        waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
-        HomeActivity home = (HomeActivity) launchNext(welcome);
-        Dialog offer = ShadowDialog.getLatestDialog();
-        offer.findViewById(R.id.negativeButton).performClick();
-        settle();
-        assertFalse(offer.isShowing());
-        assertFalse(app().isUpdateDownloading());
-        assertNull(shadowOf(app()).peekNextStartedActivity());
-
-        // The file is gone when the user asks again: the download fails and can be tried again.
-        home.findViewById(R.id.drawer_menu_about_us_container_rl).performClick();
-        settle();
-        home.findViewById(R.id.about_us_check_update_btn).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BasicDialog && ShadowDialog.getLatestDialog() != offer);
-        synchronized (store) {
-            version.addProperty("uri", "files/app/removed.apk");
-        }
-        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-        waitFor(() -> !app().isUpdateDownloading());
-        assertEquals(app().getString(R.string.app_updater_download_failure), lastToast());
     }
 }

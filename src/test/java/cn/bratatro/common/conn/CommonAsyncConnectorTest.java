@@ -1,11 +1,9 @@
 package cn.bratatro.common.conn;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -14,17 +12,15 @@ import cn.bratatro.drabevia.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 public class CommonAsyncConnectorTest extends AppTestBase {
 
     private Map<String, Object> result;
     private boolean rendered;
 
-    private void send(CommonRequest request) {
+    private Map<String, Object> send(CommonRequest request) {
         rendered = false;
-        Context context = RuntimeEnvironment.getApplication();
-        new CommonAsyncConnector(context, new IConnectorToRenderListener() {
+        new CommonAsyncConnector(RuntimeEnvironment.getApplication(), new IConnectorToRenderListener() {
             @Override
             public void toRender(Map<String, Object> r) {
                 result = r;
@@ -32,35 +28,47 @@ public class CommonAsyncConnectorTest extends AppTestBase {
             }
         }).execute(request);
         waitFor(() -> rendered);
+        return result;
     }
 
-    private CommonRequest categories() {
+    private CommonRequest categories(int type) {
         CommonRequest request = new CommonRequest();
         request.setRequestApiName("/category/fetch");
         request.addRequestParam("offset", 0);
         request.addRequestParam("page_size", 100);
-        request.addRequestParam("type", 1);
+        request.addRequestParam("type", type);
         request.addRequestParam("status", 1);
         return request;
     }
 
+    private CommonRequest search(String keyword, List<Object> categories) {
+        CommonRequest request = new CommonRequest();
+        request.setRequestApiName("/video/search");
+        request.addRequestParam("keyword", keyword);
+        request.addRequestParam("category_id", categories);
+        request.addRequestParam("offset", 0);
+        return request;
+    }
+
     @Test
-    public void requestReachesTheBackendAndIsAnsweredFromTheDatabankOffline() {
-        send(categories());
+    public void requestReachesTheBackendAndOfflineOnlyTheSameRequestIsAnsweredFromTheDatabankUntilEmptied() {
+        send(categories(1));
         assertEquals(0, (int) TypeUtil.getInteger(result.get("status"), -1));
         List<Map<String, Object>> online = TypeUtil.getList(TypeUtil.getMap(result.get("result")).get("categories"));
         assertEquals(store.rows("category").stream().filter(c -> c.get("type").getAsInt() == 1).count(), online.size());
+        Map<String, Object> found = send(search("近视 防控&眼", Arrays.<Object>asList("10", 11)));
+        assertEquals(0, (int) TypeUtil.getInteger(found.get("status"), -1));
 
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        network(-1);
         backend.stop();
-        send(categories());
+        send(categories(1));
         assertEquals(online, TypeUtil.getList(TypeUtil.getMap(result.get("result")).get("categories")));
-
-        CommonRequest other = categories();
-        other.addRequestParam("type", 2);
-        send(other);
-        assertNull(result);
+        assertNull(send(categories(2)));
+        // The same parameters, given as numbers or as text, are the same request.
+        assertEquals(found, send(search("近视 防控&眼", Arrays.<Object>asList(10, "11"))));
+        assertNull(send(search("近视 防控&眼", Arrays.<Object>asList(10, 12))));
+        assertNull(send(search("近视", Arrays.<Object>asList(10, 11))));
+        new ConnectorDatabank(RuntimeEnvironment.getApplication()).deleteData();
+        assertNull(send(search("近视 防控&眼", Arrays.<Object>asList(10, 11))));
     }
 }

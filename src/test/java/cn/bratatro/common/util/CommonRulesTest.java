@@ -1,7 +1,6 @@
 package cn.bratatro.common.util;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 
 import org.junit.Test;
 
@@ -15,10 +14,7 @@ import java.util.Map;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import cn.bratatro.common.component.ImageLoaderFileNameGenerator;
-import cn.bratatro.common.conn.CommonAsyncConnector;
 import cn.bratatro.common.conn.CommonJSONParser;
-import cn.bratatro.common.conn.CommonRequest;
-import cn.bratatro.common.conn.ConnectorDatabank;
 import cn.bratatro.drabevia.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
@@ -26,7 +22,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 3: the common library's rules the jobs rest on, as the screens use them. */
 public class CommonRulesTest extends AppTestBase {
@@ -100,37 +95,6 @@ public class CommonRulesTest extends AppTestBase {
         assertEquals("无", TypeUtil.getString(video.get("intro"), "无"));
         assertNull(TypeUtil.getMap(video.get("pictures")));
         assertNull(TypeUtil.getList(video));
-    }
-
-    private Map<String, Object> answer;
-    private boolean answered;
-
-    private Map<String, Object> send(String keyword, List<Object> categories) {
-        CommonRequest request = new CommonRequest();
-        request.setRequestApiName("/video/search");
-        request.addRequestParam("keyword", keyword);
-        request.addRequestParam("category_id", categories);
-        request.addRequestParam("offset", 0);
-        answered = false;
-        new CommonAsyncConnector(app(), r -> {
-            answer = r;
-            answered = true;
-        }).execute(request);
-        waitFor(() -> answered);
-        return answer;
-    }
-
-    @Test
-    public void theDatabankAnswersOfflineOnlyTheSameRequestUntilEmptied() {
-        Map<String, Object> online = send("近视 防控&眼", Arrays.<Object>asList("10", 11));
-        assertEquals(0, (int) TypeUtil.getInteger(online.get("status"), -1));
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        assertEquals(online, send("近视 防控&眼", Arrays.<Object>asList(10, "11")));
-        assertNull(send("近视 防控&眼", Arrays.<Object>asList(10, 12)));
-        assertNull(send("近视", Arrays.<Object>asList(10, 11)));
-        new ConnectorDatabank(app()).deleteData();
-        assertNull(send("近视 防控&眼", Arrays.<Object>asList(10, 11)));
     }
 
     @Test
