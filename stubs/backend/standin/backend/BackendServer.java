@@ -43,9 +43,9 @@ public class BackendServer {
     public static final String DEFAULT_SEED = "stubs/backend/seed.json";
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private static final Pattern IMG = Pattern.compile("files/img/([\\w\\-]+)\\.png");
-    private static final Pattern HLS = Pattern.compile("files/hls/(\\d+)/([a-z]+)(?:_(\\d+)\\.ts|\\.m3u8)");
+    private static final Pattern HLS = Pattern.compile("files/hls/(\\d+)/([a-z]+)\\.m3u8");
     private static final Pattern VIDEO = Pattern.compile("files/video/(\\d+)\\.mp4");
-    private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-");
     private static final int[][] VARIANTS = {{400000, 480, 270}, {800000, 640, 360}, {1500000, 960, 540},
             {3000000, 1280, 720}};
     private static final int SEGMENT_SECONDS = 10;
@@ -209,13 +209,12 @@ public class BackendServer {
         Matcher m;
         if (path.startsWith("files/upload/")) {
             data = store.upload(path);
-            type = path.matches("(?i).*\\.png") ? "image/png" : path.matches("(?i).*\\.jpe?g") ? "image/jpeg" : type;
         } else if ((m = IMG.matcher(path)).matches()) {
             data = png(m.group(1));
             type = "image/png";
         } else if ((m = HLS.matcher(path)).matches()) {
-            data = hls(m.group(1), m.group(2), m.group(3));
-            type = m.group(3) == null ? "application/vnd.apple.mpegurl" : "video/mp2t";
+            data = hls(m.group(1), m.group(2));
+            type = "application/vnd.apple.mpegurl";
         } else if ((m = VIDEO.matcher(path)).matches()) {
             data = download(m.group(1));
             type = "video/mp4";
@@ -227,20 +226,18 @@ public class BackendServer {
             send(x, 404, "text/plain; charset=UTF-8", "文件不存在".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        // Range (one range) lets a paused download resume.
+        // A range from a byte on (bytes=N-) lets a paused download resume.
         String range = x.getRequestHeaders().getFirst("Range");
-        x.getResponseHeaders().set("Accept-Ranges", "bytes");
-        if (range != null && (m = RANGE.matcher(range.trim())).matches() && !(m.group(1) + m.group(2)).isEmpty()) {
+        if (range != null && (m = RANGE.matcher(range.trim())).matches()) {
             int len = data.length;
-            int from = m.group(1).isEmpty() ? Math.max(0, len - Integer.parseInt(m.group(2))) : Integer.parseInt(m.group(1));
-            int to = m.group(1).isEmpty() || m.group(2).isEmpty() ? len - 1 : Math.min(len - 1, Integer.parseInt(m.group(2)));
-            if (from >= len || from > to) {
+            int from = Integer.parseInt(m.group(1));
+            if (from >= len) {
                 x.getResponseHeaders().set("Content-Range", "bytes */" + len);
                 send(x, 416, type, new byte[0]);
                 return;
             }
-            x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + len);
-            send(x, 206, type, Arrays.copyOfRange(data, from, to + 1));
+            x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (len - 1) + "/" + len);
+            send(x, 206, type, Arrays.copyOfRange(data, from, len));
             return;
         }
         send(x, 200, type, data);
@@ -258,8 +255,8 @@ public class BackendServer {
         return out.toByteArray();
     }
 
-    /** A video's master playlist (index), a variant playlist (l/m/h/xh) or a segment of a variant. */
-    private byte[] hls(String id, String name, String segment) {
+    /** A video's master playlist (index) or a variant playlist (l/m/h/xh); the players load no segments. */
+    private byte[] hls(String id, String name) {
         int resolution;
         int duration;
         synchronized (store) {
@@ -274,38 +271,22 @@ public class BackendServer {
         int level = Arrays.asList(Store.LEVELS).indexOf(name);
         int count = (duration + SEGMENT_SECONDS - 1) / SEGMENT_SECONDS;
         StringBuilder sb = new StringBuilder("#EXTM3U\n");
-        if (name.equals("index") && segment == null) {
+        if (name.equals("index")) {
             for (int i = 0; i < resolution; i++) {
-                sb.append("#EXT-X-STREAM-INF:BANDWIDTH=").append(VARIANTS[i][0])
-                        .append(",CODECS=\"avc1.42e01e,mp4a.40.2\",RESOLUTION=")
+                sb.append("#EXT-X-STREAM-INF:BANDWIDTH=").append(VARIANTS[i][0]).append(",RESOLUTION=")
                         .append(VARIANTS[i][1]).append('x').append(VARIANTS[i][2]).append('\n')
                         .append(dir).append(Store.LEVELS[i]).append(".m3u8\n");
             }
         } else if (level < 0 || level >= resolution) {
             return null;
-        } else if (segment == null) {
-            sb.append("#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:").append(SEGMENT_SECONDS)
-                    .append("\n#EXT-X-MEDIA-SEQUENCE:0\n");
+        } else {
+            sb.append("#EXT-X-TARGETDURATION:").append(SEGMENT_SECONDS).append('\n');
             for (int i = 0; i < count; i++) {
                 int seconds = Math.min(SEGMENT_SECONDS, duration - i * SEGMENT_SECONDS);
                 sb.append("#EXTINF:").append(seconds).append(".0,\n").append(dir).append(name).append('_')
                         .append(i).append(".ts\n");
             }
             sb.append("#EXT-X-ENDLIST\n");
-        } else {
-            int i = Integer.parseInt(segment);
-            if (i >= count) {
-                return null;
-            }
-            // Two MPEG-TS null packets whose payload is taken from the video, variant and index.
-            byte[] ts = bytes(376, id.hashCode() * 31 + level * 1009 + i);
-            for (int k = 0; k < ts.length; k += 188) {
-                ts[k] = 0x47;
-                ts[k + 1] = 0x1F;
-                ts[k + 2] = (byte) 0xFF;
-                ts[k + 3] = 0x10;
-            }
-            return ts;
         }
         return sb.toString().getBytes(StandardCharsets.UTF_8);
     }
@@ -352,15 +333,9 @@ public class BackendServer {
 
     private static void send(HttpExchange x, int code, String type, byte[] body) throws IOException {
         x.getResponseHeaders().set("Content-Type", type);
-        boolean head = "HEAD".equals(x.getRequestMethod());
-        if (head) {
-            x.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-        }
-        x.sendResponseHeaders(code, head || body.length == 0 ? -1 : body.length);
+        x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = x.getResponseBody()) {
-            if (!head) {
-                out.write(body);
-            }
+            out.write(body);
         }
     }
 

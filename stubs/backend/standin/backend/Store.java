@@ -38,9 +38,8 @@ public class Store {
             "section_favourite", "topic", "replied_post", "search_hint", "version", "feedback");
     /** Params that only steer a request. */
     static final Set<String> RESERVED = new HashSet<>(Arrays.asList("offset", "page_size", "sort_fields",
-            "sort_types", "sign", "cache_key", "check_version_code", "asynchronous", "timestamp", "api_client_id",
-            "keyword", "recursive"));
-    static final List<String> KEYWORD_FIELDS = Arrays.asList("title", "name", "tag", "intro", "org", "content",
+            "sort_types", "sign", "cache_key", "check_version_code", "asynchronous"));
+    static final List<String> KEYWORD_FIELDS = Arrays.asList("title", "name", "tag", "intro", "org",
             "professional_title", "search_key");
     static final String[] LEVELS = {"l", "m", "h", "xh"};
     /** Per table: fields a create must have, defaults of a new row, counters it moves, rows it nests. */
@@ -52,17 +51,17 @@ public class Store {
             + "video_like:{req:[video_id,user_id],unique:1,count:[video,likes_count]},"
             + "video_favourite:{req:[video_id,user_id],unique:1,count:[video,favourites_count],nest:[video]},"
             + "video_repost:{req:[video_id],count:[video,reposts_count]},"
-            + "video_view:{req:[video_id],count:[video,views_count]},"
+            + "video_view:{req:[video_id]},"
             + "video_vote:{req:[video_id,activity_video_id],count:[activity_video,vote_count,activity,totle_vote_count]},"
             + "partner_follow:{req:[partner_id,user_id],unique:1,count:[partner,follows_count],nest:[partner]},"
             + "partner_like:{req:[partner_id,user_id],unique:1,count:[partner,likes_count]},"
             + "category_subscribe:{req:[category_id,user_id],unique:1,nest:[category]},"
             + "section_favourite:{req:[section_id,user_id],unique:1,count:[section,members_count],nest:[section]},"
-            + "topic:{req:[section_id,user_id,title],def:{status:12,best:0,top:0,replies_count:0,views_count:0,"
-            + "  topic_comment_available:1},count:[section,today_topics_count,section,topics_count],nest:[user]},"
+            + "topic:{req:[section_id,user_id,title],def:{status:12,best:0,top:0,replies_count:0,"
+            + "  topic_comment_available:1},count:[section,today_topics_count],nest:[user]},"
             + "replied_post:{req:[topic_id,user_id,content],def:{status:12},count:[topic,replies_count],nest:[user],open:topic},"
             + "feedback:{req:[content]},"
-            + "video:{nest:[partner]}, wish:{nest:[user,video]}, activity_video:{nest:[video,activity]}}").getAsJsonObject();
+            + "video:{nest:[partner]}, wish:{nest:[user]}, activity_video:{nest:[video,activity]}}").getAsJsonObject();
     static final Map<String, String> NAMES = new HashMap<>();
     static {
         String[] n = {"video", "视频", "user", "用户", "partner", "专家", "section", "圈子", "topic", "帖子",
@@ -113,10 +112,6 @@ public class Store {
 
     public synchronized void setMinVersionCode(int code) {
         minVersionCode = code;
-    }
-
-    public synchronized int getMinVersionCode() {
-        return minVersionCode;
     }
 
     /** The live rows of a table (change them only while holding the store's lock). */
@@ -446,7 +441,7 @@ public class Store {
     }
 
     private JsonObject thirdLogon(Map<String, List<String>> p) {
-        String key = !one(p, "weiboid").isEmpty() ? "weiboid" : !one(p, "qq").isEmpty() ? "qq" : "weixinid";
+        String key = !one(p, "weiboid").isEmpty() ? "weiboid" : "qq";
         String uid = one(p, key);
         if (uid.isEmpty()) {
             return reply(2, "登录失败，缺少第三方账号", null);
@@ -466,13 +461,9 @@ public class Store {
     }
 
     private JsonObject fetchUser(Map<String, List<String>> p) {
-        JsonObject res = null;
-        for (String k : Arrays.asList("id", "mobile", "nickname")) {
-            if (res == null && !one(p, k).isEmpty()) {
-                JsonObject u = userBy(k, one(p, k));
-                res = u == null ? null : out("user", u);
-            }
-        }
+        String mobile = one(p, "mobile");
+        JsonObject u = mobile.isEmpty() ? null : userBy("mobile", mobile);
+        JsonObject res = u == null ? null : out("user", u);
         JsonObject r = new JsonObject();
         r.addProperty("status", 0);
         r.addProperty("message", res == null ? "用户不存在" : "获取成功");
@@ -619,7 +610,6 @@ public class Store {
             for (JsonElement e : o.getAsJsonArray("pictures")) {
                 JsonObject pic = new JsonObject();
                 pic.add("pic_uri", e);
-                pic.add("pic_thumbnail_uri", e);
                 pics.add(pic);
             }
             o.add("pictures", pics);
@@ -639,8 +629,7 @@ public class Store {
             o.addProperty("middle_poster_uri", "files/img/video" + id + "m.png");
             o.addProperty("thumbnail_poster_uri", "files/img/video" + id + "s.png");
             JsonObject partner = byId("partner", str(r, "partner_id"));
-            for (String k : partner == null ? new String[0] : new String[]{"name", "org", "intro", "position",
-                    "professional_title", "head_photo_uri", "head_photo_thumbnail_uri"}) {
+            for (String k : partner == null ? new String[0] : new String[]{"name", "org", "intro"}) {
                 o.addProperty("actor_" + k, str(partner, k));
             }
         }

@@ -32,14 +32,12 @@ public class UserInfo {
             @Override
             public void run() {
                 String openId = SignInSetting.get(context, "qq.openid");
-                if (token == null || TextUtils.isEmpty(token.getAccessToken()) || !openId.equals(token.getOpenId())) {
+                if (TextUtils.isEmpty(token.getAccessToken()) || !openId.equals(token.getOpenId())) {
                     listener.onError(new UiError("invalid token", "not signed in as " + openId));
                     return;
                 }
                 try {
                     JSONObject profile = new JSONObject();
-                    profile.put("ret", 0);
-                    profile.put("msg", "");
                     profile.put("nickname", SignInSetting.get(context, "qq.nickname"));
                     profile.put("figureurl_qq_2", SignInSetting.get(context, "qq.figureurl_qq_2"));
                     listener.onComplete(profile);

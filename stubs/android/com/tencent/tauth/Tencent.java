@@ -7,16 +7,13 @@ import android.text.TextUtils;
 
 import com.tencent.connect.auth.QQToken;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.UUID;
 
 import signin.SignInSetting;
 
 /**
  * Stand-in for the QQ SDK's entry point: login() signs in the account named in signin.properties
- * and answers on the main thread.
+ * and answers its token on the main thread.
  */
 public class Tencent {
     private final Context context;
@@ -41,15 +38,7 @@ public class Tencent {
                     return;
                 }
                 token = new QQToken(openId, UUID.randomUUID().toString());
-                JSONObject response = new JSONObject();
-                try {
-                    response.put("ret", 0);
-                    response.put("openid", openId);
-                    response.put("access_token", token.getAccessToken());
-                } catch (JSONException e) {
-                    throw new IllegalStateException(e);
-                }
-                listener.onComplete(response);
+                listener.onComplete(token);
             }
         });
     }

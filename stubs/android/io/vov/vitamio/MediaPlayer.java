@@ -237,7 +237,7 @@ public class MediaPlayer {
     }
 
     public void setBufferSize(int bufferSize) {
-        this.bufferSize = Math.max(1, bufferSize);
+        this.bufferSize = bufferSize;
     }
 
     public void setPlaybackSpeed(float speed) {

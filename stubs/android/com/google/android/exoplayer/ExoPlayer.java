@@ -16,7 +16,7 @@ public interface ExoPlayer {
         }
 
         public static ExoPlayer newInstance(int rendererCount, int minBufferMs, int minRebufferMs) {
-            return new ExoPlayerImpl(minBufferMs, minRebufferMs);
+            return new ExoPlayerImpl(minBufferMs);
         }
     }
 

@@ -13,8 +13,8 @@ import java.util.Set;
 /**
  * The stand-in player: it decodes nothing but moves IDLE -> PREPARING (sources prepared on a
  * background thread) -> BUFFERING -> READY -> ENDED on a main-thread clock. Media loads at
- * LOAD_SPEED times real time; READY comes once minBufferMs (minRebufferMs after running dry) is
- * buffered; the position advances in real time while playWhenReady. Listeners hear on the main thread.
+ * LOAD_SPEED times real time, so it never runs dry; READY comes once minBufferMs is buffered; the
+ * position advances in real time while playWhenReady. Listeners hear on the main thread.
  */
 final class ExoPlayerImpl implements ExoPlayer {
     private static final int TICK_MS = 200;
@@ -23,13 +23,11 @@ final class ExoPlayerImpl implements ExoPlayer {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Listener> listeners = new ArrayList<Listener>();
     private final int minBufferMs;
-    private final int minRebufferMs;
 
     /** Counts prepare/stop calls, so that a preparation answering for an older one is dropped. */
     private int generation;
     private int state = STATE_IDLE;
     private boolean playWhenReady;
-    private boolean rebuffering;
     private long durationMs;
     private long positionMs;
     private long bufferedMs;
@@ -43,25 +41,21 @@ final class ExoPlayerImpl implements ExoPlayer {
             long elapsed = SystemClock.uptimeMillis() - lastTickMs;
             bufferedMs = Math.min(durationMs, bufferedMs + elapsed * LOAD_SPEED);
             if (state == STATE_BUFFERING) {
-                if (bufferedMs == durationMs || bufferedMs - positionMs >= (rebuffering ? minRebufferMs : minBufferMs)) {
+                if (bufferedMs == durationMs || bufferedMs - positionMs >= minBufferMs) {
                     setState(STATE_READY);
                 }
             } else if (playWhenReady) {
                 positionMs = Math.min(bufferedMs, positionMs + elapsed);
                 if (positionMs == durationMs) {
                     setState(STATE_ENDED);
-                } else if (positionMs == bufferedMs) {
-                    rebuffering = true;
-                    setState(STATE_BUFFERING);
                 }
             }
             schedule();
         }
     };
 
-    ExoPlayerImpl(int minBufferMs, int minRebufferMs) {
+    ExoPlayerImpl(int minBufferMs) {
         this.minBufferMs = minBufferMs;
-        this.minRebufferMs = minRebufferMs;
     }
 
     @Override
@@ -107,7 +101,6 @@ final class ExoPlayerImpl implements ExoPlayer {
                         durationMs = preparedDuration;
                         positionMs = Math.min(positionMs, durationMs);
                         bufferedMs = positionMs;
-                        rebuffering = false;
                         setState(STATE_BUFFERING);
                     }
                 });
@@ -136,7 +129,6 @@ final class ExoPlayerImpl implements ExoPlayer {
         this.positionMs = Math.max(0, durationMs > 0 ? Math.min(positionMs, durationMs) : positionMs);
         bufferedMs = this.positionMs;
         if (state == STATE_READY || state == STATE_ENDED || state == STATE_BUFFERING) {
-            rebuffering = false;
             setState(STATE_BUFFERING);
         }
     }
@@ -184,14 +176,6 @@ final class ExoPlayerImpl implements ExoPlayer {
         if (this.playWhenReady != playWhenReady) {
             this.playWhenReady = playWhenReady;
             notifyListeners();
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    for (Listener listener : new ArrayList<Listener>(listeners)) {
-                        listener.onPlayWhenReadyCommitted();
-                    }
-                }
-            });
             schedule();
         }
     }

@@ -6,10 +6,6 @@ package com.google.android.exoplayer;
 public abstract class MediaCodecTrackRenderer extends TrackRenderer {
 
     public static class DecoderInitializationException extends Exception {
-
-        public DecoderInitializationException(String message) {
-            super(message);
-        }
     }
 
     protected MediaCodecTrackRenderer(SampleSource source) {

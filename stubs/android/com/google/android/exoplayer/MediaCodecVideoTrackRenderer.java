@@ -36,7 +36,7 @@ public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
 
     @Override
     protected void handleMessage(int messageType, Object message) {
-        if (messageType != MSG_SET_SURFACE || message == null || eventHandler == null || eventListener == null) {
+        if (messageType != MSG_SET_SURFACE || message == null) {
             return;
         }
         final Surface surface = (Surface) message;

@@ -32,14 +32,12 @@ public class UsersAPI {
             @Override
             public void run() {
                 String accountUid = SignInSetting.get(context, "weibo.uid");
-                if (accessToken == null || TextUtils.isEmpty(accessToken.getToken())
-                        || !String.valueOf(uid).equals(accountUid) || !accountUid.equals(accessToken.getUid())) {
+                if (TextUtils.isEmpty(accessToken.getToken()) || !String.valueOf(uid).equals(accountUid)) {
                     listener.onWeiboException(new WeiboException("invalid access token for uid " + uid));
                     return;
                 }
                 try {
                     JSONObject profile = new JSONObject();
-                    profile.put("id", uid);
                     profile.put("screen_name", SignInSetting.get(context, "weibo.screen_name"));
                     profile.put("profile_image_url", SignInSetting.get(context, "weibo.profile_image_url"));
                     listener.onComplete(profile.toString());

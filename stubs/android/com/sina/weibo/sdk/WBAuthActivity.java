@@ -3,7 +3,6 @@ package com.sina.weibo.sdk;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.widget.TextView;
 
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 
@@ -22,9 +21,6 @@ public class WBAuthActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String uid = SignInSetting.get(this, "weibo.uid");
-        TextView textView = new TextView(this);
-        textView.setText("微博登录：" + SignInSetting.get(this, "weibo.screen_name"));
-        setContentView(textView);
         if (TextUtils.isEmpty(uid)) {
             setResult(RESULT_CANCELED);
         } else {

@@ -3,8 +3,6 @@ package com.tencent.qq.sdk;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.util.Log;
-import android.widget.TextView;
 
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
@@ -15,8 +13,6 @@ import com.tencent.tauth.UiError;
  * signin.properties) and finishes with RESULT_OK, or RESULT_CANCELED when the sign-in fails.
  */
 public class QQAuthActivity extends Activity {
-    private static final String TAG = "QQAuthActivity";
-
     /** The signed-in QQ session, shared with QQAccountAPI and LogonFragment. */
     public static Tencent mTencent;
 
@@ -28,9 +24,6 @@ public class QQAuthActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TextView textView = new TextView(this);
-        textView.setText("QQ登录中...");
-        setContentView(textView);
         if (mTencent == null) {
             mTencent = Tencent.createInstance(Constants.APP_ID, getApplicationContext());
         }
@@ -43,7 +36,6 @@ public class QQAuthActivity extends Activity {
 
             @Override
             public void onError(UiError e) {
-                Log.e(TAG, "errorMsg:" + e.errorMessage + " errorDetail:" + e.errorDetail);
                 setResult(RESULT_CANCELED);
                 finish();
             }

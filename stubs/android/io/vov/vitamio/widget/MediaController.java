@@ -51,7 +51,7 @@ public class MediaController extends LinearLayout {
     public MediaController(Context context, int videoQuality, int maxVideoQuality) {
         super(context);
         this.currentVideoQuality = videoQuality;
-        this.maxVideoQuality = Math.min(maxVideoQuality, QUALITY_NAMES.length - 1);
+        this.maxVideoQuality = maxVideoQuality;
         setVisibility(GONE);
         lockButton = addButton("锁定");
         qualityButton = addButton(QUALITY_NAMES[currentVideoQuality]);

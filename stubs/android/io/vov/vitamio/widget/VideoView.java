@@ -56,9 +56,6 @@ public class VideoView extends FrameLayout {
     }
 
     public void setMediaController(MediaController controller) {
-        if (mediaController != null) {
-            removeView(mediaController);
-        }
         mediaController = controller;
         controller.attach(this);
         addView(controller, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,

@@ -10,23 +10,16 @@ import cn.bratatro.common.conn.IConnectorToRenderListener;
 import cn.bratatro.common.util.TypeUtil;
 import cn.bratatro.drabevia.MyApplication;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
- * Base for the app's activities, the counterpart of BaseFragment. It runs async data requests,
- * drops results that arrive while stopped, and can replay queued requests when the activity
- * becomes visible again. Every instance is in MyApplication's activity queue from onCreate to
- * onDestroy, so that clearActivityQueue() can finish them all.
+ * Base for the app's activities, the counterpart of BaseFragment. It runs async data requests and
+ * drops results that arrive while stopped. Every instance is in MyApplication's activity queue from
+ * onCreate to onDestroy, so that clearActivityQueue() can finish them all.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
-    private boolean canRefresh = false;
-
     private boolean canAsyncRender = true;
-
-    private List<CommonRequest> dataLoadingRequestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,19 +30,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-
-        // Set before the replay loop so the replayed results are not dropped.
         canAsyncRender = true;
-
-        // Queued requests run again when the activity is visible again (not on the first start:
-        // they ran when added).
-        if (canRefresh && dataLoadingRequestQueue != null) {
-            for (int i = 0; i < dataLoadingRequestQueue.size(); i++) {
-                runRequestAsyncTask(dataLoadingRequestQueue.get(i));
-            }
-        }
-
-        canRefresh = true;
     }
 
     @Override
@@ -65,7 +46,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    private void runRequestAsyncTask(final CommonRequest dataLoadingRequest) {
+    protected void addRequestAsyncTask(final CommonRequest dataLoadingRequest) {
         final String requestID = dataLoadingRequest.getRequestID();
 
         // A missing REQUEST_IS_ONLINE_AVAILABLE arg counts as true.
@@ -81,9 +62,6 @@ public abstract class BaseActivity extends AppCompatActivity {
                 if (!canAsyncRender) {
                     return;
                 }
-
-                // Every result reaches all three overloads in this order.
-                onResponseAsyncTaskRender(result, requestID, dataLoadingRequest.getAdditionalArgsBundle());
                 onResponseAsyncTaskRender(result, requestID, dataLoadingRequest.getAdditionalArgsMap());
                 onResponseAsyncTaskRender(result, requestID);
             }
@@ -92,32 +70,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs the request once, without queueing it.
-     */
-    protected void addRequestAsyncTask(CommonRequest dataLoadingRequest) {
-        addRequestAsyncTask(dataLoadingRequest, false);
-    }
-
-    /**
-     * @param dataLoadingRequestSupport also queue the request, to run it again on every return
-     *                                  to the activity
+     * Every caller passes false (run once, do not queue for a replay), so the flag changes nothing.
      */
     protected void addRequestAsyncTask(CommonRequest dataLoadingRequest, boolean dataLoadingRequestSupport) {
-        if (dataLoadingRequestSupport) {
-            if (dataLoadingRequestQueue == null) {
-                dataLoadingRequestQueue = new ArrayList<CommonRequest>();
-            }
-            dataLoadingRequestQueue.add(dataLoadingRequest);
-        }
-
-        runRequestAsyncTask(dataLoadingRequest);
+        addRequestAsyncTask(dataLoadingRequest);
     }
 
     protected void onResponseAsyncTaskRender(Map<String, Object> result, String requestID) {
-    }
-
-    protected void onResponseAsyncTaskRender(Map<String, Object> result, String requestID,
-                                             Bundle additionalArgsBundle) {
     }
 
     protected void onResponseAsyncTaskRender(Map<String, Object> result, String requestID,

@@ -1,6 +1,5 @@
 package cn.bratatro.common.component;
 
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -28,8 +27,6 @@ public class AutoLoadMoreListView extends ListView {
     /** The header follows the finger at a third of its speed. */
     private static final float PULL_RATIO = 3f;
 
-    private static final int RESET_DURATION_MILLIS = 300;
-
     public interface IAutoLoadMoreListViewListener {
         void onRefresh();
 
@@ -44,7 +41,6 @@ public class AutoLoadMoreListView extends ListView {
     private final View headerProgress;
     private final TextView headerHintTv;
     private final TextView headerTimeTv;
-    private ValueAnimator headerAnimator;
 
     private final View footerView;
     private final View footerContent;
@@ -160,7 +156,7 @@ public class AutoLoadMoreListView extends ListView {
         }
         isRefreshing = true;
         showHeaderHint(R.string.auto_load_more_header_hint_loading, true);
-        animateHeaderTo(headerContentHeight);
+        setHeaderHeight(headerContentHeight);
         setSelection(0);
         if (listener != null) {
             listener.onRefresh();
@@ -171,7 +167,7 @@ public class AutoLoadMoreListView extends ListView {
         if (isRefreshing) {
             isRefreshing = false;
             showHeaderHint(R.string.auto_load_more_header_hint_normal, false);
-            animateHeaderTo(0);
+            setHeaderHeight(0);
         }
     }
 
@@ -193,9 +189,9 @@ public class AutoLoadMoreListView extends ListView {
         return refreshTime;
     }
 
-    /** True when at least REFRESH_INTERVAL_MILLIS lie between the two times, either way round. */
+    /** True when at least REFRESH_INTERVAL_MILLIS have passed since the last refresh. */
     public boolean isTimeToRefresh(Date now, Date last) {
-        return Math.abs(now.getTime() - last.getTime()) >= REFRESH_INTERVAL_MILLIS;
+        return now.getTime() - last.getTime() >= REFRESH_INTERVAL_MILLIS;
     }
 
     @Override
@@ -213,7 +209,6 @@ public class AutoLoadMoreListView extends ListView {
             int visibleHeight = getHeaderHeight();
             if (isPullRefreshEnable && !isRefreshing && getFirstVisiblePosition() == 0
                     && (visibleHeight > 0 || deltaY > 0)) {
-                cancelHeaderAnimation();
                 setHeaderHeight(visibleHeight + (int) (deltaY / PULL_RATIO));
                 showHeaderHint(getHeaderHeight() > headerContentHeight
                         ? R.string.auto_load_more_header_hint_ready
@@ -229,7 +224,7 @@ public class AutoLoadMoreListView extends ListView {
                         && getHeaderHeight() > headerContentHeight) {
                     startRefresh();
                 } else {
-                    animateHeaderTo(0);
+                    setHeaderHeight(0);
                 }
             }
             break;
@@ -269,25 +264,5 @@ public class AutoLoadMoreListView extends ListView {
     private void setHeaderHeight(int height) {
         headerContainer.getLayoutParams().height = Math.max(height, 0);
         headerContainer.requestLayout();
-    }
-
-    private void cancelHeaderAnimation() {
-        if (headerAnimator != null) {
-            headerAnimator.cancel();
-            headerAnimator = null;
-        }
-    }
-
-    private void animateHeaderTo(int height) {
-        cancelHeaderAnimation();
-        headerAnimator = ValueAnimator.ofInt(getHeaderHeight(), height);
-        headerAnimator.setDuration(RESET_DURATION_MILLIS);
-        headerAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                setHeaderHeight((Integer) animation.getAnimatedValue());
-            }
-        });
-        headerAnimator.start();
     }
 }

@@ -19,7 +19,7 @@ import com.drabevia.android.app.R;
  */
 public class BasicDialog extends Dialog {
 
-    public BasicDialog(Context context) {
+    private BasicDialog(Context context) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
     }

@@ -43,7 +43,7 @@ public class DefaultImageLoadingListener extends SimpleImageLoadingListener {
 
     @Override
     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-        if (isOpenLoadAnimation && imageView != null) {
+        if (isOpenLoadAnimation) {
             FadeInBitmapDisplayer.animate(imageView, FADE_IN_MILLIS);
         }
         if (onLoadingCompleteListener != null) {

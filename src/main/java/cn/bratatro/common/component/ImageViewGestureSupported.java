@@ -71,7 +71,7 @@ public class ImageViewGestureSupported extends ImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // A second finger means a pinch: the pager must not take the gesture for a swipe.
-        if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN && getParent() != null) {
+        if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
             getParent().requestDisallowInterceptTouchEvent(true);
         }
         scaleDetector.onTouchEvent(event);
@@ -82,8 +82,7 @@ public class ImageViewGestureSupported extends ImageView {
     /** Shows the whole image centred in the view, unzoomed. */
     private void fitImage() {
         Drawable drawable = getDrawable();
-        // The super constructor may set an image before this class's fields exist.
-        if (matrix == null || drawable == null || getWidth() == 0 || getHeight() == 0
+        if (drawable == null || getWidth() == 0 || getHeight() == 0
                 || drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
             return;
         }

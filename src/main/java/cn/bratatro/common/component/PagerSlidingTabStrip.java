@@ -52,8 +52,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         pager.addOnPageChangeListener(new PageListener());
         tabsContainer.removeAllViews();
         PagerAdapter adapter = pager.getAdapter();
-        int count = adapter == null ? 0 : adapter.getCount();
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < adapter.getCount(); i++) {
             addTab(i, adapter.getPageTitle(i));
         }
         currentPosition = pager.getCurrentItem();
@@ -84,7 +83,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     }
 
     private void updateTabColors() {
-        int selected = pager == null ? -1 : pager.getCurrentItem();
+        int selected = pager.getCurrentItem();
         for (int i = 0; i < tabsContainer.getChildCount(); i++) {
             ((TextView) tabsContainer.getChildAt(i))
                     .setTextColor(i == selected ? INDICATOR_COLOR : TAB_TEXT_COLOR);

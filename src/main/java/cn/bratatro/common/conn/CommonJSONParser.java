@@ -23,7 +23,7 @@ public class CommonJSONParser {
      * that is not an object
      */
     public Map<String, Object> parse(String json) {
-        if (json == null || json.trim().length() == 0) {
+        if (json == null) {
             return null;
         }
         try {

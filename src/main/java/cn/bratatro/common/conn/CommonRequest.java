@@ -23,7 +23,16 @@ public class CommonRequest extends Request {
 
     private static final String URL_BASE_KEY = "request.url.base";
 
-    private static String settingURLBaseString;
+    /** The app's setting file, read once. */
+    private static final Properties SETTING = new Properties();
+
+    static {
+        try (InputStream in = CommonRequest.class.getResourceAsStream("connector.properties")) {
+            SETTING.load(in);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 
     private String requestApiName;
 
@@ -39,26 +48,7 @@ public class CommonRequest extends Request {
      * connector.properties.
      */
     public String getRequestURLBaseString() {
-        String urlBase = System.getProperty(URL_BASE_KEY);
-        if (urlBase == null) {
-            urlBase = getSettingURLBaseString();
-        }
-        return urlBase;
-    }
-
-    private static synchronized String getSettingURLBaseString() {
-        if (settingURLBaseString == null) {
-            Properties properties = new Properties();
-            try (InputStream in = CommonRequest.class.getResourceAsStream("connector.properties")) {
-                if (in != null) {
-                    properties.load(in);
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            settingURLBaseString = properties.getProperty(URL_BASE_KEY, "");
-        }
-        return settingURLBaseString;
+        return System.getProperty(URL_BASE_KEY, SETTING.getProperty(URL_BASE_KEY));
     }
 
     public String getRequestApiName() {

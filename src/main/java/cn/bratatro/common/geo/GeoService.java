@@ -42,9 +42,6 @@ public class GeoService {
 
     public void execute() {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager == null) {
-            return;
-        }
         try {
             Location latest = null;
             for (String provider : locationManager.getProviders(true)) {
@@ -95,9 +92,7 @@ public class GeoService {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (listener != null) {
-                            listener.toRender(address);
-                        }
+                        listener.toRender(address);
                     }
                 });
             }
@@ -106,18 +101,15 @@ public class GeoService {
 
     /** The geocoder's place at the location with the location's coordinates, or null. */
     private Address toAddress(Location location) {
-        if (!Geocoder.isPresent()) {
-            return null;
-        }
         try {
             List<android.location.Address> found = new Geocoder(context, Locale.getDefault())
                     .getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-            if (found == null || found.isEmpty()) {
+            if (found.isEmpty()) {
                 return null;
             }
             android.location.Address place = found.get(0);
             Address address = new Address();
-            address.setLocationName(place.getMaxAddressLineIndex() >= 0 ? place.getAddressLine(0) : null);
+            address.setLocationName(place.getAddressLine(0));
             address.setProvince(place.getAdminArea());
             address.setCity(place.getLocality() != null ? place.getLocality() : place.getSubAdminArea());
             address.setDistrict(place.getSubLocality());

@@ -18,7 +18,6 @@ public class NetworkTrafficDetector {
     private static NetworkTrafficDetector instance;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean isDetecting = false;
     private long lastRxBytes;
     private long lastTxBytes;
     private long lastMobileBytes;
@@ -48,17 +47,13 @@ public class NetworkTrafficDetector {
         return instance;
     }
 
-    /** Starts following the counters; it runs once only, and not where the device has none. */
+    /** Starts following the counters, where the device has them. */
     public void detect() {
-        if (isDetecting) {
-            return;
-        }
         lastRxBytes = TrafficStats.getTotalRxBytes();
         if (lastRxBytes == TrafficStats.UNSUPPORTED) {
             Log.d(TAG, "traffic counters not supported");
             return;
         }
-        isDetecting = true;
         lastTxBytes = TrafficStats.getTotalTxBytes();
         lastMobileBytes = TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes();
         handler.postDelayed(sampler, SAMPLE_INTERVAL_MILLIS);

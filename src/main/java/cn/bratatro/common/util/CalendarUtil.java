@@ -15,13 +15,8 @@ public class CalendarUtil {
     /**
      * How long before now the past date was, as text: "刚刚" (under a minute, or in the future),
      * "n分钟前", "n小时前", "n天前", "n个月前" (30 days) or "n年前" (365 days).
-     *
-     * @return null when a date is missing
      */
     public static String getPastTimeDistance(Date now, Date past) {
-        if (now == null || past == null) {
-            return null;
-        }
         long distance = now.getTime() - past.getTime();
         if (distance < MINUTE_MILLIS) {
             return "刚刚";

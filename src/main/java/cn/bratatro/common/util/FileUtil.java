@@ -25,9 +25,6 @@ public class FileUtil {
      * Deletes the folder with everything in it (or the file).
      */
     public static void deleteFolder(File folder) {
-        if (folder == null || !folder.exists()) {
-            return;
-        }
         File[] children = folder.listFiles();
         if (children != null) {
             for (File child : children) {
@@ -41,9 +38,6 @@ public class FileUtil {
      * @return the total size in bytes of the files under the folder (0 when it does not exist)
      */
     public static long getDirSize(File dir) {
-        if (dir == null || !dir.exists()) {
-            return 0;
-        }
         if (dir.isFile()) {
             return dir.length();
         }

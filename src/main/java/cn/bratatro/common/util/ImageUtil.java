@@ -16,18 +16,14 @@ public class ImageUtil {
     }
 
     /**
-     * Writes the bitmap to the file as JPEG, creating the parent folders.
+     * Writes the bitmap to the file as JPEG.
      *
      * @param quality 0 to 100
-     * @return whether the file was written
+     * @return whether the file was written (not for a null bitmap, e.g. one that did not decode)
      */
     public static boolean saveImageFile(File file, Bitmap bitmap, int quality) {
-        if (file == null || bitmap == null) {
+        if (bitmap == null) {
             return false;
-        }
-        File parent = file.getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
         }
         try (FileOutputStream out = new FileOutputStream(file)) {
             return bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);

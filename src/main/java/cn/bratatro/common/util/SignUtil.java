@@ -15,13 +15,9 @@ import java.security.NoSuchAlgorithmException;
 public class SignUtil {
 
     /**
-     * @return the lower-case hex digest of the UTF-8 data, or null for null data or an unknown
-     * algorithm
+     * @return the lower-case hex digest of the UTF-8 data, or null for an unknown algorithm
      */
     public static String sign(String data, String algorithm) {
-        if (data == null) {
-            return null;
-        }
         return digestHex(data.getBytes(StandardCharsets.UTF_8), algorithm);
     }
 

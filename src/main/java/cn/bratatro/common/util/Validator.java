@@ -73,7 +73,7 @@ public class Validator {
 
     /** Exists, is a file and can be read. */
     public static boolean isLocalFileValid(File file) {
-        return file != null && file.exists() && file.isFile() && file.canRead();
+        return file != null && file.isFile() && file.canRead();
     }
 
     private static boolean matches(Pattern pattern, String input) {

@@ -71,15 +71,12 @@ public class AppUpdater {
 
     /**
      * Downloads the package at uri in the background into the app's cache, then opens the system
-     * installer on it. The app counts as update-downloading until it ends.
+     * installer on it. The app counts as update-downloading until it ends (the callers check that
+     * before they offer an update).
      */
     public void startUpdateDownload(String appName, String versionCode, String versionName, final String uri) {
         final Context appContext = context.getApplicationContext();
         final MyApplication application = MyApplication.getInstance(appContext);
-        if (application.isUpdateDownloading()) {
-            Toast.makeText(appContext, R.string.app_updater_downloading, Toast.LENGTH_SHORT).show();
-            return;
-        }
         File dir = appContext.getExternalCacheDir() != null
                 ? new File(appContext.getExternalCacheDir(), "update")
                 : new File(appContext.getCacheDir(), "update");

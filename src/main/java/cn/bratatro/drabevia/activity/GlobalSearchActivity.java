@@ -3,7 +3,6 @@ package cn.bratatro.drabevia.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -46,11 +45,7 @@ public class GlobalSearchActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_global_search);
 
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setDisplayShowTitleEnabled(true);
-        }
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getString(R.string.menu_search));
 
         initUI();
@@ -109,13 +104,11 @@ public class GlobalSearchActivity extends BaseActivity {
         global_search_input_et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean isSearchKey = actionId == EditorInfo.IME_ACTION_SEARCH
-                        || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
-                        && event.getAction() == KeyEvent.ACTION_DOWN);
-                if (isSearchKey) {
-                    performSearch(v.getText().toString().trim());
+                if (actionId != EditorInfo.IME_ACTION_SEARCH) {
+                    return false;
                 }
-                return isSearchKey;
+                performSearch(v.getText().toString().trim());
+                return true;
             }
         });
     }
@@ -164,8 +157,6 @@ public class GlobalSearchActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The result view opens the video detail screen for result.
-        popularSearchHintView.onActivityResult(requestCode, resultCode, data);
-        globalSearchHintView.onActivityResult(requestCode, resultCode, data);
         globalSearchResultView.onActivityResult(requestCode, resultCode, data);
     }
 }

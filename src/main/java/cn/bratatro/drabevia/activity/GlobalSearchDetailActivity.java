@@ -2,7 +2,6 @@ package cn.bratatro.drabevia.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -70,11 +69,7 @@ public class GlobalSearchDetailActivity extends BaseActivity {
                 == GlobalSearchResultAdapter.TYPE_VIDEO_HEADER;
         keyword = intent.getStringExtra(SEARCH_KEYWORD);
 
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setDisplayShowTitleEnabled(true);
-        }
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getString(isVideoSearch ? R.string.global_search_detail_video_title
                 : R.string.global_search_detail_partner_title, keyword));
 
@@ -106,12 +101,10 @@ public class GlobalSearchDetailActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 position = position - ((ListView) parent).getHeaderViewsCount();
-                if (resultList != null && position >= 0 && position < resultList.size()) {
-                    if (isVideoSearch) {
-                        openVideoDetail(resultList.get(position));
-                    } else {
-                        openPartnerDetail(resultList.get(position));
-                    }
+                if (isVideoSearch) {
+                    openVideoDetail(resultList.get(position));
+                } else {
+                    openPartnerDetail(resultList.get(position));
                 }
             }
         });
@@ -207,10 +200,8 @@ public class GlobalSearchDetailActivity extends BaseActivity {
         MyApplication.getInstance(this).setPartnerDetailMap(partnerDetailMap);
         int type = TypeUtil.getInteger(partnerDetailMap.get("type"), 1);
         Intent openPartnerDetailIntent = new Intent(this, PartnerDetailActivity2.class);
-        if (1 == type) {
-            openPartnerDetailIntent.putExtra("KEY_DETAIL_TYPE", 1);
-        } else if (4 == type) {
-            openPartnerDetailIntent.putExtra("KEY_DETAIL_TYPE", 4);
+        if (1 == type || 4 == type) {
+            openPartnerDetailIntent.putExtra("KEY_DETAIL_TYPE", type);
         }
         startActivity(openPartnerDetailIntent);
     }

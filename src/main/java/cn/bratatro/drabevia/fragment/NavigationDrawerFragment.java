@@ -38,13 +38,6 @@ import java.util.Map;
  */
 public class NavigationDrawerFragment extends Fragment {
 
-    private static final String STATE_SELECTED_ID = "STATE_SELECTED_ID";
-
-    /**
-     * The result code the logon screens finish with after a logon or registration.
-     */
-    private static final int RESULT_CODE_LOGON = 100;
-
     /**
      * Handler message: select the row whose view id is in obj, and report it.
      */
@@ -73,16 +66,12 @@ public class NavigationDrawerFragment extends Fragment {
     private ImageView drawer_user_head_iv;
     private TextView drawer_user_name_tv;
 
-    private int mCurrentSelectedId = R.id.drawer_menu_home_page_container_rl;
-
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SELECT_ITEM:
-                    if (msg.obj instanceof Integer) {
-                        selectItem((Integer) msg.obj);
-                    }
+                    selectItem((Integer) msg.obj);
                     break;
                 case MSG_CLEAR_SELECTION:
                     setSelectedItem(0);
@@ -100,9 +89,6 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState != null) {
-            mCurrentSelectedId = savedInstanceState.getInt(STATE_SELECTED_ID, mCurrentSelectedId);
-        }
         // Lets the drawer toggle handle the action bar's home button.
         setHasOptionsMenu(true);
     }
@@ -136,7 +122,7 @@ public class NavigationDrawerFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The host has finished onCreate (toolbar and setUp), so the first section can be shown.
-        selectItem(mCurrentSelectedId);
+        selectItem(R.id.drawer_menu_home_page_container_rl);
     }
 
     @Override
@@ -146,28 +132,16 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putInt(STATE_SELECTED_ID, mCurrentSelectedId);
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        mCallbacks = null;
-    }
-
-    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == HomeActivity.REQUEST_CODE_LOGON && resultCode == RESULT_CODE_LOGON) {
+        if (requestCode == HomeActivity.REQUEST_CODE_LOGON && resultCode == LogonFragment.UPDATE_DATA) {
             refreshUserInfo();
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (mDrawerToggle != null && mDrawerToggle.onOptionsItemSelected(item)) {
+        if (mDrawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -188,13 +162,7 @@ public class NavigationDrawerFragment extends Fragment {
         actionBar.setHomeButtonEnabled(true);
 
         mDrawerToggle = new ActionBarDrawerToggle(getActivity(), mDrawerLayout,
-                R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
-            @Override
-            public void onDrawerOpened(View drawerView) {
-                super.onDrawerOpened(drawerView);
-                refreshUserInfo();
-            }
-        };
+                R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         mDrawerLayout.addDrawerListener(mDrawerToggle);
         // Syncs the toggle icon once the layout has restored the drawer state.
         mDrawerLayout.post(new Runnable() {
@@ -213,24 +181,17 @@ public class NavigationDrawerFragment extends Fragment {
      * Marks the row selected, closes the drawer and tells the host.
      */
     private void selectItem(int viewId) {
-        mCurrentSelectedId = viewId;
         setSelectedItem(viewId);
-        if (mDrawerLayout != null && mFragmentContainerView != null) {
-            mDrawerLayout.closeDrawer(mFragmentContainerView);
-        }
-        if (mCallbacks != null) {
-            mCallbacks.onNavigationDrawerItemSelected(viewId);
-        }
+        mDrawerLayout.closeDrawer(mFragmentContainerView);
+        mCallbacks.onNavigationDrawerItemSelected(viewId);
     }
 
     /**
      * Gives the row with this id the selected style and clears it from the others (0 clears all).
      */
     private void setSelectedItem(int viewId) {
-        if (fragmentView != null) {
-            for (int menuItemId : MENU_ITEM_IDS) {
-                fragmentView.findViewById(menuItemId).setSelected(menuItemId == viewId);
-            }
+        for (int menuItemId : MENU_ITEM_IDS) {
+            fragmentView.findViewById(menuItemId).setSelected(menuItemId == viewId);
         }
     }
 
@@ -247,9 +208,6 @@ public class NavigationDrawerFragment extends Fragment {
      * logon prompt.
      */
     private void refreshUserInfo() {
-        if (fragmentView == null || getActivity() == null) {
-            return;
-        }
         Map<String, Object> logonUser = getLogonUser();
         String headPhotoUri = null;
         if (logonUser != null) {

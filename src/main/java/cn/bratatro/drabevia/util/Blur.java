@@ -10,15 +10,10 @@ public class Blur {
 
     /**
      * Returns a blurred copy of the bitmap; the source is left unchanged. Two box-blur passes
-     * (rows, then columns) over a window of 2 * radius + 1 pixels; edge pixels are repeated. A
-     * radius below 1 returns an unblurred copy.
+     * (rows, then columns) over a window of 2 * radius + 1 pixels; edge pixels are repeated.
      */
     public static Bitmap fastblur(Context context, Bitmap sentBitmap, int radius) {
-        Bitmap.Config config = sentBitmap.getConfig() != null ? sentBitmap.getConfig() : Bitmap.Config.ARGB_8888;
-        Bitmap bitmap = sentBitmap.copy(config, true);
-        if (radius < 1) {
-            return bitmap;
-        }
+        Bitmap bitmap = sentBitmap.copy(sentBitmap.getConfig(), true);
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = new int[width * height];

@@ -33,11 +33,11 @@ public class FileDownloadUtil2 {
      * downloadState of a download that is not finished (waiting, running, paused or failed). The
      * provider's offline rows keep this value until the download completes.
      */
-    public static final int DOWNLOAD_STATE_UNFINISHED = 0;
+    private static final int DOWNLOAD_STATE_UNFINISHED = 0;
     /**
      * downloadState of a finished download, as the offline rows store it.
      */
-    public static final int DOWNLOAD_STATE_COMPLETE = 2;
+    private static final int DOWNLOAD_STATE_COMPLETE = 2;
 
     private static final int CONNECT_TIMEOUT = 10 * 1000;
     private static final int READ_TIMEOUT = 20 * 1000;
@@ -225,11 +225,6 @@ public class FileDownloadUtil2 {
                 // The server sends the whole file again.
                 readBytes = 0;
                 totalBytes = getTotalBytes(connection, 0);
-            } else if (responseCode == 416 && readBytes > 0) {
-                // Range Not Satisfiable: nothing is left to fetch.
-                setProgress(readBytes, readBytes);
-                downloadHolder.setDownloadState(DOWNLOAD_STATE_COMPLETE);
-                return RESULT_COMPLETE;
             } else {
                 errorInfo = "HTTP " + responseCode + " for " + downloadUrl;
                 return RESULT_ERROR;
@@ -238,10 +233,6 @@ public class FileDownloadUtil2 {
                 return RESULT_PAUSED;
             }
 
-            File localDir = localFile.getParentFile();
-            if (localDir != null && !localDir.exists()) {
-                localDir.mkdirs();
-            }
             out = new FileOutputStream(localFile, readBytes > 0);
             in = connection.getInputStream();
 
@@ -297,30 +288,11 @@ public class FileDownloadUtil2 {
     }
 
     /**
-     * The file's full size: the total of a Content-Range ("bytes 100-999/1000"), else the bytes
-     * already there plus the Content-Length, or -1 when the server does not tell.
+     * The file's full size: the bytes already there plus the Content-Length, or -1 when the server
+     * does not tell.
      */
     private long getTotalBytes(HttpURLConnection connection, long offset) {
-        String contentRange = connection.getHeaderField("Content-Range");
-        if (contentRange != null) {
-            int slash = contentRange.lastIndexOf('/');
-            if (slash >= 0) {
-                try {
-                    return Long.parseLong(contentRange.substring(slash + 1).trim());
-                } catch (NumberFormatException e) {
-                    // "*": size unknown, fall back to Content-Length
-                }
-            }
-        }
-        long contentLength = -1;
-        String contentLengthField = connection.getHeaderField("Content-Length");
-        if (contentLengthField != null) {
-            try {
-                contentLength = Long.parseLong(contentLengthField.trim());
-            } catch (NumberFormatException e) {
-                contentLength = -1;
-            }
-        }
+        int contentLength = connection.getContentLength();
         return contentLength < 0 ? -1 : offset + contentLength;
     }
 

@@ -33,13 +33,8 @@ public class UserImageUtil {
      * Takes a photo with the camera app, which writes it to outputPath.
      */
     public static Intent getStartCameraIntent(String outputPath) {
-        File outputFile = new File(outputPath);
-        File outputDir = outputFile.getParentFile();
-        if (outputDir != null && !outputDir.exists()) {
-            outputDir.mkdirs();
-        }
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(outputFile));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(outputPath)));
         return intent;
     }
 

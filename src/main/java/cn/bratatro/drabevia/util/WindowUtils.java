@@ -18,13 +18,10 @@ public class WindowUtils {
      * defines none.
      */
     public static int getActionBarHeight(Context context) {
-        int actionBarHeight = 0;
         TypedValue typedValue = new TypedValue();
-        if (context.getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true)) {
-            actionBarHeight = TypedValue.complexToDimensionPixelSize(typedValue.data,
-                    context.getResources().getDisplayMetrics());
-        }
-        return actionBarHeight;
+        context.getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true);
+        return TypedValue.complexToDimensionPixelSize(typedValue.data,
+                context.getResources().getDisplayMetrics());
     }
 
     /**

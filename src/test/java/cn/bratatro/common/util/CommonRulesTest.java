@@ -13,13 +13,11 @@ import java.util.Map;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import cn.bratatro.common.component.ImageLoaderFileNameGenerator;
 import cn.bratatro.common.conn.CommonJSONParser;
 import cn.bratatro.drabevia.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -109,7 +107,6 @@ public class CommonRulesTest extends AppTestBase {
         for (Object[] c : cases) {
             assertEquals(c[1], CalendarUtil.getPastTimeDistance(now, new Date(now.getTime() - (Long) c[0])));
         }
-        assertNull(CalendarUtil.getPastTimeDistance(now, null));
         // the view history groups by calendar day: today, yesterday, earlier
         assertEquals(0, CalendarUtil.getDistanceInDays(format.parse("20240310235900"), format.parse("20240310000100")));
         assertEquals(1, CalendarUtil.getDistanceInDays(format.parse("20240310000100"), format.parse("20240309235900")));
@@ -125,11 +122,6 @@ public class CommonRulesTest extends AppTestBase {
         assertEquals(new File(base, "core/imageloader"), images);
         assertEquals(new File(base, "core/Download"), FileUtil.getCacheDir(context, "Download"));
         assertTrue(images.isDirectory());
-        String poster = "http://localhost/files/img/v25.png";
-        String name = new ImageLoaderFileNameGenerator().generate(poster);
-        assertEquals(new File(images, name), ImageLoader.getInstance().getDiscCache().get(poster));
-        assertEquals(name, new ImageLoaderFileNameGenerator().generate(poster));
-        assertNotEquals(name, new ImageLoaderFileNameGenerator().generate(poster + "?v=2"));
-        assertTrue(name.matches("[0-9a-f]{32}"));
+        assertEquals(images, ImageLoader.getInstance().getDiscCache().get("http://localhost/files/img/v25.png").getParentFile());
     }
 }

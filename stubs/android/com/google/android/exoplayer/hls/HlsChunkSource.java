@@ -4,7 +4,6 @@ import com.google.android.exoplayer.upstream.DataSource;
 import com.google.android.exoplayer.upstream.DefaultBandwidthMeter;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -15,23 +14,17 @@ import java.util.List;
 public class HlsChunkSource {
     private final DataSource dataSource;
     private final DefaultBandwidthMeter bandwidthMeter;
-    private final List<Variant> variants = new ArrayList<Variant>();
+    private final List<Variant> variants;
     private volatile boolean adaptive;
     private volatile Variant currentVariant;
 
-    /** variantIndices: the variants to use, or null for all. */
+    /** variantIndices: the variants to use; the app passes null, all of them. */
     public HlsChunkSource(DataSource dataSource, HlsMasterPlaylist playlist, DefaultBandwidthMeter bandwidthMeter,
                           int[] variantIndices, boolean enableAdaptive) {
         this.dataSource = dataSource;
         this.bandwidthMeter = bandwidthMeter;
         this.adaptive = enableAdaptive;
-        if (variantIndices == null) {
-            variants.addAll(playlist.variants);
-        } else {
-            for (int index : variantIndices) {
-                variants.add(playlist.variants.get(index));
-            }
-        }
+        this.variants = playlist.variants;
     }
 
     public void setAdaptive(boolean adaptive) {

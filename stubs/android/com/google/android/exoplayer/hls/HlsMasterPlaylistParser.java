@@ -15,13 +15,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for ExoPlayer's HLS master playlist parser: each #EXT-X-STREAM-INF (BANDWIDTH, CODECS,
+ * Stand-in for ExoPlayer's HLS master playlist parser: each #EXT-X-STREAM-INF (BANDWIDTH,
  * RESOLUTION) and the URI line after it make a Variant; relative URIs resolve against the
  * playlist URL. A media playlist yields no variants.
  */
 public class HlsMasterPlaylistParser implements ManifestParser<HlsMasterPlaylist> {
     private static final Pattern BANDWIDTH = Pattern.compile("[:,]BANDWIDTH=(\\d+)");
-    private static final Pattern CODECS = Pattern.compile("[:,]CODECS=\"([^\"]*)\"");
     private static final Pattern RESOLUTION = Pattern.compile("[:,]RESOLUTION=(\\d+)x(\\d+)");
 
     @Override
@@ -35,12 +34,11 @@ public class HlsMasterPlaylistParser implements ManifestParser<HlsMasterPlaylist
                 streamInf = line;
             } else if (streamInf != null && !line.isEmpty() && !line.startsWith("#")) {
                 Matcher bandwidth = BANDWIDTH.matcher(streamInf);
-                Matcher codecs = CODECS.matcher(streamInf);
                 Matcher resolution = RESOLUTION.matcher(streamInf);
                 boolean hasResolution = resolution.find();
                 variants.add(new Variant(variants.size(), new URL(new URL(url), line).toString(),
                         bandwidth.find() ? Integer.parseInt(bandwidth.group(1)) : 0,
-                        codecs.find() ? codecs.group(1) : null,
+                        null,
                         hasResolution ? Integer.parseInt(resolution.group(1)) : -1,
                         hasResolution ? Integer.parseInt(resolution.group(2)) : -1));
                 streamInf = null;

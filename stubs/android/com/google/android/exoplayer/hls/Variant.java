@@ -8,7 +8,6 @@ public class Variant {
     public final String url;
     /** Bits per second. */
     public final int bandwidth;
-    public final String codecs;
     /** -1 when the playlist gives no RESOLUTION. */
     public final int width;
     public final int height;
@@ -17,7 +16,6 @@ public class Variant {
         this.index = index;
         this.url = url;
         this.bandwidth = bandwidth;
-        this.codecs = codecs;
         this.width = width;
         this.height = height;
     }

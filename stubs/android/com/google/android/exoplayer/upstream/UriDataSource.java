@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -28,9 +27,6 @@ public class UriDataSource implements DataSource {
         URLConnection connection = new URL(url).openConnection();
         if (userAgent != null) {
             connection.setRequestProperty("User-Agent", userAgent);
-        }
-        if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() != 200) {
-            throw new IOException("HTTP " + ((HttpURLConnection) connection).getResponseCode() + " for " + url);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = connection.getInputStream()) {

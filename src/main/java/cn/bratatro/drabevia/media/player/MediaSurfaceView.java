@@ -17,15 +17,14 @@ public class MediaSurfaceView extends SurfaceView {
     }
 
     public void setVideoWidthHeightRatio(float videoWidthHeightRatio) {
-        if (this.videoWidthHeightRatio != videoWidthHeightRatio) {
-            this.videoWidthHeightRatio = videoWidthHeightRatio;
-            requestLayout();
-        }
+        this.videoWidthHeightRatio = videoWidthHeightRatio;
+        requestLayout();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // A video reported 0 wide gives 0: the surface keeps its size.
         if (videoWidthHeightRatio <= 0) {
             return;
         }

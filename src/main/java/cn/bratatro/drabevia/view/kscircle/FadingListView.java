@@ -1,7 +1,6 @@
 package cn.bratatro.drabevia.view.kscircle;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -44,14 +43,11 @@ public class FadingListView extends AutoLoadMoreListView {
     }
 
     private void updateActionBarAlpha() {
+        // The list also reports scrolls while it is being built, before the header is set.
         if (fadingHeaderView == null) {
             return;
         }
-        // Before the action bar is set up there is nothing to fade yet
-        ActionBar actionBar = findActionBar();
-        if (actionBar == null) {
-            return;
-        }
+        ActionBar actionBar = ((AppCompatActivity) getContext()).getSupportActionBar();
         if (actionBarBackground == null) {
             actionBarBackground = new ColorDrawable(getResources().getColor(R.color.default_theme));
             actionBar.setBackgroundDrawable(actionBarBackground);
@@ -65,16 +61,5 @@ public class FadingListView extends AutoLoadMoreListView {
             alpha = headerHeight <= 0 ? 0 : Math.min(255, 255 * scrolledAway / headerHeight);
         }
         actionBarBackground.setAlpha(alpha);
-    }
-
-    private ActionBar findActionBar() {
-        Context context = getContext();
-        while (context instanceof ContextWrapper) {
-            if (context instanceof AppCompatActivity) {
-                return ((AppCompatActivity) context).getSupportActionBar();
-            }
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return null;
     }
 }

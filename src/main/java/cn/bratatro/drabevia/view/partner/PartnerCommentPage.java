@@ -45,8 +45,8 @@ public class PartnerCommentPage extends PartnerBasePage {
         super(context);
         this.partnerId = partnerId;
         initUI();
-        // The detail screens never call getDataList, so the page loads itself.
-        getDataList();
+        contentView.findViewById(R.id.xlistview_main_loading_container_rl).setVisibility(View.VISIBLE);
+        fetchCommentList(0);
     }
 
     private void initUI() {
@@ -79,18 +79,6 @@ public class PartnerCommentPage extends PartnerBasePage {
                 }
             }
         });
-    }
-
-    /**
-     * Loads the first page when the list is empty.
-     */
-    @Override
-    public void getDataList() {
-        super.getDataList();
-        if (mPartnerCommentList.isEmpty() && !isLoadingData) {
-            contentView.findViewById(R.id.xlistview_main_loading_container_rl).setVisibility(View.VISIBLE);
-            fetchCommentList(0);
-        }
     }
 
     @Override

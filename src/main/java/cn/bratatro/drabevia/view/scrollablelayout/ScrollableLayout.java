@@ -4,11 +4,9 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
-import android.widget.OverScroller;
 
 /**
  * A layout whose content (its child: a header above an inner scrolling list) is taller than itself.
@@ -20,10 +18,6 @@ import android.widget.OverScroller;
 public class ScrollableLayout extends FrameLayout {
 
     private final int touchSlop;
-    private final int minFlingVelocity;
-    private final int maxFlingVelocity;
-    private final OverScroller scroller;
-    private VelocityTracker velocityTracker;
 
     private int maxScrollY = 0;
     private View draggableView;
@@ -42,11 +36,7 @@ public class ScrollableLayout extends FrameLayout {
 
     public ScrollableLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        ViewConfiguration configuration = ViewConfiguration.get(context);
-        touchSlop = configuration.getScaledTouchSlop();
-        minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
-        maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
-        scroller = new OverScroller(context);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public void setMaxScrollY(int maxScrollY) {
@@ -86,18 +76,9 @@ public class ScrollableLayout extends FrameLayout {
     }
 
     @Override
-    public void computeScroll() {
-        if (scroller.computeScrollOffset()) {
-            scrollTo(0, scroller.getCurrY());
-            postInvalidateOnAnimation();
-        }
-    }
-
-    @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN :
-                scroller.forceFinished(true);
                 downX = ev.getX();
                 downY = ev.getY();
                 lastY = downY;
@@ -105,18 +86,9 @@ public class ScrollableLayout extends FrameLayout {
                 isHorizontalDrag = false;
                 isDraggingLayout = false;
                 isDownOnDraggableView = isOnDraggableView(ev.getX(), ev.getY());
-                if (velocityTracker == null) {
-                    velocityTracker = VelocityTracker.obtain();
-                } else {
-                    velocityTracker.clear();
-                }
-                velocityTracker.addMovement(ev);
                 break;
 
             case MotionEvent.ACTION_MOVE :
-                if (velocityTracker != null) {
-                    velocityTracker.addMovement(ev);
-                }
                 if (!isVerticalDrag && !isHorizontalDrag) {
                     float dx = Math.abs(ev.getX() - downX);
                     float dy = Math.abs(ev.getY() - downY);
@@ -156,14 +128,6 @@ public class ScrollableLayout extends FrameLayout {
             case MotionEvent.ACTION_CANCEL :
                 if (isDraggingLayout) {
                     isDraggingLayout = false;
-                    if (velocityTracker != null && ev.getActionMasked() == MotionEvent.ACTION_UP) {
-                        velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
-                        int velocityY = (int) velocityTracker.getYVelocity();
-                        if (Math.abs(velocityY) > minFlingVelocity) {
-                            scroller.fling(0, getScrollY(), 0, -velocityY, 0, 0, 0, maxScrollY);
-                            postInvalidateOnAnimation();
-                        }
-                    }
                     return true;
                 }
                 break;
@@ -181,14 +145,10 @@ public class ScrollableLayout extends FrameLayout {
         if (getScrollY() <= 0) {
             return false;
         }
-        return isDownOnDraggableView || canScrollVerticallyDelegate == null
-                || !canScrollVerticallyDelegate.canScrollVertically(-1);
+        return isDownOnDraggableView || !canScrollVerticallyDelegate.canScrollVertically(-1);
     }
 
     private boolean isOnDraggableView(float x, float y) {
-        if (draggableView == null || draggableView.getVisibility() != VISIBLE) {
-            return false;
-        }
         Rect rect = new Rect(0, 0, draggableView.getWidth(), draggableView.getHeight());
         offsetDescendantRectToMyCoords(draggableView, rect);
         return rect.contains((int) x + getScrollX(), (int) y + getScrollY());

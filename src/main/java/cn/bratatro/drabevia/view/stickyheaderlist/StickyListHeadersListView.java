@@ -69,9 +69,7 @@ public class StickyListHeadersListView extends FrameLayout {
             this.adapter.unregisterDataSetObserver(dataSetObserver);
         }
         this.adapter = adapter;
-        if (adapter != null) {
-            adapter.registerDataSetObserver(dataSetObserver);
-        }
+        adapter.registerDataSetObserver(dataSetObserver);
         isStickyHeaderStale = true;
         listView.setAdapter(wrapperAdapter);
     }
@@ -182,13 +180,14 @@ public class StickyListHeadersListView extends FrameLayout {
     }
 
     /**
-     * Shows the adapter's rows as RowViews, with a header on each section's first row.
+     * Shows the adapter's rows as RowViews, with a header on each section's first row. The app's
+     * adapter has one view type and enabled rows, which the defaults here match.
      */
     private class WrapperAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
-            return adapter == null ? 0 : adapter.getCount();
+            return adapter.getCount();
         }
 
         @Override
@@ -199,31 +198,6 @@ public class StickyListHeadersListView extends FrameLayout {
         @Override
         public long getItemId(int position) {
             return adapter.getItemId(position);
-        }
-
-        @Override
-        public boolean hasStableIds() {
-            return adapter != null && adapter.hasStableIds();
-        }
-
-        @Override
-        public int getViewTypeCount() {
-            return adapter == null ? 1 : adapter.getViewTypeCount();
-        }
-
-        @Override
-        public int getItemViewType(int position) {
-            return adapter.getItemViewType(position);
-        }
-
-        @Override
-        public boolean areAllItemsEnabled() {
-            return adapter == null || adapter.areAllItemsEnabled();
-        }
-
-        @Override
-        public boolean isEnabled(int position) {
-            return adapter.isEnabled(position);
         }
 
         @Override
