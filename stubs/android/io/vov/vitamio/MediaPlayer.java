@@ -4,17 +4,22 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import java.io.ByteArrayOutputStream;
+import com.google.android.exoplayer.hls.HlsChunkSource;
+import com.google.android.exoplayer.hls.HlsMasterPlaylistParser;
+import com.google.android.exoplayer.hls.Variant;
+import com.google.android.exoplayer.upstream.UriDataSource;
+
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
+import java.util.List;
 
 /**
  * Stand-in for Vitamio's player: it decodes nothing but plays the path on a main-thread clock.
  * For an HLS playlist URL (http(s), ".m3u8") the duration is the #EXTINF sum of the media playlist,
- * fetched for real (master -> first variant -> media playlist); any other path plays for a nominal
- * NOMINAL_DURATION_MS. Reports prepared, buffering start/end (with buffer percent and the playlist
- * download rate), position over time and completion; a failed fetch is reported as an error.
+ * fetched for real (master -> first variant -> media playlist) with the ExoPlayer stand-in's loader
+ * and parsers; any other path plays for a nominal NOMINAL_DURATION_MS. Reports prepared, buffering
+ * start/end (with buffer percent and the playlist download rate), position over time and completion;
+ * a failed fetch is reported as an error.
  * stop() only halts the clock, so start() resumes: the player activity stops while buffering.
  */
 public class MediaPlayer {
@@ -119,15 +124,17 @@ public class MediaPlayer {
                 if (path.matches("(?i)https?://.*\\.m3u8.*")) {
                     try {
                         long begin = SystemClock.elapsedRealtime();
-                        String playlist = fetch(path);
-                        int bytes = playlist.length();
-                        String variant = firstVariantUrl(path, playlist);
-                        if (variant != null) {
-                            playlist = fetch(variant);
-                            bytes += playlist.length();
+                        UriDataSource source = new UriDataSource(null, null);
+                        byte[] playlist = source.load(path);
+                        int bytes = playlist.length;
+                        List<Variant> variants =
+                                new HlsMasterPlaylistParser().parse(new ByteArrayInputStream(playlist), path).variants;
+                        if (!variants.isEmpty()) {
+                            playlist = source.load(variants.get(0).url);
+                            bytes += playlist.length;
                         }
                         rateKBps = (int) (bytes * 1000L / 1024 / Math.max(1, SystemClock.elapsedRealtime() - begin));
-                        duration = extinfSumMs(playlist);
+                        duration = HlsChunkSource.durationMs(new String(playlist, "UTF-8"));
                     } catch (IOException e) {
                         error = e;
                     }
@@ -184,56 +191,6 @@ public class MediaPlayer {
             lastTickMs = SystemClock.uptimeMillis();
             handler.postDelayed(tick, TICK_MS);
         }
-    }
-
-    private static String fetch(String url) throws IOException {
-        InputStream in = new URL(url).openStream();
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
-    }
-
-    /** The URI line after the first #EXT-X-STREAM-INF, resolved against url; null in a media playlist. */
-    private static String firstVariantUrl(String url, String playlist) throws IOException {
-        boolean streamInf = false;
-        for (String line : playlist.split("\r?\n")) {
-            line = line.trim();
-            if (line.startsWith("#EXT-X-STREAM-INF")) {
-                streamInf = true;
-            } else if (streamInf && !line.isEmpty() && !line.startsWith("#")) {
-                return new URL(new URL(url), line).toString();
-            }
-        }
-        return null;
-    }
-
-    private static long extinfSumMs(String mediaPlaylist) throws IOException {
-        double seconds = 0;
-        int segments = 0;
-        for (String line : mediaPlaylist.split("\r?\n")) {
-            line = line.trim();
-            if (line.startsWith("#EXTINF:")) {
-                String value = line.substring("#EXTINF:".length());
-                int comma = value.indexOf(',');
-                try {
-                    seconds += Double.parseDouble((comma < 0 ? value : value.substring(0, comma)).trim());
-                } catch (NumberFormatException e) {
-                    throw new IOException("bad segment duration: " + line);
-                }
-                segments++;
-            }
-        }
-        if (segments == 0) {
-            throw new IOException("no #EXTINF segment in the media playlist");
-        }
-        return (long) (seconds * 1000);
     }
 
     public void setBufferSize(int bufferSize) {

@@ -56,10 +56,14 @@ public class HlsChunkSource {
 
     /** Loads the selected variant's media playlist; returns the sum of its #EXTINF in ms. */
     long loadDurationMs() throws IOException {
-        String playlist = new String(dataSource.load(getSelectedVariant().url), "UTF-8");
+        return durationMs(new String(dataSource.load(getSelectedVariant().url), "UTF-8"));
+    }
+
+    /** The sum of a media playlist's #EXTINF in ms; the Vitamio stand-in reads its duration so too. */
+    public static long durationMs(String mediaPlaylist) throws IOException {
         double seconds = 0;
         int segments = 0;
-        for (String line : playlist.split("\r?\n")) {
+        for (String line : mediaPlaylist.split("\r?\n")) {
             line = line.trim();
             if (line.startsWith("#EXTINF:")) {
                 String value = line.substring("#EXTINF:".length());
