@@ -570,9 +570,16 @@ public class Store {
     private JsonObject globalSearch(Map<String, List<String>> p) {
         String keyword = one(p, "keyword").trim();
         JsonObject r = new JsonObject();
-        r.add("videos", all("video", query("video", with(with(p, "status", "1321"), "sort_fields", "created_at",
-                "sort_types", "desc"))));
-        r.add("partners", all("partner", query("partner", with(p, "status", "2"))));
+        // A kind with no hits is left out: the app reads a missing list as "no record".
+        JsonArray videos = all("video", query("video", with(with(p, "status", "1321"), "sort_fields", "created_at",
+                "sort_types", "desc")));
+        JsonArray partners = all("partner", query("partner", with(p, "status", "2")));
+        if (videos.size() > 0) {
+            r.add("videos", videos);
+        }
+        if (partners.size() > 0) {
+            r.add("partners", partners);
+        }
         if (!keyword.isEmpty()) {
             JsonObject hint = null;
             for (JsonObject h : tables.get("search_hint")) {

@@ -447,5 +447,10 @@ public class CircleAndSearchJobsTest extends AppTestBase {
         assertEquals("近视", box.getText().toString());
         assertEquals(Arrays.asList("视频", "更多"), row((ListView) content.findViewById(R.id.xlistview_main_list_xlv), 0));
         assertEquals(59, store.find("search_hint", "1").get("search_count").getAsInt());
+
+        type(search, R.id.global_search_input_et, "无此内容");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+        assertEquals(Arrays.asList(search.getString(R.string.global_search_result_no_record)), texts(content));
     }
 }

@@ -150,6 +150,9 @@ public class PartnerJobsTest extends AppTestBase {
 
     @Test
     public void thankAndFollowUpdateCountsAndLists() throws Exception {
+        synchronized (store) {
+            store.find("partner", "5").addProperty("likes_count", 0);
+        }
         logon();
         HomeActivity home = openPartners();
         assertEquals(FOLLOWED, names(home, 0));
@@ -157,19 +160,23 @@ public class PartnerJobsTest extends AppTestBase {
         Button thanks = (Button) detail.findViewById(R.id.partner_detail_thanks_btn);
         Button follow = (Button) detail.findViewById(R.id.partner_detail_follow_btn);
         TextView count = (TextView) detail.findViewById(R.id.partner_detail_thanks_count_tv);
-        assertEquals("12 感谢", count.getText().toString());
+        View dot = detail.findViewById(R.id.partner_detail_dot);
+        assertEquals(View.GONE, count.getVisibility());
 
         thanks.performClick();
         settle();
         assertEquals("您成功感谢了陈静", lastToast());
-        assertEquals("13 感谢", count.getText().toString());
+        assertEquals("1 感谢", count.getText().toString());
+        assertEquals(View.VISIBLE, count.getVisibility());
+        assertEquals(View.VISIBLE, dot.getVisibility());
         assertEquals("取消感谢", thanks.getText().toString());
-        assertEquals("13", store.find("partner", "5").get("likes_count").getAsString());
-        assertEquals(13, ((Number) row(home, 1, "陈静").get("likes_count")).intValue());
+        assertEquals("1", store.find("partner", "5").get("likes_count").getAsString());
+        assertEquals(1, ((Number) row(home, 1, "陈静").get("likes_count")).intValue());
         thanks.performClick();
         settle();
         assertEquals("您取消了对陈静的感谢", lastToast());
-        assertEquals("12 感谢", count.getText().toString());
+        assertEquals(View.GONE, count.getVisibility());
+        assertEquals(View.GONE, dot.getVisibility());
         assertTrue(store.rows("partner_like").isEmpty());
 
         follow.performClick();

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -38,15 +39,20 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import cn.bratatro.common.component.ImageLoaderFileNameGenerator;
@@ -59,6 +65,8 @@ import cn.bratatro.drabevia.activity.WelcomeActivity;
 import cn.bratatro.drabevia.fragment.VideoDownloadCompleteFragment;
 import cn.bratatro.drabevia.fragment.VideoDownloadGoingFragment;
 import cn.bratatro.drabevia.media.player.MediaPlayer;
+import cn.bratatro.drabevia.util.FileDownloadUtil2;
+import cn.bratatro.drabevia.video.FileDownloadHolder;
 import cn.bratatro.drabevia.video.FileDownloadService;
 import cn.bratatro.drabevia.video.FileDownloaderManager;
 import cn.bratatro.drabevia.video.VideoDownloadCacheDir;
@@ -66,6 +74,7 @@ import cn.bratatro.drabevia.view.video.MediaPlayerView;
 
 import com.drabevia.android.app.R;
 import com.google.android.exoplayer.hls.Variant;
+import com.sun.net.httpserver.HttpServer;
 
 import io.vov.vitamio.widget.VideoView;
 
@@ -227,6 +236,7 @@ public class PlayAndDownloadJobsTest extends AppTestBase {
             assertEquals("开始下载", lastToast());
             runStartedServices();
             downloads = launch(MyVideoDownloadActivity.class);
+            assertEquals("我的下载", ((Toolbar) downloads.findViewById(R.id.toolbar)).getTitle().toString());
             text(downloads.getWindow().getDecorView(), "下载中").performClick();
             going = list(downloads, VideoDownloadGoingFragment.class);
             assertTrue(texts(going).get(1).matches("可用空间\\d+\\.\\d\\d[KMG]B"));
@@ -350,6 +360,44 @@ public class PlayAndDownloadJobsTest extends AppTestBase {
         going.performItemClick(null, going.getHeaderViewsCount(), 0);
         waitFor(() -> "2".equals(row(PROVIDER + "offline/4").get("video_download_state")));
         assertArrayEquals(served("4"), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void aPausedDownloadReportsNoSpeedAfterThePause() throws Exception {
+        // a server that sends the file in slow pieces, so that the pause comes while one is awaited
+        HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        slow.createContext("/", x -> {
+            x.sendResponseHeaders(200, 0);
+            try (OutputStream out = x.getResponseBody()) {
+                for (int i = 0; i < 20; i++) {
+                    out.write(new byte[1024]);
+                    out.flush();
+                    Thread.sleep(200);
+                }
+            } catch (InterruptedException | IOException e) {
+                // the client closed the connection
+            }
+        });
+        slow.start();
+        List<String> events = new ArrayList<String>();
+        FileDownloadUtil2 download = new FileDownloadUtil2(app());
+        download.setOnDownLoadListener(new FileDownloadUtil2.OnDownLoadListener() {
+            @Override public void onStart(FileDownloadHolder f) { events.add("start"); }
+            @Override public void onSpeedChange(FileDownloadHolder f) { events.add("speed"); }
+            @Override public void onProgressChange(FileDownloadHolder f) { }
+            @Override public void onPause(FileDownloadHolder f) { events.add("pause"); }
+            @Override public void onStop(FileDownloadHolder f) { }
+            @Override public void onComplete(FileDownloadHolder f) { }
+            @Override public void onError(FileDownloadHolder f, String error) { }
+        });
+        download.downloadFile("http://localhost:" + slow.getAddress().getPort() + "/v.mp4",
+                new File(app().getCacheDir(), "v.mp4").getPath());
+        waitFor(() -> events.contains("start"));
+        idle(2);
+        download.pauseDownload();
+        settle();
+        slow.stop(0);
+        assertEquals("pause", events.get(events.size() - 1));
     }
 
     // ---- the host's part, as the device, the network or the user ----

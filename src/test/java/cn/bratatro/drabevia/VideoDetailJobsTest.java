@@ -188,8 +188,13 @@ public class VideoDetailJobsTest extends AppTestBase {
 
     @Test
     public void commentsPageOnArePostedDeletedAndLiked() throws Exception {
+        synchronized (store) {
+            // alone in its tag: the tag search holds only the shown video itself
+            store.find("video", "25").addProperty("tag", "儿童用眼");
+        }
         logon();
         open(0);
+        assertEquals(0, inner().getVideoCount());
         View input = commentHeader().findViewById(R.id.video_detail_comment_container_ll);
         assertEquals(View.VISIBLE, input.getVisibility());
         assertEquals(10, inner().getVideoCommentCount());

@@ -248,6 +248,10 @@ public class FileDownloadUtil2 {
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
                 readBytes += count;
+                if (isPaused || isStopped) {
+                    setProgress(readBytes, totalBytes);
+                    return RESULT_PAUSED;
+                }
                 long now = SystemClock.elapsedRealtime();
                 if (now - speedStartTime >= SPEED_INTERVAL) {
                     long bytesPerSecond = (readBytes - speedStartBytes) * 1000 / (now - speedStartTime);
@@ -260,10 +264,6 @@ public class FileDownloadUtil2 {
                     setProgress(readBytes, totalBytes);
                     postEvent(EVENT_PROGRESS_CHANGE);
                     lastProgressTime = now;
-                }
-                if (isPaused || isStopped) {
-                    setProgress(readBytes, totalBytes);
-                    return RESULT_PAUSED;
                 }
             }
             out.flush();
@@ -324,7 +324,8 @@ public class FileDownloadUtil2 {
             @Override
             public void run() {
                 OnDownLoadListener listener = onDownLoadListener;
-                if (listener == null) {
+                // A speed posted just before a pause would cover the row's paused text.
+                if (listener == null || (event == EVENT_SPEED_CHANGE && isPaused)) {
                     return;
                 }
                 switch (event) {

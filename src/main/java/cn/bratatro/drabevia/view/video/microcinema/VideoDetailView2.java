@@ -1234,9 +1234,12 @@ public class VideoDetailView2 extends VideoDetailBaseView {
 
 						// The paging flag is written onto whichever item is currently last in
 						// relatedVideoList, as a Boolean, and not kept in a field. Items from
-						// earlier pages keep the value they were given.
-						Map<String, Object> footerVideoMap = relatedVideoList.get(relatedVideoList.size() - 1);
-						footerVideoMap.put("to_be_continued", 1 == to_be_continued);
+						// earlier pages keep the value they were given. A list left empty once the
+						// shown video is removed has no item to carry it.
+						if (!relatedVideoList.isEmpty()) {
+							Map<String, Object> footerVideoMap = relatedVideoList.get(relatedVideoList.size() - 1);
+							footerVideoMap.put("to_be_continued", 1 == to_be_continued);
+						}
 					}
 				}
 				// The flag is set whatever the outcome, for the same reason as the comment fetch.
