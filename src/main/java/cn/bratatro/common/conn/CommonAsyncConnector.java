@@ -83,7 +83,7 @@ public class CommonAsyncConnector extends AsyncTask<CommonRequest, Integer, Map<
 
 	static {
 		secretParamNameList.add("password");
-		secretParamNameList.add("oldPassword");
+		secretParamNameList.add("old_password");
 		fileTypeParamNameList = new ArrayList<String>();
 		fileTypeParamNameList.add("head_photo_file");
 		fileTypeParamNameList.add("pic_file");
@@ -453,16 +453,18 @@ public class CommonAsyncConnector extends AsyncTask<CommonRequest, Integer, Map<
 					}
 				}
 
-				String responseStr = EntityUtils.toString(httpResponse.getEntity(), CHARSET_UTF8);
+				if (HttpURLConnection.HTTP_OK == httpResponse.getStatusLine().getStatusCode()) {
+					String responseStr = EntityUtils.toString(httpResponse.getEntity(), CHARSET_UTF8);
 
-				ConnectorDatabank connectorDatabank = new ConnectorDatabank(notApplicationContext);
-				connectorDatabank.saveData(commonRequest.getRequestURLBaseString() + getRequestStr(commonRequest), responseStr);
-				connectorDatabank.closeDatabank();
+					ConnectorDatabank connectorDatabank = new ConnectorDatabank(notApplicationContext);
+					connectorDatabank.saveData(commonRequest.getRequestURLBaseString() + getRequestStr(commonRequest), responseStr);
+					connectorDatabank.closeDatabank();
 
-				responseStr = parseAuthResponseStr(responseStr);
+					responseStr = parseAuthResponseStr(responseStr);
 
-				CommonJSONParser commonJSONParser = new CommonJSONParser();
-				jsonMap = commonJSONParser.parse(responseStr);
+					CommonJSONParser commonJSONParser = new CommonJSONParser();
+					jsonMap = commonJSONParser.parse(responseStr);
+				}
 			}
 		}
 		return jsonMap;
@@ -496,14 +498,14 @@ public class CommonAsyncConnector extends AsyncTask<CommonRequest, Integer, Map<
 									requestSB.append(UNDERSCORE_SPLITTING_APPENDER);
 									requestSB.append(paramKey);
 									requestSB.append(UNDERSCORE_SPLITTING_APPENDER);
-									requestSB.append(convert2String(paramValueObject));
+									requestSB.append(toLocalDatabankValue(paramKey, paramValueObject));
 								}
 							} else if (paramValue instanceof Object) {
 
 								requestSB.append(UNDERSCORE_SPLITTING_APPENDER);
 								requestSB.append(paramKey);
 								requestSB.append(UNDERSCORE_SPLITTING_APPENDER);
-								requestSB.append(convert2String(paramValue));
+								requestSB.append(toLocalDatabankValue(paramKey, paramValue));
 							}
 						}
 					}
@@ -512,6 +514,14 @@ public class CommonAsyncConnector extends AsyncTask<CommonRequest, Integer, Map<
 		}
 
 		return requestSB.toString();
+	}
+
+	private static String toLocalDatabankValue(String paramKey, Object paramValue) {
+		String str = convert2String(paramValue);
+		if (null != str && secretParamNameList.contains(paramKey)) {
+			str = SignUtil.sign(str, DEFAULT_SIGN_ALGORITHM);
+		}
+		return str;
 	}
 
 	private Map<String, Object> sendByDummy(CommonRequest commonRequest) throws IOException {
