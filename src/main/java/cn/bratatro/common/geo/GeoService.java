@@ -104,7 +104,7 @@ public class GeoService {
         try {
             List<android.location.Address> found = new Geocoder(context, Locale.getDefault())
                     .getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-            if (found.isEmpty()) {
+            if (found == null || found.isEmpty()) {
                 return null;
             }
             android.location.Address place = found.get(0);
