@@ -211,12 +211,13 @@ public class MyApplication extends Application {
     public void logoff() {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancelAll();
+        isLogon = false;
         setLogon(false);
     }
     
     /**
      * The field acts as a one-way cache. While it is false, every call re-reads the stored flag.
-     * Once it is true, only setLogonUser can turn it false again.
+     * Once it is true, only setLogonUser or logoff can turn it false again.
      */
     public boolean isLogon() {
         if (!this.isLogon) {
