@@ -1136,6 +1136,10 @@ public class PartnerDetailActivity extends BaseActivity {
 		if(likeCount > 0) {
 			partner_detail_thanks_count_tv.setText(likeCount + " " + "感谢");
 			partner_detail_thanks_count_tv.setTag(likeCount);
+			partner_detail_thanks_count_tv.setVisibility(View.VISIBLE);
+			if(currentType == DETAIL_TYPE_PARTNER && !TextUtils.isEmpty(TypeUtil.getString(partnerDetailMap.get("org"), ""))) {
+				partner_detail_dot.setVisibility(View.VISIBLE);
+			}
 		} else {
 			partner_detail_thanks_count_tv.setVisibility(View.GONE);
 			partner_detail_dot.setVisibility(View.GONE);
