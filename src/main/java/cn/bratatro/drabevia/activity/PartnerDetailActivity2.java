@@ -134,7 +134,9 @@ public class PartnerDetailActivity2
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // This stores the header's scroll position under ARG_LAST_SCROLL_Y.
-        outState.putInt(ARG_LAST_SCROLL_Y, scrollableLayout.getScrollY());
+        if(scrollableLayout != null) {
+            outState.putInt(ARG_LAST_SCROLL_Y, scrollableLayout.getScrollY());
+        }
         super.onSaveInstanceState(outState);
     }
 
@@ -734,7 +736,7 @@ public class PartnerDetailActivity2
 
         // Focus can change many times, so this flag makes the block run only on the first change.
         // By then the views have been laid out, so measured and actual heights are available.
-        if(!isFinishInit) {
+        if(!isFinishInit && infoPager != null) {
             int actionbarHeight = WindowUtils.getActionBarHeight(this);
 
             LinearLayout partner_detail_main_ll = (LinearLayout)findViewById(R.id.partner_detail_main_ll);
