@@ -688,9 +688,9 @@ public class UserSettingActivity extends BaseActivity{
 				isValid = false;
 				showToast(this.getString(R.string.user_register_nickname_format_error));
 			}else{
-				// nickName is overwritten below before the server replies. If the request fails,
-				// the next comparison is made against the new text.
-				if(nickName.equals(userUpdateInfo)){
+				// nickName is overwritten below before the server replies. The comparison uses the
+				// confirmed nickname shown in the title, so a failed request can be sent again.
+				if(user_setting_title_user_nick_name_tv.getText().toString().equals(userUpdateInfo)){
 					isValid = false;
 				}else{
 					isValid = true;
@@ -706,9 +706,12 @@ public class UserSettingActivity extends BaseActivity{
 		boolean isRealName ;
 		String userUpdateInfo = user_setting_real_name_et.getText().toString().trim();
 		isRealName = Validator.isRealName(userUpdateInfo);
+		// realName is overwritten below before the server replies, so the comparisons use the
+		// confirmed name of the stored user, and a failed request can be sent again.
+		String confirmedName = TypeUtil.getString(MyApplication.getInstance(this).getLogonUser().get("name"), "");
 		// Clearing a non-empty real name counts as a change and skips the format check. For
 		// example, "Li" becomes "", the method returns true and realName becomes "".
-		if(TextUtils.isEmpty(userUpdateInfo)&&!realName.equals(userUpdateInfo)){
+		if(TextUtils.isEmpty(userUpdateInfo)&&!confirmedName.equals(userUpdateInfo)){
 			isGoAhead = true;
 			realName = userUpdateInfo ;
 		}else{	
@@ -716,7 +719,7 @@ public class UserSettingActivity extends BaseActivity{
 				isGoAhead = false;
 				showToast(this.getString(R.string.user_register_realname_format_error));
 			}else{
-				if(realName.equals(userUpdateInfo)){
+				if(confirmedName.equals(userUpdateInfo)){
 					isGoAhead = false;
 				}else{
 					isGoAhead = true;
