@@ -134,10 +134,8 @@ public class VideoFavouritesActivity extends BaseActivity {
 					if (!isRefreshing && !isLoadingMore) {
 						isRefreshing = true;
 
-						// Both are cleared so the response builds a new list and a new adapter
-						// instead of appending to the old ones.
-						videoFavouritesAdapter = null;
-						videoFavouritesList = null;
+						// A successful response builds a new list and a new adapter instead of
+						// appending to the old ones; a failed one keeps what is loaded.
 
 						// Load-more stays off during a refresh and pull-refresh stays off during a
 						// load, so the two never overlap; the response turns them back on.
@@ -380,8 +378,8 @@ public class VideoFavouritesActivity extends BaseActivity {
 
 		case R.id.menu_item_delete_history:
 			// Delete mode can only be entered once an adapter exists, that is after a non-empty
-			// list has been shown.
-			if (videoFavouritesAdapter != null) {
+			// list has been shown, and not while a refresh is about to replace it.
+			if (videoFavouritesAdapter != null && !isRefreshing) {
 				isDeleteMode = true;
 				changeOptionMenu(isDeleteMode);
 			}
@@ -521,10 +519,10 @@ public class VideoFavouritesActivity extends BaseActivity {
 						Log.i("cth", "tmpList size = " + (tmpList != null ? tmpList.size() : 0));
 
 						if (tmpList != null) {
-							// A null list means a refresh or first load; the adapter is dropped
-							// too because showVideoFavouritesList creates one only when it is
-							// null, bound to the current list.
-							if (videoFavouritesList == null) {
+							// A null list or a running refresh means a new list; the adapter is
+							// dropped too because showVideoFavouritesList creates one only when
+							// it is null, bound to the current list.
+							if (videoFavouritesList == null || isRefreshing) {
 								videoFavouritesAdapter = null;
 								videoFavouritesList = new ArrayList<Map<String, Object>>();
 							}
@@ -755,7 +753,7 @@ public class VideoFavouritesActivity extends BaseActivity {
 					Map<String, Object> pivotVideoMap = TypeUtil.getMap(pivotMap.get("video"));
 
 					if (pivotVideoMap != null) {
-						pivotVideoId = pivotVideoMap.get("id").toString();
+						pivotVideoId = pivotVideoMap.get("id") != null ? pivotVideoMap.get("id").toString() : null;
 
 						if (Validator.isIdValid(pivotVideoId)) {
 							isInvalidVideo = false;
@@ -771,7 +769,7 @@ public class VideoFavouritesActivity extends BaseActivity {
 										Map<String, Object> videoMap = TypeUtil.getMap(favouriteMap.get("video"));
 
 										if (videoMap != null) {
-											tmpVideoId = videoMap.get("id").toString();
+											tmpVideoId = videoMap.get("id") != null ? videoMap.get("id").toString() : null;
 											tmpVideoDuration = TypeUtil.getInteger(videoMap.get("duration"), 0);
 										}
 									}
@@ -805,7 +803,7 @@ public class VideoFavouritesActivity extends BaseActivity {
 							Map<String, Object> videoMap = TypeUtil.getMap(favouriteMap.get("video"));
 
 							if (videoMap != null) {
-								videoId = videoMap.get("id").toString();
+								videoId = videoMap.get("id") != null ? videoMap.get("id").toString() : null;
 								videoDuration = TypeUtil.getInteger(videoMap.get("duration"), 0);
 							}
 						}
