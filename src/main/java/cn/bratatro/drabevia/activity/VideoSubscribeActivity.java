@@ -398,8 +398,8 @@ public class VideoSubscribeActivity extends BaseActivity {
 				break;
 			}
 
-			// Later entries whose id equals a valid pivot id are collected, and removeAll then
-			// deletes every list element equal to a collected map.
+			// Later entries whose id equals a valid pivot id are removed by position, so the
+			// pivot itself stays even when its contents are identical.
 			for (int j = i + 1; j < subscribeList.size(); j++) {
 				Map<String, Object> item = subscribeList.get(j);
 				if (item == null) {
@@ -414,7 +414,7 @@ public class VideoSubscribeActivity extends BaseActivity {
 				if (!categoryId.equals(pivotCategoryId)) {
 					continue;
 				}
-				invalidItemList.add(item);
+				subscribeList.remove(j--);
 			}
 
 		}
