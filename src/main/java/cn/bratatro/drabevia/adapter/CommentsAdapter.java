@@ -155,7 +155,10 @@ public class CommentsAdapter extends BaseAdapter {
 			 try {
 				// On a parse failure the error is only logged, and the time text is left as it
 				// was.
-				createDate = simpleDateFormat.parse(TypeUtil.getString(itemData.get("created_at")));
+				String createdAt = TypeUtil.getString(itemData.get("created_at"));
+				if (createdAt != null) {
+					createDate = simpleDateFormat.parse(createdAt);
+				}
 			 } catch (ParseException e) {
 				e.printStackTrace();
 			 }
