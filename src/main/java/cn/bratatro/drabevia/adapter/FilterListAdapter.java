@@ -93,6 +93,8 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 		ParentItemHolder pHolder;
 		if (convertView == null) {
 			pHolder = new ParentItemHolder();
+			convertView = new TextView(mContext);
+			pHolder.item_parent_tv = (TextView) convertView;
 			convertView.setTag(pHolder);
 		} else {
 			pHolder = (ParentItemHolder) convertView.getTag();
@@ -114,6 +116,8 @@ public class FilterListAdapter extends BaseExpandableListAdapter {
 		ChildItemHolder pHolder;
 		if (convertView == null) {
 			pHolder = new ChildItemHolder();
+			convertView = new TextView(mContext);
+			pHolder.item_child_tv = (TextView) convertView;
 			convertView.setTag(pHolder);
 		} else {
 			pHolder = (ChildItemHolder) convertView.getTag();
