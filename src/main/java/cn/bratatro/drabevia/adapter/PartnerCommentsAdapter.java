@@ -161,7 +161,9 @@ public class PartnerCommentsAdapter extends KsBaseAdapter {
             // Refreshed on every bind, so the relative time is measured at bind time.
             nowDate = new Date();
             try {
-                createDate = CommonConstant.serverTimeFormat.parse(createTime);
+                if (createTime != null) {
+                    createDate = CommonConstant.serverTimeFormat.parse(createTime);
+                }
             } catch (ParseException e) {
                 e.printStackTrace();
             }
