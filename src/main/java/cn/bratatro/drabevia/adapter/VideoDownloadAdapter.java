@@ -77,19 +77,12 @@ public class VideoDownloadAdapter extends KsBaseAdapter {
 	}
 
 	/**
-	 * Counts one type per non-empty list, so this is 2 only when both lists have rows. getView
-	 * uses that to decide whether finished-row positions must be shifted.
+	 * Covers every row type value, whatever the list sizes, so the count never changes while the
+	 * adapter is attached.
 	 */
 	@Override
 	public int getViewTypeCount() {
-		int typeCount = 0;
-		if (videoDownloadGoingList != null && videoDownloadGoingList.size() > 0) {
-			++typeCount;
-		}
-		if (videoDownloadCompleteList != null && videoDownloadCompleteList.size() > 0) {
-			++typeCount;
-		}
-		return typeCount;
+		return TYPE_DOWNLOAD_COMPLETE_ITEM + 1;
 	}
 
 	/**
@@ -235,10 +228,10 @@ public class VideoDownloadAdapter extends KsBaseAdapter {
 						.findViewById(R.id.item_offline_view_list_download_progress_container_rl);
 				convertView.setTag(completeVideoHolder);
 				// When both lists have rows, finished rows come after in-progress ones. With 3
-				// in-progress rows, position 5 is finished index 2. With a single type, position
+				// in-progress rows, position 5 is finished index 2. With no in-progress list, position
 				// is already the finished index.
 				int mPosition = 0;
-				if (getViewTypeCount() > 1) {
+				if (videoDownloadGoingList != null) {
 					mPosition = position - videoDownloadGoingList.size();
 				} else {
 					mPosition = position;
@@ -261,7 +254,7 @@ public class VideoDownloadAdapter extends KsBaseAdapter {
 				DownloadCompleteVideoHolder completeVideoHolder = (DownloadCompleteVideoHolder) convertView.getTag();
 				int mPosition = 0;
 				// Same position shift as when the row was first inflated.
-				if (getViewTypeCount() > 1) {
+				if (videoDownloadGoingList != null) {
 					mPosition = position - videoDownloadGoingList.size();
 				} else {
 					mPosition = position;
@@ -356,6 +349,8 @@ public class VideoDownloadAdapter extends KsBaseAdapter {
 		TextView item_video_duration_tv;
 		TextView item_video_download_speed_tv;
 		ProgressBar item_video_download_progress_pb;
+		private volatile FileDownloader.FileDownloadCallback currentCallback;
+		private FileDownloader currentDownloader;
 		CheckBox item_video_deleted_cb;
 		RelativeLayout item_video_download_progress_container_rl;
 
@@ -403,8 +398,16 @@ public class VideoDownloadAdapter extends KsBaseAdapter {
 			// visible but never updates.
 			FileDownloader goingDownloader = FileDownloaderManager.getInstance()
 					.getDownloadTask(downloadHolder.getDownloadID());
+			if (goingDownloader != null && goingDownloader == currentDownloader && currentCallback != null) {
+				return;
+			}
+			if (currentDownloader != null) {
+				currentDownloader.removeFileDownloadCallback(currentCallback);
+			}
+			currentDownloader = goingDownloader;
+			currentCallback = null;
 			if (goingDownloader != null) {
-				goingDownloader.addFileDownloadCallback(new FileDownloader.FileDownloadCallback() {
+				currentCallback = new FileDownloader.FileDownloadCallback() {
 
 					@Override
 					public void onStop(FileDownloadHolder data) {
@@ -417,6 +420,9 @@ public class VideoDownloadAdapter extends KsBaseAdapter {
 
 					@Override
 					public void onSpeedChange(FileDownloadHolder data) {
+						if (this != currentCallback) {
+							return;
+						}
 						// Views are changed only in the handler, never directly from these
 						// callbacks.
 						Message msg = Message.obtain();
@@ -427,6 +433,9 @@ public class VideoDownloadAdapter extends KsBaseAdapter {
 
 					@Override
 					public void onProgressChange(FileDownloadHolder data) {
+						if (this != currentCallback) {
+							return;
+						}
 						Message msg = Message.obtain();
 						msg.what = MSG_PROGRESS_CHANGE_DOWNLOAD;
 						Bundle bundle = new Bundle();
@@ -438,6 +447,9 @@ public class VideoDownloadAdapter extends KsBaseAdapter {
 
 					@Override
 					public void onPause(FileDownloadHolder data) {
+						if (this != currentCallback) {
+							return;
+						}
 						Message msg = Message.obtain();
 						msg.what = MSG_SPEED_CHANGE_VIDEO_DOWNLOAD;
 						// Pause and resume reuse the speed message to show a status text in the
@@ -448,6 +460,9 @@ public class VideoDownloadAdapter extends KsBaseAdapter {
 
 					@Override
 					public void onResume(FileDownloadHolder data) {
+						if (this != currentCallback) {
+							return;
+						}
 						Message msg = Message.obtain();
 						msg.what = MSG_SPEED_CHANGE_VIDEO_DOWNLOAD;
 						msg.obj = "下载中";
@@ -456,9 +471,13 @@ public class VideoDownloadAdapter extends KsBaseAdapter {
 
 					@Override
 					public void onComplete(FileDownloadHolder data) {
+						if (this != currentCallback) {
+							return;
+						}
 						handler.sendEmptyMessage(MSG_DOWNLOAD_COMPLETE);
 				}
-			});
+			};
+				goingDownloader.addFileDownloadCallback(currentCallback);
 			}
 		}
 	}
