@@ -170,6 +170,8 @@ public class VideoDownloadGoingAdapter extends KsBaseAdapter {
 		public static final   int  MSG_DOWNLOAD_COMPLETE   = 2;
 		public static final   int  MSG_DOWNLOAD_STOP   = 3;
 		
+		private volatile FileDownloader.FileDownloadCallback activeCallback;   //当前行绑定的下载回调
+		
 		/**
 		 * A Handler built without a Looper binds to the thread that creates the holder, which is
 		 * the UI thread in getView. The download callbacks post messages here instead of touching
@@ -198,7 +200,9 @@ public class VideoDownloadGoingAdapter extends KsBaseAdapter {
 					break;
 				case MSG_DOWNLOAD_COMPLETE:
 					//下载完成
-					item_video_download_progress_container_rl.setVisibility(View.GONE);
+					if( msg.arg1 == 1 ){
+						item_video_download_progress_container_rl.setVisibility(View.GONE);
+					}
 					performOnVideoDownloadComplete();
 					showToast(context.getString(R.string.offline_view_buffer_download_success));
 					break;
@@ -214,12 +218,13 @@ public class VideoDownloadGoingAdapter extends KsBaseAdapter {
 			// The container is shown again on each bind because a finished download hides it and
 			// the view may be reused.
 			item_video_download_progress_container_rl.setVisibility(View.VISIBLE);
+			activeCallback = null;
 			FileDownloader  downloader = FileDownloaderManager.getInstance().getDownloadTask(
 							downloadHolder.getDownloadID());
 			// When no task is registered for this ID, nothing is attached and the row gets no live
 			// updates.
 			if( downloader != null ){
-				downloader.setFileDownloadCallback(new  FileDownloader.FileDownloadCallback() {
+				downloader.setFileDownloadCallback(activeCallback = new  FileDownloader.FileDownloadCallback() {
 
 					@Override
 					public void onStart(FileDownloadHolder downloadHolder) {
@@ -229,6 +234,7 @@ public class VideoDownloadGoingAdapter extends KsBaseAdapter {
 
 					@Override
 					public void onSpeedChange(FileDownloadHolder downloadHolder) {
+						if( this != activeCallback ) return;
 						Message   msg = Message.obtain();
 						msg.what = MSG_SPEED_CHANGE_VIDEO_DOWNLOAD;
 						msg.obj = downloadHolder.getCurDownloadSpeed();
@@ -247,6 +253,7 @@ public class VideoDownloadGoingAdapter extends KsBaseAdapter {
 					
 					@Override
 					public void onProgressChange(FileDownloadHolder downloadHolder) {
+						if( this != activeCallback ) return;
 						//进度发生变化，大小byte为单位。
 						Message   msg = Message.obtain();
 						msg.what = MSG_PROGRESS_CHANGE_DOWNLOAD;
@@ -261,6 +268,7 @@ public class VideoDownloadGoingAdapter extends KsBaseAdapter {
 					@Override
 					public void onPause(FileDownloadHolder downloadHolder) {
 						 Log.i("zsl", "onPause()");
+						 if( this != activeCallback ) return;
 						 	Message   msg = Message.obtain();
 							// Pause and resume reuse the speed message and put a status text where
 							// the speed would go.
@@ -272,6 +280,7 @@ public class VideoDownloadGoingAdapter extends KsBaseAdapter {
 					@Override
 					public void onResume(FileDownloadHolder downloadHolder) {
 						 Log.i("zsl", "onResume()");
+						 if( this != activeCallback ) return;
 						    Message   msg = Message.obtain();
 							msg.what = MSG_SPEED_CHANGE_VIDEO_DOWNLOAD;
 							msg.obj = "下载中";
@@ -280,7 +289,10 @@ public class VideoDownloadGoingAdapter extends KsBaseAdapter {
 					
 					@Override
 					public void onComplete(FileDownloadHolder downloadHolder) {
-						    handler.sendEmptyMessage(MSG_DOWNLOAD_COMPLETE);
+						    Message   msg = Message.obtain();
+						    msg.what = MSG_DOWNLOAD_COMPLETE;
+						    msg.arg1 = ( this == activeCallback ) ? 1 : 0;
+						    handler.sendMessage(msg);
 					}
 				});
 			}	
