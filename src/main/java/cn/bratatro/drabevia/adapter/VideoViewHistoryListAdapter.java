@@ -207,7 +207,8 @@ public class VideoViewHistoryListAdapter extends KsBaseAdapter {
 			}
 			// Each non-empty group adds one title row. For example, 2 today, 0 yesterday and 3
 			// earlier gives 5 items + 2 titles = 7.
-			count = videoViewHistoryList.size() + dayTitleCount;
+			count = todayViewList.size() + yesterDayViewdayList.size()
+					+ ealierViewdayList.size() + dayTitleCount;
 		}
 		return count;
 	}
