@@ -461,10 +461,14 @@ public class HomeFragment extends BaseFragment {
 						video_list_xlv.setVisibility(View.GONE);
 						video_no_record_tv.setVisibility(View.VISIBLE);
 						Toast.makeText(getAttachActivity(), getString(R.string.error_get_data_from_net), Toast.LENGTH_SHORT).show();
+						isMoreDataLoading = false;
+						isRefreshing = false;
 					}
 				} else {
 					video_list_xlv.stopLoadMore();
 					video_list_xlv.stopRefresh();
+					isMoreDataLoading = false;
+					isRefreshing = false;
 				}
 				video_list_xlv.setPullLoadEnable(isPullLoadEnable);
 			} else {
@@ -489,8 +493,8 @@ public class HomeFragment extends BaseFragment {
 							}
 							try {
 								String createAt = TypeUtil.getString(videoList.get(0).get("created_at"), null);
-								if (createAt != null && !TextUtils.isEmpty(createAt)) {
-									// This records the creation time of the first item.
+								if (createAt != null && !TextUtils.isEmpty(createAt) && !isRefreshing) {
+									// Outside a refresh, this records the creation time of the first item.
 									// showRefleshVideoCounts, called later from showVideoList,
 									// compares items against this value.
 									lastestVideoTime = serverTimeFormat.parse(createAt);
