@@ -34,6 +34,7 @@ public class NicknameCheckFragment extends BaseFragment {
 	private String nickname = "";
 	private String userIconUrl = null;
 	private String third_party = null;
+	private String submittedNickname = null;
 	private boolean isCreateView;
 	
 	private ImageView user_icon_iv;
@@ -117,16 +118,15 @@ public class NicknameCheckFragment extends BaseFragment {
 					} else if (username.equals(nickname)) {
 						showToast("昵称重复");
 					} else {
-						// Returns before the nickname is overwritten, so a failed check leaves the
-						// stored value unchanged.
+						// Returns before submittedNickname is set, so a failed check leaves it
+						// unchanged.
 						if (TextUtils.isEmpty(third_party) || TextUtils.isEmpty(uid)) {
 							showToast(getString(R.string.user_logon_fail));
 							return;
 						}
-						// The nickname is stored before the request is sent, so once the server
-						// reports a duplicate, resubmitting the same name is rejected locally as a
-						// repeat.
-						nickname = username;
+						// The nickname is stored only once the server reports a duplicate, so
+						// resubmitting that same name is rejected locally as a repeat.
+						submittedNickname = username;
 						if (progressDialog != null && !progressDialog.isShowing()) {
 							progressDialog.show();
 						}
@@ -136,7 +136,7 @@ public class NicknameCheckFragment extends BaseFragment {
 						// The platform string itself is the parameter key, e.g. "qq" maps to the
 						// uid.
 						logonRequest.addRequestParam(third_party, uid);
-						logonRequest.addRequestParam("nickname", nickname);
+						logonRequest.addRequestParam("nickname", username);
 						logonRequest.addRequestParam("head_photo_name", userIconUrl);
 						addRequestAsyncTask(getView(), logonRequest, false);
 					}
@@ -171,6 +171,7 @@ public class NicknameCheckFragment extends BaseFragment {
 					showToast(getString(R.string.user_logon_success));
 				}
 			}else if (1 == status) {
+				nickname = submittedNickname;
 				showToast("昵称重复，请重新输入");
 			}
 		}
