@@ -84,6 +84,9 @@ public class RegisterFirstStepFragment extends BaseFragment {
 	//用于存储服务器返回的验证码
 	private String authCode;
 	
+	//短信广播接收者，只注册一次
+	private SmsReceiver mSmsReceiver;
+	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -114,6 +117,15 @@ public class RegisterFirstStepFragment extends BaseFragment {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPageEnd("注册获取验证码");
+	}
+	
+	@Override
+	public void onDestroy() {
+		if (mSmsReceiver != null) {
+			getAttachActivity().unregisterReceiver(mSmsReceiver);
+			mSmsReceiver = null;
+		}
+		super.onDestroy();
 	}
 	
 	/**
@@ -414,9 +426,12 @@ public class RegisterFirstStepFragment extends BaseFragment {
 					addRequestAsyncTask(getView(), request, false);
 					
 					//注册短信广播接收者
-					IntentFilter filter = new IntentFilter();
-					filter.addAction("android.provider.Telephony.SMS_RECEIVED");
-					getAttachActivity().registerReceiver(new SmsReceiver(), filter);
+					if (mSmsReceiver == null) {
+						IntentFilter filter = new IntentFilter();
+						filter.addAction("android.provider.Telephony.SMS_RECEIVED");
+						mSmsReceiver = new SmsReceiver();
+						getAttachActivity().registerReceiver(mSmsReceiver, filter);
+					}
 					
 					showToast(getString(R.string.user_register_send_auth_code_toast));
 				}
