@@ -199,6 +199,10 @@ public class VideoDownloadCompleteFragment extends SubBaseFragment {
 							// keep the full list in step so that loading more does not bring back deleted or already shown items
 							if (allBufferVideoList != null) {
 								allBufferVideoList.removeAll(bufferVideoListTmp);
+								// when every shown row is gone, show the next rows that remain
+								if (bufferVideoList.isEmpty() && !allBufferVideoList.isEmpty()) {
+									bufferVideoList.addAll(allBufferVideoList.subList(0, Math.min(20, allBufferVideoList.size())));
+								}
 							}
 							bufferListAdapter.notifyDataSetChanged();
 							int deletedVideoCounts = bufferVideoListTmp.size();
@@ -406,6 +410,9 @@ public class VideoDownloadCompleteFragment extends SubBaseFragment {
 		final String selection = "video_download_state = 2";
 
 		Cursor result = contentResolver.query(Uri.parse("content://cn.bratatro.drabevia.provider.UserVideoDatabaseProvider/offline/"), null, selection, null, null);
+		if (result == null) {
+			return allLocalVideoList;
+		}
 
 		int columnCount = result.getColumnCount();
 		// Rows whose file is missing on disk are skipped here. They stay in the provider.
@@ -438,6 +445,7 @@ public class VideoDownloadCompleteFragment extends SubBaseFragment {
 			}
 
 		}
+		result.close();
 
 		return allLocalVideoList;
 	}
