@@ -622,7 +622,7 @@ public class MediaPlayer implements MediaController.MediaPlayerControl {
 
     @Override
     public void start() {
-        if (exoPlayer != null)
+        if (exoPlayer != null && !(exoPlayer.getPlaybackState() == ExoPlayer.STATE_IDLE && videoRenderer != null))
             exoPlayer.setPlayWhenReady(true);
         else
             resume();
@@ -822,7 +822,8 @@ public class MediaPlayer implements MediaController.MediaPlayerControl {
     private SurfaceHolder.Callback surfaceHolderCallback = new SurfaceHolder.Callback() {
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
-
+            if (exoPlayer != null && videoRenderer != null && holder != null)
+                exoPlayer.sendMessage(videoRenderer, 1, holder.getSurface());
         }
 
         @Override
