@@ -156,7 +156,7 @@ public class MediaPlayerLoadingProgressDialog extends Dialog
 
 		public MediaPlayerLoadingProgressDialog.Builder setMessage( int message )
 		{
-			this.message = (String) context.getText( message );
+			this.message = context.getText( message ).toString( );
 
 			return this;
 		}
