@@ -118,11 +118,12 @@ public class MediaView extends FrameLayout implements MediaPlayer.IMediaLoadingP
 	/**
 	 * Children are added in order: surface, shutter, loading panel. FrameLayout draws later
 	 * children on top, so the loading panel covers the shutter, which covers the surface. This
-	 * method always creates a new MediaSurfaceView.
+	 * method creates a new MediaSurfaceView only when none is set.
 	 */
 	private void initView( )
 	{
-		mediaSurfaceView = new MediaSurfaceView( getContext( ) );
+		if( mediaSurfaceView == null )
+			mediaSurfaceView = new MediaSurfaceView( getContext( ) );
 		FrameLayout.LayoutParams mediaSurfaceViewLayoutParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT );
 		mediaSurfaceViewLayoutParams.gravity = Gravity.CENTER;
