@@ -41,6 +41,9 @@ public class KSCircleChoicenessPage extends KSCircleBasePage {
 	private boolean isLoading = false;
 	private boolean toBeContinue = false;
 
+	// Raised on every category change; responses to earlier requests are dropped.
+	private int requestGeneration = 0;
+
 	private List<Map<String, Object>> mKSCircleChoicenessList;
 	private KSCircleAdapter mKSCircleAdapter;
 
@@ -183,6 +186,7 @@ public class KSCircleChoicenessPage extends KSCircleBasePage {
 		} else {
 			myKSCircleRequest.addAdditionalArg(STATE_FILTER_LIST, false);
 		}
+		myKSCircleRequest.addAdditionalArg("generation", requestGeneration);
 		this.addRequestAsyncTask(myKSCircleRequest);
 	}
 
@@ -195,6 +199,7 @@ public class KSCircleChoicenessPage extends KSCircleBasePage {
 		// the old results.
 		mKSCircleAdapter = null;
 		mKSCircleChoicenessList = null;
+		requestGeneration++;
 		fetchKSCircleList(0, 10);
 	}
 
@@ -284,6 +289,9 @@ public class KSCircleChoicenessPage extends KSCircleBasePage {
 			String requestID,
 			Map<String, Object> additionalArgsMap) {
 		if (requestID == "REQUEST_ID_SETCTION_FETCH") {
+			if (TypeUtil.getInteger(additionalArgsMap.get("generation"), -1) != requestGeneration) {
+				return;
+			}
 			if (null != result) {
 				int status = TypeUtil.getInteger(result.get("status"), -1);
 				String message = TypeUtil
@@ -325,7 +333,7 @@ public class KSCircleChoicenessPage extends KSCircleBasePage {
 				}
 			}
 		}
-		// Called for every response, so the loading view never stays up after a failure or a null
+		// Called for every current response, so the loading view never stays up after a failure or a null
 		// result.
 		showKSCircleList();
 	}
