@@ -45,6 +45,9 @@ public class KSCircleHotPage extends KSCircleBasePage {
     private boolean isRefreshing = false;
     private boolean isLoading = false;
 
+    // Raised on every category change; responses to earlier requests are dropped.
+    private int requestGeneration = 0;
+
     /**
      * Mirrors the server's to_be_continued flag and decides whether pull-to-load-more stays
      * enabled.
@@ -238,18 +241,23 @@ public class KSCircleHotPage extends KSCircleBasePage {
             // be cached.
             myKSCircleRequest.addAdditionalArg("", false);
         }
+        myKSCircleRequest.addAdditionalArg("generation", requestGeneration);
 
         addRequestAsyncTask(myKSCircleRequest);
     }
 
     /**
-     * Runs once per finished request. The showKSCircleList call at the end runs on every path,
+     * Runs once per finished request. A response to a request sent before the last category
+     * change is dropped. Otherwise the showKSCircleList call at the end runs on every path,
      * including a null result, a non-zero status or a missing result map, so the busy flags and
      * the refresh and load indicators are always reset.
      */
     @Override
     protected void onResponseAsyncTaskRender(Map<String, Object> result, String requestID, Map<String, Object> additionalArgsMap) {
         if (requestID == "REQUEST_ID_SETCTION_FETCH") {
+            if (TypeUtil.getInteger(additionalArgsMap.get("generation"), -1) != requestGeneration) {
+                return;
+            }
             if (null != result) {
                 // 状态
                 int status = TypeUtil.getInteger(result.get("status"), -1);
@@ -397,6 +405,7 @@ public class KSCircleHotPage extends KSCircleBasePage {
      * are not set here, so a pull gesture can still start a second request meanwhile.
      */
     private void fetchFilterKSCircleList() {
+        requestGeneration++;
         ks_circle_list_xlv.setVisibility(View.GONE);
         ks_circle_no_record_tv.setVisibility(View.GONE);
         ks_circle_loading_container_rl.setVisibility(View.VISIBLE);
