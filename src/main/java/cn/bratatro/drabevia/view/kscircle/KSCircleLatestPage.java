@@ -60,6 +60,9 @@ public class KSCircleLatestPage extends KSCircleBasePage {
     // Category ID
     private String categoryID = null;
 
+    // Raised on every category change; responses to earlier requests are dropped.
+    private int requestGeneration = 0;
+
     /**
      * The cache must be loaded before start(), because start() fetches only when no cached rows
      * exist. initUI() must come before start(), since both paths touch the list views.
@@ -240,18 +243,23 @@ public class KSCircleLatestPage extends KSCircleBasePage {
             // be cached.
             myKSCircleRequest.addAdditionalArg("", false);
         }
+        myKSCircleRequest.addAdditionalArg("generation", requestGeneration);
 
         addRequestAsyncTask(myKSCircleRequest);
     }
 
     /**
-     * Runs once per finished request. The showKSCircleList call at the end runs on every path,
+     * Runs once per finished request. A response to a request sent before the latest category
+     * change is dropped. Otherwise the showKSCircleList call at the end runs on every path,
      * including a null result, a non-zero status or a missing result map, so the busy flags and
      * the refresh and load indicators are always reset.
      */
     @Override
     protected void onResponseAsyncTaskRender(Map<String, Object> result, String requestID, Map<String, Object> additionalArgsMap) {
         if (requestID.equals("REQUEST_ID_SETCTION_FETCH")) {
+            if (TypeUtil.getInteger(additionalArgsMap.get("generation"), -1) != requestGeneration) {
+                return;
+            }
             if (null != result) {
                 // 状态
                 int status = TypeUtil.getInteger(result.get("status"), -1);
@@ -404,6 +412,7 @@ public class KSCircleLatestPage extends KSCircleBasePage {
         ks_circle_loading_container_rl.setVisibility(View.VISIBLE);
         mKSCircleAdapter = null;
         mKSCircleLatestList = null;
+        requestGeneration++;
         fetchKSCircleList(0, 10);
     }
 
