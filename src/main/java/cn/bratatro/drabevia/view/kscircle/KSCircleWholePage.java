@@ -282,12 +282,17 @@ public class KSCircleWholePage extends KSCircleBasePage {
 								.getList(resultMap.get("sections"), null);
 
 						if (tempKSCircleWholeList != null) {
+							// A refresh response replaces the old rows with a new list and adapter.
+							if (isRefreshing) {
+								mKSCircleWholeList = null;
+								mKSCircleAdapter = null;
+							}
 							if (mKSCircleWholeList == null) {
 								mKSCircleWholeList = new ArrayList<Map<String, Object>>();
 							}
 
 							// Results are appended, so a refresh shows only the new page because
-							// onRefresh nulled the list first.
+							// the old list was dropped just above.
 							mKSCircleWholeList.addAll(tempKSCircleWholeList);
 							ks_circle_list_xlv
 									.setRefreshTime(CommonConstant.refreshTimeFormat
@@ -431,10 +436,8 @@ public class KSCircleWholePage extends KSCircleBasePage {
 			if (!isRefreshing && !isLoading
 					&& isTimeToRefresh(ks_circle_list_xlv)) {
 				isRefreshing = true;
-				// Both are cleared so the response fills a new list and showKSCircleList builds a
+				// The response clears both so it fills a new list and showKSCircleList builds a
 				// new adapter, instead of appending the first page again to the old rows.
-				mKSCircleWholeList = null;
-				mKSCircleAdapter = null;
 				fetchKSCircleList(0, MSG_PAGE_SIZE);
 			} else {
 				// The spinner is closed after 500 ms rather than at once, so a pull that is
