@@ -56,6 +56,8 @@ public class PartnerPage extends PartnerBasePage {
 	private boolean isLoading = false;
 	// 是否正在请求加载数据
 	private boolean isLoadingData = false;
+	// Raised on every filter change; responses to earlier requests are dropped.
+	private int requestGeneration = 0;
 	private List<Map<String, Object>> cacheAllPartnerList;
 	/* 0:没有后序页了，1:还有后续页 */
 	private int toBeContinued = 0;
@@ -277,6 +279,10 @@ public class PartnerPage extends PartnerBasePage {
 		partner_no_record_pic_iv.setVisibility(View.GONE);
 		partner_no_record_pic_iv.setImageResource(R.drawable.ic_no_record_partner);
 		mPartnerList = null;
+		// A request still in flight belongs to the previous filter and its response is dropped,
+		// so it no longer blocks a new request.
+		isLoadingData = false;
+		requestGeneration++;
 		// An empty condition leaves filter state and goes back to the cached unfiltered list.
 		if (!TextUtils.isEmpty(pCategoryCondition)) {
 			isFilterState = true;
@@ -301,8 +307,8 @@ public class PartnerPage extends PartnerBasePage {
 		if (mPartnerList != null && mPartnerList.size() > 0) {
 			showPartnerList();
 		} else {
-			// Only one request is sent at a time. isLoadingData is cleared only in
-			// showPartnerList, which every response path reaches.
+			// Only one request is sent at a time. isLoadingData is cleared in showPartnerList,
+			// which every current response reaches, and by a filter change.
 			if (!isLoadingData) {
 				TextView partner_no_record_tv = (TextView) contentView.findViewById(R.id.xlistview_main_no_record_tv);
 				ImageView partner_no_record_pic_iv = (ImageView) contentView.findViewById(R.id.xlistview_main_no_record_pic_iv);
@@ -360,6 +366,7 @@ public class PartnerPage extends PartnerBasePage {
 		} else {
 			isCacheData = true;
 		}
+		fetchPartnerRequest.addAdditionalArg("generation", requestGeneration);
 		addRequestAsyncTask(fetchPartnerRequest);
 	}
 
@@ -405,6 +412,11 @@ public class PartnerPage extends PartnerBasePage {
 
 	@Override
 	protected void onResponseAsyncTaskRender(Map<String, Object> resultMap, String request_id, Map<String, Object> requestParamMap) {
+		// A response requested before the last filter change is dropped.
+		if ("REQUEST_ID_PARTNER_FETCH".equals(request_id)
+				&& TypeUtil.getInteger(requestParamMap.get("generation"), -1) != requestGeneration) {
+			return;
+		}
 		if (resultMap != null) {
 			if ("REQUEST_ID_PARTNER_FETCH".equals(request_id)) {
 				int errorno = TypeUtil.getInteger(resultMap.get("status"), Integer.valueOf(-1));
@@ -453,8 +465,8 @@ public class PartnerPage extends PartnerBasePage {
 				}
 			}
 		}
-		// This is reached on any status, request id or null result, so loading views and flags are
-		// always reset.
+		// This is reached on any status, request id or null result of a current request, so loading
+		// views and flags are always reset.
 		showPartnerList();
 	}
 
