@@ -61,6 +61,7 @@ public class MediaPlayerView extends VideoDetailBaseView {
 	private MediaPlayer mediaPlayer;
 	private DisplayMetrics displayMetrics;
 	private int mediaScreenType;
+	private boolean isDestroyed;
 
 	/**
 	 * With this constructor mediaScreenType stays 0, which equals TYPE_FULL_SCREEN, so the view
@@ -104,6 +105,7 @@ public class MediaPlayerView extends VideoDetailBaseView {
 	@Override
 	public void performOnStart() {
 		super.performOnStart();
+		isDestroyed = false;
 		loadVideoParams();
 		recordVideoView();
 		recordEvent();
@@ -151,6 +153,7 @@ public class MediaPlayerView extends VideoDetailBaseView {
 	@Override
 	public void performOnDestroy() {
 		super.performOnDestroy();
+		isDestroyed = true;
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 			// Cleared so that a later resume builds a fresh player instead of using a released
@@ -255,7 +258,9 @@ public class MediaPlayerView extends VideoDetailBaseView {
 
 												// Builds the player now, because onResume may
 												// already have passed while the fetch was running.
-												performOnResume();
+												if (!isDestroyed) {
+													performOnResume();
+												}
 											}
 										}
 									}
