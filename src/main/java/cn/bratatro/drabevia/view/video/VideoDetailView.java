@@ -1113,6 +1113,8 @@ public class VideoDetailView extends VideoDetailBaseView{
                         relatedVideoRequest.addRequestParam("sort_fields", "created_at");
                         relatedVideoRequest.addRequestParam("status",1321);
                         addRequestAsyncTask(relatedVideoRequest);
+                } else {
+                        isRelatedVideoListReady = true;
                 }
 	}
 
@@ -1129,12 +1131,13 @@ public class VideoDetailView extends VideoDetailBaseView{
 		// comment input nor fetches comments.
 		if (video_comment_available == 0) {
 			videoCommentsList = null;
+			isVideoCommentListReady = true;
 			showVideoAndCommentList();
 			return;
 		} else if (video_comment_available == 1) {
 
 			// 获取video_comment_container_ll
-			LinearLayout video_comment_container_ll = (LinearLayout) video_divider_v
+			LinearLayout video_comment_container_ll = (LinearLayout) video_comment_divider_v
 					.findViewById(R.id.video_detail_comment_container_ll);
 			if (View.GONE == video_comment_container_ll.getVisibility()) {
 				video_comment_container_ll.setVisibility(View.VISIBLE);
@@ -1454,8 +1457,10 @@ public class VideoDetailView extends VideoDetailBaseView{
 						// Only the last related video carries the "more available" flag, set true
 						// only when to_be_continued is 1. Items from earlier pages keep whatever
 						// flag they got when they were last.
-						Map<String, Object> footerVideoMap = relatedVideoList.get(relatedVideoList.size() - 1);
-						footerVideoMap.put("to_be_continued", to_be_continued == 1);
+						if (!relatedVideoList.isEmpty()) {
+							Map<String, Object> footerVideoMap = relatedVideoList.get(relatedVideoList.size() - 1);
+							footerVideoMap.put("to_be_continued", to_be_continued == 1);
+						}
 					}
 				}
 
