@@ -63,6 +63,8 @@ public class VideoListPage extends VideoBasePage{
 	private View contentView;
 	private String categoryID;
 	private boolean isFilterState;
+	// Raised on every filter change; responses to earlier requests are dropped.
+	private int requestGeneration = 0;
 	
 	/**
 	 * Holds the unfiltered pages that are written back to DataCacheEntity.
@@ -457,6 +459,8 @@ public class VideoListPage extends VideoBasePage{
 				categoryID = condition;
 				mVideoList = null;
 				cacheAllVideoList = null;
+				isLoadingData = false;
+				requestGeneration++;
 				fetchVideoList(0);
 				break;
 			}
@@ -464,6 +468,8 @@ public class VideoListPage extends VideoBasePage{
 				isFilterState = true;
 				categoryID = condition;
 				mVideoList = null;
+				isLoadingData = false;
+				requestGeneration++;
 				fetchVideoList(0);
 				break;
 			}
@@ -502,8 +508,8 @@ public class VideoListPage extends VideoBasePage{
 	 * @param page_size - 每页数量
 	 */
 	private void fetchVideoList(int offset, int page_size){
-		// This flag is cleared only in showVideoList, so every path that starts a fetch must end
-		// there, or the one-argument fetchVideoList will never request again.
+		// This flag is cleared in showVideoList and on a filter change, so every path that starts a
+		// fetch must end there, or the one-argument fetchVideoList will never request again.
 		isLoadingData = true;
 		CommonRequest fetchVideoRequest;
 		if (videoNetworkRequest != null) {
@@ -533,6 +539,7 @@ public class VideoListPage extends VideoBasePage{
 		// The filter flag rides along with the request so the response handler can keep filtered
 		// pages out of the persisted cache.
 		fetchVideoRequest.addAdditionalArg("category_id",isFilterState);
+		fetchVideoRequest.addAdditionalArg("generation", requestGeneration);
 		addRequestAsyncTask(fetchVideoRequest);
 	}
 	
@@ -582,6 +589,11 @@ public class VideoListPage extends VideoBasePage{
 	
 	@Override
 	protected void onResponseAsyncTaskRender(Map<String, Object> result, String requestID, Map<String, Object> additionalArgsMap) {
+		// A page requested before the last filter change is dropped.
+		if ("REQUEST_ID_VIDEO_FETCH".equals(requestID)
+				&& TypeUtil.getInteger(additionalArgsMap.get("generation"), -1) != requestGeneration) {
+			return;
+		}
 		if (result != null) {
 			if ("REQUEST_ID_VIDEO_FETCH".equals(requestID)) {
 				int status = TypeUtil.getInteger(result.get("status"), -1);
