@@ -136,6 +136,7 @@ public class MicrocinemaAdapter extends KsBaseAdapter {
 			// two types. Its holder is kept in the tag.
 			if (convertView == null) {
 				headHolder = new ItemHeadHolder();
+				this.isPosterLooperExit = false;
 				convertView = inflater.inflate(R.layout.item_head_microcinema, null);
 
 				headHolder.home_video_poster_looper_asip = (AutoScrollImagePager) convertView
@@ -209,8 +210,8 @@ public class MicrocinemaAdapter extends KsBaseAdapter {
 			
 			holder.home_video_poster_title_tv.setText(activityTitle);
 			
-			// The pager is filled and started only on the first bind of the head row for this
-			// adapter instance. Later binds only refresh the title, so new poster data in a
+			// The pager is filled and started only on the first bind of each newly inflated
+			// head row. Later binds only refresh the title, so new poster data in a
 			// changed head map is not shown.
 			if(!this.isPosterLooperExit){
 				this.isPosterLooperExit = true;
