@@ -180,7 +180,7 @@ public class MicrocinemaDetailActivity extends BaseActivity {
 			public void onRefresh() {
 				// Refresh and load-more exclude each other. Both flags are cleared only in
 				// showVideoVoteList.
-				if (!isRefreshing && !isLoading) {
+				if (!isRefreshing && !isLoading && !isLoadingData) {
 					isRefreshing = true;
 					// A null list tells onResponseAsyncTaskRender to start a fresh list and
 					// adapter instead of appending to the old pages.
