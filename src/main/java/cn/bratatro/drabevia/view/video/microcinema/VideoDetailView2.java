@@ -962,15 +962,18 @@ public class VideoDetailView2 extends VideoDetailBaseView {
 			relatedVideoRequest.addRequestParam("sort_fields", "created_at");
 			relatedVideoRequest.addRequestParam("status", 1321);
 			addRequestAsyncTask(relatedVideoRequest);
+		} else {
+			isRelatedVideoListReady = true;
 		}
 	}
 
 	private void initVideoCommentList(View video_comment_divider_v) {
 		int video_comment_available = TypeUtil.getInteger(videoMap.get("video_comment_available"), 1);
 		// video_comment_available 0 hides comments and fetches nothing. Absent means 1. Any other
-		// value matches neither branch.
-		if (video_comment_available == 0) {
+		// value is treated like 0.
+		if (video_comment_available != 1) {
 			videoCommentsList = null;
+			isVideoCommentListReady = true;
 			showVideoAndCommentList();
 		} else if (video_comment_available == 1) {
 			LinearLayout video_comment_container_ll = (LinearLayout) video_comment_divider_v.findViewById(R.id.video_detail_comment_container_ll);
