@@ -1025,10 +1025,13 @@ public class PartnerDetailActivity2
         TextView partner_detail_thanks_count_tv = (TextView)findViewById(R.id.partner_detail_thanks_count_tv);
 
         // A count of zero or less hides the count and the dot, and is clamped to 0 so the tag and
-        // broadcast never carry a negative value; a count above 0 shows them again.
+        // broadcast never carry a negative value; a count above 0 shows them again, the dot only
+        // where the header shows an org.
         if(likeCount > 0) {
             partner_detail_thanks_count_tv.setVisibility(View.VISIBLE);
-            partner_detail_dot.setVisibility(View.VISIBLE);
+            if(currentType == DETAIL_TYPE_PARTNER && !TextUtils.isEmpty(TypeUtil.getString(partnerDetailMap.get("org"), ""))) {
+                partner_detail_dot.setVisibility(View.VISIBLE);
+            }
             partner_detail_thanks_count_tv.setText(likeCount + " 感谢");
             partner_detail_thanks_count_tv.setTag(likeCount);
         } else {
