@@ -216,8 +216,10 @@ public class VideoCommentsListAdapter extends BaseAdapter {
 			// Taken at bind time, so the relative time reflects when the row was last drawn.
 			nowDate = new Date();
 			try {
-				createDate = CommonConstant.serverTimeFormat.parse(TypeUtil
-						.getString(itemData.get("created_at")));
+				String createdAt = TypeUtil.getString(itemData.get("created_at"));
+				if (createdAt != null) {
+					createDate = CommonConstant.serverTimeFormat.parse(createdAt);
+				}
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

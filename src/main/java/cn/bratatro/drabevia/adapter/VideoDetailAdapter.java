@@ -529,7 +529,10 @@ public class VideoDetailAdapter extends KsBaseAdapter {
         this.nowDate = new Date();
         try {
                 // An unparsable created_at is only logged. The time text is then left as it was.
-                create_at = CommonConstant.serverTimeFormat.parse(TypeUtil.getString(obj.get("created_at")));
+                String createdAt = TypeUtil.getString(obj.get("created_at"));
+                if (createdAt != null) {
+                        create_at = CommonConstant.serverTimeFormat.parse(createdAt);
+                }
         } catch (ParseException e) {
                 e.printStackTrace();
         }
