@@ -479,11 +479,19 @@ public class TopicKSCircleActivity extends BaseActivity {
 				if(resultMap != null){
 					List<Map<String,Object>> tempSingleKSCircleList = TypeUtil.getList(resultMap.get("topics"),null);
 					if(tempSingleKSCircleList != null){
+						// The adapter wraps the list instance it was built with, so a refresh drops
+						// list and adapter together; showTopicList then builds a fresh adapter over
+						// the new list. Results are appended, so keeping the old list would show
+						// duplicates.
+						if(isRefreshing){
+							topicKSCircleList = null;
+							topicKSCircleAdapter = null;
+						}
 						if(topicKSCircleList == null){
 							topicKSCircleList = new ArrayList<Map<String,Object>>();
 						}
 						// Fetched topics are always appended. A refresh or reload starts from
-						// offset 0 only because the caller has set the list to null first.
+						// offset 0 only because the list was set to null first.
 						topicKSCircleList.addAll(tempSingleKSCircleList);
 						// 设置下拉刷新时间显示  
 						topic_list_xlv.setRefreshTime(CommonConstant.refreshTimeFormat.format(new Date())); 
@@ -578,11 +586,7 @@ public class TopicKSCircleActivity extends BaseActivity {
 			// showTopicList, when any response arrives.
 			if(!isRefreshing && !isMoreDataLoading){
 				isRefreshing = true;
-				// The adapter wraps the list instance it was built with, so list and adapter are
-				// dropped together; showTopicList then builds a fresh adapter over the new list.
-				// Results are appended, so a refresh that kept the old list would show duplicates.
-				topicKSCircleList = null;
-				topicKSCircleAdapter = null;
+				// The response drops the old list and adapter; a failed refresh keeps them.
 				fetchTopicList(0,10);
 			}
 		}

@@ -179,13 +179,12 @@ public class PartnerPage extends PartnerBasePage {
 			public void onRefresh() {
 				if (!isRefreshing && !isLoading && isTimeToRefresh(partner_list_lv)) {
 					isRefreshing = true;
-					// 清空列表
-					mPartnerList = null;
+					// The response replaces the list; a failed refresh keeps it.
 					if (cacheAllPartnerList != null) {
 						cacheAllPartnerList.clear();
 						savePartnerListToLocal(0, cacheAllPartnerList);
 					}
-					fetchPartnerList(0);
+					fetchPartnerList(0, 10);
 				} else {
 					Handler mHandler = new Handler();
 					Runnable r = new Runnable() {
@@ -435,8 +434,8 @@ public class PartnerPage extends PartnerBasePage {
 							if (partnerTmpList != null) {
 								// A new list object needs a new adapter, because the old adapter
 								// still refers to the previous list. Nulling it makes
-								// showPartnerList bind a fresh one.
-								if (mPartnerList == null) {
+								// showPartnerList bind a fresh one. A refresh starts a new list.
+								if (mPartnerList == null || isRefreshing) {
 									mPartnerList = new ArrayList<Map<String, Object>>();
 									partnerListAdapter = null;
 								}

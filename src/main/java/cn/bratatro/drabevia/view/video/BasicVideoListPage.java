@@ -156,9 +156,9 @@ public class BasicVideoListPage extends PartnerBasePage {
                         // showPartnerList, which runs after every response, including failed ones.
                         if (!isRefreshing && !isLoading) {
                             isRefreshing = true;
-                            // REFRESH PARTNER LIST
-                            mPartnerVideoList = null;
-                            fetchPartnerList(0);
+                            // REFRESH PARTNER LIST; the response drops the old rows, a failed
+                            // refresh keeps them
+                            fetchPartnerList(0, 10);
                         }
                     }
 
@@ -210,8 +210,8 @@ public class BasicVideoListPage extends PartnerBasePage {
      *            : int
      */
     private void fetchPartnerList(int offset) {
-        // Once rows are loaded, this only redraws them and sends no request. A refetch needs the
-        // list cleared first, as onRefresh does.
+        // Once rows are loaded, this only redraws them and sends no request. A refetch calls the
+        // two-argument form, as onRefresh does.
         if (mPartnerVideoList != null && mPartnerVideoList.size() > 0) {
             // SHOW PARTNER LIST
             showPartnerList();
@@ -363,6 +363,9 @@ public class BasicVideoListPage extends PartnerBasePage {
                 Map<String, Object> result = TypeUtil.getMap(mResult
                         .get("result"));
                 if (null != result) {
+                    if (isRefreshing) {
+                        mPartnerVideoList = null;
+                    }
                     // PARAMETER TO BE CONTINUE
                     toBeContinued = TypeUtil.getInteger(result
                             .get("to_be_continued"));
