@@ -435,6 +435,13 @@ public class AccountJobsTest extends AppTestBase {
         assertFalse(ShadowToast.showedToast(settings.getString(R.string.user_register_realname_format_error)));
         assertToast(settings, R.string.user_info_update_success);
         assertEquals("明眸", user("id", "1").get("nickname").getAsString());
+        // A refused update leaves the new real name to be sent again with the next one.
+        type(settings, R.id.user_setting_nick_name_et, "晴空");
+        type(settings, R.id.user_setting_real_name_et, "王芳");
+        tapMenu(settings, R.id.menu_user_info_update_ensure);
+        type(settings, R.id.user_setting_nick_name_et, "明亮眼睛");
+        tapMenu(settings, R.id.menu_user_info_update_ensure);
+        assertEquals("王芳", user("id", "1").get("name").getAsString());
     }
 
     @Test

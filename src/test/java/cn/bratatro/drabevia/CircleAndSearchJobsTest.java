@@ -133,9 +133,16 @@ public class CircleAndSearchJobsTest extends AppTestBase {
         ((AutoLoadMoreListView) list).startRefresh();
         settle();
         assertEquals(23, rows(list));
-        // A minute later the pull refreshes: the first page again, the new circle on top
+        // A minute later the pull refreshes: a refresh that gets no answer keeps the rows, the
+        // next one shows the first page again, the new circle on top
         ((AutoLoadMoreListView) list).setRefreshTime(
                 CommonConstant.refreshTimeFormat.format(new Date(System.currentTimeMillis() - 61000)));
+        System.setProperty("request.url.base", "http://localhost:1/api");
+        ((AutoLoadMoreListView) list).startRefresh();
+        settle();
+        assertEquals(23, rows(list));
+        assertEquals(View.VISIBLE, list.getVisibility());
+        System.setProperty("request.url.base", backend.getApiUrl());
         ((AutoLoadMoreListView) list).startRefresh();
         settle();
         assertEquals(20, rows(list));

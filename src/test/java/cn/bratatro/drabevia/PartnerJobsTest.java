@@ -140,6 +140,7 @@ public class PartnerJobsTest extends AppTestBase {
         tab(home, "机构");
         PartnerDetailActivity2 org = openDetail(home, 2, "京华眼科医院");
         assertEquals("机构详情", toolbarTitle(org));
+        assertEquals(View.GONE, org.findViewById(R.id.partner_detail_dot).getVisibility());
         ViewPager pager = (ViewPager) org.findViewById(R.id.partner_detail_vp);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(Arrays.asList("张明", "李华"), rows(list(detailPage(org, 1)), R.id.partner_name_tv));

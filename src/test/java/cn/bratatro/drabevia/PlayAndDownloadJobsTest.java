@@ -299,6 +299,15 @@ public class PlayAndDownloadJobsTest extends AppTestBase {
         network(ConnectivityManager.TYPE_WIFI);
         video.remove("hls_uri");
         assertTrue(variant(playing(openDetail(video).get())).url.endsWith("/hls/1/h.m3u8"));
+        // a screen left before that fetch answers builds no player
+        View left;
+        synchronized (store) {
+            ActivityController<VideoDetailActivity> screen = openDetail(video);
+            left = find(screen.get().getWindow().getDecorView(), v -> v instanceof MediaPlayerView);
+            screen.pause().stop().destroy();
+        }
+        settle();
+        assertNull(field(left, "mediaPlayer"));
 
         // a finished download plays from its file and is not counted as a view at the server
         File copy = new File(RuntimeEnvironment.getApplication().getCacheDir(), "copy.mp4");

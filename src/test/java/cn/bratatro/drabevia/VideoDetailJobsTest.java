@@ -187,6 +187,13 @@ public class VideoDetailJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aVideoWithCommentsOffShowsItsListWithoutComments() throws Exception {
+        open(2); // video 23, whose comments are off
+        assertEquals(View.GONE, head().findViewById(R.id.video_detail_loading_container_rl).getVisibility());
+        assertEquals(0, inner().getVideoCommentCount());
+    }
+
+    @Test
     public void commentsPageOnArePostedDeletedAndLiked() throws Exception {
         synchronized (store) {
             // alone in its tag: the tag search holds only the shown video itself

@@ -166,6 +166,13 @@ public class VideoListJobsTest extends AppTestBase {
         VideoFavouritesActivity favourites = (VideoFavouritesActivity) openFromCenter(home, R.id.my_collection_contains_rl);
         ListView rows = (ListView) favourites.findViewById(R.id.xlistview_main_list_xlv);
         assertEquals(Arrays.asList("25", "20", "15"), favouriteVideoIds(rows));
+        // A refresh that gets no answer keeps the list shown.
+        System.setProperty("request.url.base", "http://localhost:1/api");
+        ((AutoLoadMoreListView) rows).startRefresh();
+        settle();
+        assertEquals(Arrays.asList("25", "20", "15"), favouriteVideoIds(rows));
+        assertEquals(View.VISIBLE, rows.getVisibility());
+        System.setProperty("request.url.base", backend.getApiUrl());
         click(rows, 1);
         assertEquals(VideoDetailActivity.class.getName(), shadowOf(favourites).getNextStartedActivity().getComponent().getClassName());
         assertEquals("25", String.valueOf(app().getVideoDetailMap().get("id")));

@@ -1,5 +1,8 @@
 package cn.bratatro.common.conn;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -70,5 +73,24 @@ public class CommonAsyncConnectorTest extends AppTestBase {
         assertNull(send(search("近视", Arrays.<Object>asList(10, 11))));
         new ConnectorDatabank(RuntimeEnvironment.getApplication()).deleteData();
         assertNull(send(search("近视 防控&眼", Arrays.<Object>asList(10, 11))));
+    }
+
+    @Test
+    public void aPasswordIsNotKeptInTheDatabankAndAnErrorStatusIsNoResult() {
+        CommonRequest logon = new CommonRequest();
+        logon.setRequestApiName("/user/logon");
+        logon.addRequestParam("username", "明亮眼睛");
+        logon.addRequestParam("password", "kangshi2024");
+        assertEquals(0, (int) TypeUtil.getInteger(send(logon).get("status"), -1));
+        SQLiteDatabase databank = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+                .getDatabasePath(ConnectorDatabank.class.getName() + ".db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor keys = databank.rawQuery("SELECT data_key FROM databank WHERE data_key LIKE ?", new String[]{"%kangshi2024%"});
+        assertEquals(0, keys.getCount());
+        keys.close();
+        databank.close();
+
+        CommonRequest unknown = new CommonRequest();
+        unknown.setRequestApiName("/nothing/fetch");
+        assertNull(send(unknown));
     }
 }
