@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** KS circles, their topics and replies with photos, and the global search (issue 16). */
+/** KS circles, their topics and replies with photos, and the global search. */
 public class CircleAndSearchJobsTest extends AppTestBase {
 
     private ListView circles(HomeActivity home) {

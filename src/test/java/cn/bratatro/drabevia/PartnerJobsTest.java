@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 15: the partner lists, their filter, the partner detail screen and what it does. */
+/** The partner lists, their filter, the partner detail screen and what it does. */
 public class PartnerJobsTest extends AppTestBase {
 
     private static final List<String> EXPERTS = Arrays.asList("陈静", "王芳", "李华", "张明");

@@ -86,7 +86,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 14: inline and full-screen playback over the player stand-ins, downloading, managing
+ * Inline and full-screen playback over the player stand-ins, downloading, managing
  * downloads and resuming them after the splash.
  */
 @Config(shadows = PlayAndDownloadJobsTest.DeviceSurfaceView.class)

@@ -66,7 +66,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: splash, drawer and Back, version check and forced update, About us, settings, feedback. */
+/** Splash, drawer and Back, version check and forced update, About us, settings, feedback. */
 public class ShellJobsTest extends AppTestBase {
 
     private ActivityController<HomeActivity> homeController;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs of the video detail screen (issue 13), opened from a row of the home list. */
+/** The jobs of the video detail screen, opened from a row of the home list. */
 public class VideoDetailJobsTest extends AppTestBase {
 
     // In the seed, 最新 lists video 25 (12 comments) first and 24 second; both by partner 2 (李华, 86 fans).

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4: the components' own behaviour that the job tests do not reach, seen through the
+ * The components' own behaviour that the job tests do not reach, seen through the
  * first commit's screens: the pull gesture, paging stopped while a picture is zoomed and the location
  * found by GeoService (the update offer declined or failing is in ShellJobsTest).
  */

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 3: the common library's rules the jobs rest on, as the screens use them. */
+/** The common library's rules the jobs rest on, as the screens use them. */
 public class CommonRulesTest extends AppTestBase {
 
     @Test
