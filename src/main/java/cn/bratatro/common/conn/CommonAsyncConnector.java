@@ -119,15 +119,15 @@ public class CommonAsyncConnector extends AsyncTask<CommonRequest, Integer, Map<
 	}
 
 	private boolean isOnlineAvailable = true;
-	private Context notApplicationContext;
+	private Context context;
 	private IConnectorToRenderListener toRenderListener;
 
 	public CommonAsyncConnector(Context context) {
-		notApplicationContext = context;
+		this.context = context;
 	}
 
 	public CommonAsyncConnector(Context context, IConnectorToRenderListener toRenderListener) {
-		notApplicationContext = context;
+		this.context = context;
 		this.toRenderListener = toRenderListener;
 	}
 
@@ -148,15 +148,15 @@ public class CommonAsyncConnector extends AsyncTask<CommonRequest, Integer, Map<
 
 		try {
 
-			if (null == notApplicationContext) {
+			if (null == context) {
 
 				jsonMap = sendByNetwork(params[0]);
 			} else {
 
-				ConnectivityManager connectivityManager = (ConnectivityManager) notApplicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+				ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
-				MyApplication myApplication = MyApplication.getInstance(notApplicationContext);
+				MyApplication myApplication = MyApplication.getInstance(context);
 
 				if (isOnlineAvailable && null != networkInfo && networkInfo.isConnected()) {
 
@@ -182,7 +182,7 @@ public class CommonAsyncConnector extends AsyncTask<CommonRequest, Integer, Map<
 							requestURLSB.append(commonRequest.getRequestURLBaseString());
 							requestURLSB.append(requestApiName);
 
-							ConnectorDatabank connectorDatabank = new ConnectorDatabank(notApplicationContext);
+							ConnectorDatabank connectorDatabank = new ConnectorDatabank(context);
 
 							String responseStr = connectorDatabank.getData(commonRequest.getRequestURLBaseString() + getRequestStr(commonRequest));
 							connectorDatabank.closeDatabank();
@@ -294,7 +294,7 @@ public class CommonAsyncConnector extends AsyncTask<CommonRequest, Integer, Map<
 
 						String responseStr = myRead(in);
 
-						ConnectorDatabank connectorDatabank = new ConnectorDatabank(notApplicationContext);
+						ConnectorDatabank connectorDatabank = new ConnectorDatabank(context);
 
 						connectorDatabank.saveData(commonRequest.getRequestURLBaseString() + getRequestStr(commonRequest), responseStr);
 
@@ -312,7 +312,7 @@ public class CommonAsyncConnector extends AsyncTask<CommonRequest, Integer, Map<
 
 					if (IS_LOCAL_DATABANK_SUPPORTED) {
 
-						ConnectorDatabank connectorDatabank = new ConnectorDatabank(notApplicationContext);
+						ConnectorDatabank connectorDatabank = new ConnectorDatabank(context);
 
 						String responseStr = connectorDatabank.getData(REQUEST_URL_DUMMAY_BASE_STRING + getRequestStr(commonRequest));
 
@@ -456,7 +456,7 @@ public class CommonAsyncConnector extends AsyncTask<CommonRequest, Integer, Map<
 				if (HttpURLConnection.HTTP_OK == httpResponse.getStatusLine().getStatusCode()) {
 					String responseStr = EntityUtils.toString(httpResponse.getEntity(), CHARSET_UTF8);
 
-					ConnectorDatabank connectorDatabank = new ConnectorDatabank(notApplicationContext);
+					ConnectorDatabank connectorDatabank = new ConnectorDatabank(context);
 					connectorDatabank.saveData(commonRequest.getRequestURLBaseString() + getRequestStr(commonRequest), responseStr);
 					connectorDatabank.closeDatabank();
 
@@ -538,7 +538,7 @@ public class CommonAsyncConnector extends AsyncTask<CommonRequest, Integer, Map<
 
 			if (null != requestApiName) {
 
-				AssetManager assetManager = notApplicationContext.getAssets();
+				AssetManager assetManager = context.getAssets();
 
 				InputStream in = null;
 				try {
@@ -571,9 +571,9 @@ public class CommonAsyncConnector extends AsyncTask<CommonRequest, Integer, Map<
 
 		if (null == result) {
 
-			if (isOnlineAvailable && null != notApplicationContext) {
+			if (isOnlineAvailable && null != context) {
 
-				MyApplication myApplication = MyApplication.getInstance(notApplicationContext);
+				MyApplication myApplication = MyApplication.getInstance(context);
 				myApplication.showNetworkSettingsMessage();
 			}
 		}
@@ -583,14 +583,14 @@ public class CommonAsyncConnector extends AsyncTask<CommonRequest, Integer, Map<
 
 				if (null != result) {
 
-					if (null != notApplicationContext) {
+					if (null != context) {
 
 						int status = TypeUtil.getInteger(result.get("status"), 0);
 
 						// 8888：当前版本不可用，提示更新
 						if (8888 == status) {
 
-							MyApplication myApplication = MyApplication.getInstance(notApplicationContext);
+							MyApplication myApplication = MyApplication.getInstance(context);
 							myApplication.setAvailableVersion(false);
 
 							String message = TypeUtil.getString(result.get("message"), "");
@@ -602,7 +602,7 @@ public class CommonAsyncConnector extends AsyncTask<CommonRequest, Integer, Map<
 								String version_name = TypeUtil.getString(resultMap.get("version_name"), "");
 								int version_code = TypeUtil.getInteger(resultMap.get("version_code"), 0);
 
-								myApplication.showUpdateDialog(notApplicationContext, message, latest_version_uri, version_code + "", version_name);
+								myApplication.showUpdateDialog(context, message, latest_version_uri, version_code + "", version_name);
 							}
 						}
 					}
@@ -804,7 +804,7 @@ public class CommonAsyncConnector extends AsyncTask<CommonRequest, Integer, Map<
 				unsignedDataSB.append(unsignedParamsSB);
 			}
 			// 追加应用签名证书指纹
-			unsignedDataSB.append(SignUtil.getFingerprintHexString(notApplicationContext, notApplicationContext.getPackageName(), DEFAULT_SIGN_ALGORITHM));
+			unsignedDataSB.append(SignUtil.getFingerprintHexString(context, context.getPackageName(), DEFAULT_SIGN_ALGORITHM));
 			String sign = SignUtil.sign(unsignedDataSB.toString(), DEFAULT_SIGN_ALGORITHM);
 			if (null != sign) {
 				commonRequest.addRequestParam(PARAM_NAME_SIGN, sign);
