@@ -30,11 +30,11 @@ public class AttachFilesAdapter extends PagerAdapter {
 
 	public AttachFilesAdapter(Context context,
 			List<Map<String, Object>> attachFilesList,
-			ViewPagerImproved volkViewsRootView) {
+			ViewPagerImproved viewPagerImproved) {
 		super();
 		this.attachsContext = context;
 		this.attachFilesList = attachFilesList;
-		this.viewPagerImproved = volkViewsRootView;
+		this.viewPagerImproved = viewPagerImproved;
 		// The same loading drawable covers both an empty URI and a failed load. Results are cached
 		// in memory and on disc.
 		displayImageOptions = new DisplayImageOptions.Builder()

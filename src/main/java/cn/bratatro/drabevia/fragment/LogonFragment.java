@@ -638,13 +638,13 @@ public class LogonFragment extends BaseFragment {
 	private void requestThirdLogon(final ThirdLogonHolder holder) {
 		if (holder != null) {
 			if (holder.uid != null && !TextUtils.isEmpty(holder.uid)) {
-				CommonRequest weiboLogonRequest = new CommonRequest();
-				weiboLogonRequest.setRequestApiName("/user/third_logon");
-				weiboLogonRequest.setRequestID("REQUEST_ID_USER_THIRD_LOGON");
-				weiboLogonRequest.addRequestParam(holder.third_party,
+				CommonRequest thirdLogonRequest = new CommonRequest();
+				thirdLogonRequest.setRequestApiName("/user/third_logon");
+				thirdLogonRequest.setRequestID("REQUEST_ID_USER_THIRD_LOGON");
+				thirdLogonRequest.addRequestParam(holder.third_party,
 						holder.uid);
-				weiboLogonRequest.addRequestParam("nickname", holder.nickname);
-				weiboLogonRequest.addRequestParam("head_photo_name",
+				thirdLogonRequest.addRequestParam("nickname", holder.nickname);
+				thirdLogonRequest.addRequestParam("head_photo_name",
 						holder.headIconUrl);
 
 				CommonAsyncConnector commonAsyncConnector = new CommonAsyncConnector(
@@ -682,7 +682,7 @@ public class LogonFragment extends BaseFragment {
 						}
 					}
 				});
-				commonAsyncConnector.execute(weiboLogonRequest);
+				commonAsyncConnector.execute(thirdLogonRequest);
 			}
 		}
 	}
