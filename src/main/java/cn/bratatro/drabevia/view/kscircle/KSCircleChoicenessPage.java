@@ -101,25 +101,25 @@ public class KSCircleChoicenessPage extends KSCircleBasePage {
 	 * Stores the list and its continuation flag in the cache slot for the given page type. Unknown
 	 * types are ignored.
 	 */
-	private void saveKSCircleChoicenessListFromLocal(int type,
+	private void saveKSCircleChoicenessListToLocal(int type,
 			int tempToBeContinued,
-			List<Map<String, Object>> tempKSCircleSelfMap) {
+			List<Map<String, Object>> tempKSCircleList) {
 		switch (type) {
 		case KSCircleBasePage.TYPE_SELF_PAGE:
 			DataCacheEntity.getInstance().setMyKSCircleList(tempToBeContinued,
-					tempKSCircleSelfMap);
+					tempKSCircleList);
 			break;
 		case KSCircleBasePage.TYPE_HOT_PAGE:
 			DataCacheEntity.getInstance().setKSCircleHotList(tempToBeContinued,
-					tempKSCircleSelfMap);
+					tempKSCircleList);
 			break;
 		case KSCircleBasePage.TYPE_LATEST_PAGE:
 			DataCacheEntity.getInstance().setKSCircleLatestList(
-					tempToBeContinued, tempKSCircleSelfMap);
+					tempToBeContinued, tempKSCircleList);
 			break;
 		case KSCircleBasePage.TYPE_CHOICENESS_PAGE:
 			DataCacheEntity.getInstance().setKSCircleChosenList(
-					tempToBeContinued, tempKSCircleSelfMap);
+					tempToBeContinued, tempKSCircleList);
 			break;
 		default:
 			break;
@@ -324,7 +324,7 @@ public class KSCircleChoicenessPage extends KSCircleBasePage {
 								additionalArgsMap.get(STATE_FILTER_LIST), false);
 						if (!isFilter) {
 							// 保存到本地
-							saveKSCircleChoicenessListFromLocal(pageType,
+							saveKSCircleChoicenessListToLocal(pageType,
 									tempToBeContinued, mKSCircleChoicenessList);
 						}
 					}

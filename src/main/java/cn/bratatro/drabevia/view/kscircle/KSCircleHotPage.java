@@ -109,23 +109,23 @@ public class KSCircleHotPage extends KSCircleBasePage {
     /**
      * Only types 0-3 are cached. Any other value drops the result without storing it.
      */
-    private void saveKSCircleHotListFromLocal(int type, int tempToBeContinued, List<Map<String, Object>> tempKSCircleSelfMap) {
+    private void saveKSCircleHotListToLocal(int type, int tempToBeContinued, List<Map<String, Object>> tempKSCircleList) {
         switch (type) {
             // 我的百科圈
             case 0:
-                DataCacheEntity.getInstance().setMyKSCircleList(tempToBeContinued, tempKSCircleSelfMap);
+                DataCacheEntity.getInstance().setMyKSCircleList(tempToBeContinued, tempKSCircleList);
                 break;
             // 热门
             case 1:
-                DataCacheEntity.getInstance().setKSCircleHotList(tempToBeContinued, tempKSCircleSelfMap);
+                DataCacheEntity.getInstance().setKSCircleHotList(tempToBeContinued, tempKSCircleList);
                 break;
             // 最新
             case 2:
-                DataCacheEntity.getInstance().setKSCircleLatestList(tempToBeContinued, tempKSCircleSelfMap);
+                DataCacheEntity.getInstance().setKSCircleLatestList(tempToBeContinued, tempKSCircleList);
                 break;
             // 精选
             case 3:
-                DataCacheEntity.getInstance().setKSCircleChosenList(tempToBeContinued, tempKSCircleSelfMap);
+                DataCacheEntity.getInstance().setKSCircleChosenList(tempToBeContinued, tempKSCircleList);
                 break;
 
             default:
@@ -292,7 +292,7 @@ public class KSCircleHotPage extends KSCircleBasePage {
                         // Filtered results are not cached, so a category subset never replaces the
                         // unfiltered list in the slot for pageType.
                         if (!isFilter) {
-                            saveKSCircleHotListFromLocal(pageType, tempToBeContinued, mKSCircleHotList);
+                            saveKSCircleHotListToLocal(pageType, tempToBeContinued, mKSCircleHotList);
                         }
                     }
                 } else {

@@ -87,19 +87,19 @@ public class KSCircleSelfPage extends KSCircleBasePage {
 	 * Writes the list and its raw continuation flag to the cache slot for the type. A type outside
 	 * 0..3 stores nothing.
 	 */
-	private void saveMyKSCircleListToLocal(int type, int tempToBeContinued, List<Map<String, Object>> tempKSCircleSelfMap) {
+	private void saveMyKSCircleListToLocal(int type, int tempToBeContinued, List<Map<String, Object>> tempKSCircleList) {
 		switch (type) {
 		case 0:// 0-我的
-			DataCacheEntity.getInstance().setMyKSCircleList(tempToBeContinued, tempKSCircleSelfMap);
+			DataCacheEntity.getInstance().setMyKSCircleList(tempToBeContinued, tempKSCircleList);
 			break;
 		case 1:// 1-最热,
-			DataCacheEntity.getInstance().setKSCircleHotList(tempToBeContinued, tempKSCircleSelfMap);
+			DataCacheEntity.getInstance().setKSCircleHotList(tempToBeContinued, tempKSCircleList);
 			break;
 		case 2:// 2-最新
-			DataCacheEntity.getInstance().setKSCircleLatestList(tempToBeContinued, tempKSCircleSelfMap);
+			DataCacheEntity.getInstance().setKSCircleLatestList(tempToBeContinued, tempKSCircleList);
 			break;
 		case 3:// 3-精选
-			DataCacheEntity.getInstance().setKSCircleChosenList(tempToBeContinued, tempKSCircleSelfMap);
+			DataCacheEntity.getInstance().setKSCircleChosenList(tempToBeContinued, tempKSCircleList);
 			break;
 		}
 	}

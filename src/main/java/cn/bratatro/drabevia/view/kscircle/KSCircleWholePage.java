@@ -55,7 +55,7 @@ public class KSCircleWholePage extends KSCircleBasePage {
 		super(context);
 
 		// 课选圈表本地加载
-		loadKSCircleLatestListFromLocal(pageType);
+		loadKSCircleWholeListFromLocal(pageType);
 
 		// 初始化UI
 		initUI();
@@ -68,7 +68,7 @@ public class KSCircleWholePage extends KSCircleBasePage {
 	 * 
 	 * @param type 页面类型
 	 */
-	private void loadKSCircleLatestListFromLocal(int type) {
+	private void loadKSCircleWholeListFromLocal(int type) {
 		switch (type) {
 		case 0: // 我的课选圈
 			mKSCircleWholeList = DataCacheEntity.getInstance()
@@ -108,29 +108,29 @@ public class KSCircleWholePage extends KSCircleBasePage {
 	 * 
 	 * @param type 页面类型
 	 */
-	private void saveKSCircleLatestListFromLocal(int type,
+	private void saveKSCircleWholeListToLocal(int type,
 			int tempToBeContinued,
-			List<Map<String, Object>> tempKSCircleSelfMap) {
+			List<Map<String, Object>> tempKSCircleList) {
 		switch (type) {
 		case 0:
 			DataCacheEntity.getInstance().setMyKSCircleList(tempToBeContinued,
-					tempKSCircleSelfMap);
+					tempKSCircleList);
 			break;
 		case 1:
 			DataCacheEntity.getInstance().setKSCircleHotList(tempToBeContinued,
-					tempKSCircleSelfMap);
+					tempKSCircleList);
 			break;
 		case 2:
 			DataCacheEntity.getInstance().setKSCircleLatestList(
-					tempToBeContinued, tempKSCircleSelfMap);
+					tempToBeContinued, tempKSCircleList);
 			break;
 		case 3:
 			DataCacheEntity.getInstance().setKSCircleChosenList(
-					tempToBeContinued, tempKSCircleSelfMap);
+					tempToBeContinued, tempKSCircleList);
 			break;
 		case 4:
 			DataCacheEntity.getInstance().setKSCircleWholeList(
-					tempToBeContinued, tempKSCircleSelfMap);
+					tempToBeContinued, tempKSCircleList);
 			break;
 		}
 	}
@@ -308,7 +308,7 @@ public class KSCircleWholePage extends KSCircleBasePage {
 						toBeContinue = isToBeContinue(tempToBeContinued);
 
 						// 本地数据保存
-						saveKSCircleLatestListFromLocal(pageType,
+						saveKSCircleWholeListToLocal(pageType,
 								tempToBeContinued, mKSCircleWholeList);
 					}
 				}
