@@ -1225,7 +1225,7 @@ public class PartnerDetailActivity2
 
         int stickyHeaderViewHeight = 0;
 
-        View tabs = (View)findViewById(R.id.partner_detail_tab_rl);
+        View tabs = findViewById(R.id.partner_detail_tab_rl);
         if(tabs != null) {
             stickyHeaderViewHeight = WindowUtils.getMeasureHeightOfView(tabs);
         }

@@ -78,7 +78,7 @@ public class VideoViewHistoryActivity extends BaseActivity {
 	}
 
 	private void initUI() {
-		View contentView = (View) findViewById(R.id.video_view_main);
+		View contentView = findViewById(R.id.video_view_main);
 		video_view_history_xlv = (AutoLoadMoreListView) contentView
 				.findViewById(R.id.xlistview_main_list_xlv);
 		video_view_loading_progress_rl = (RelativeLayout) contentView

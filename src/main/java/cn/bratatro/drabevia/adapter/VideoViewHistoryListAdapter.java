@@ -338,7 +338,7 @@ public class VideoViewHistoryListAdapter extends KsBaseAdapter {
 						R.layout.item_video_view_history_list, null);
 				holder.item_video_view_history_poster_rl = (RelativeLayout) convertView
 						.findViewById(R.id.item_video_view_history_poster_rl);
-				holder.item_video_history_divider_v = (View) convertView
+				holder.item_video_history_divider_v = convertView
 						.findViewById(R.id.item_video_history_divider_v);
 				holder.item_video_view_history_poster_iv = (ImageView) convertView
 						.findViewById(R.id.item_video_view_history_poster_iv);

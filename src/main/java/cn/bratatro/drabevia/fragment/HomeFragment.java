@@ -233,7 +233,7 @@ public class HomeFragment extends BaseFragment {
 		float currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// maxVolume is a float, so this is not integer division. For example, 7 of 15 gives about
 		// 0.47 for both channels.
-		float audioRatio = (float) (currentVolume / maxVolume);
+		float audioRatio = currentVolume / maxVolume;
 		// The key must have been put in the map first. initSoundPool leaves the map empty, and
 		// unboxing a missing entry throws a NullPointerException.
 		int sound = refleshBellResource.get(soundType);

@@ -21,7 +21,7 @@ public class LogonAndRegisterFragment extends BaseFragment implements View.OnCli
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-        rootView = (View) inflater.inflate(R.layout.fragment_logon_and_register,container,false);
+        rootView = inflater.inflate(R.layout.fragment_logon_and_register,container,false);
         init();
 
         return rootView;

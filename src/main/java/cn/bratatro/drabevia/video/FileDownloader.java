@@ -264,8 +264,7 @@ public class FileDownloader {
 		// The file name is derived from the URL, so the same URL always maps to the same file
 		// under cacheDir.
 		String md5Name = new ImageLoaderFileNameGenerator().generate(url);
-		String fileDirPath = new StringBuilder(String.valueOf(cacheDir.toString())).append("/").append(md5Name).toString();
-		return fileDirPath;
+		return cacheDir.toString() + "/" + md5Name;
 	}
 	
 	/**

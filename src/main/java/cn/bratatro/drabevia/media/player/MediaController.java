@@ -928,16 +928,13 @@ public class MediaController extends FrameLayout {
                 playPlusTrigger.setOnClickListener(playbackListener);
             }
 
-            playPlusTriggerContainer= (View) mediaControllerView.findViewById(R.id.media_controller_play_plus_trigger_container);
+            playPlusTriggerContainer= mediaControllerView.findViewById(R.id.media_controller_play_plus_trigger_container);
 
             currentTimeView= (TextView) mediaControllerView.findViewById(R.id.media_controller_current_time);
 
             progressHandler= (SeekBar) mediaControllerView.findViewById(R.id.media_controller_progress_handler);
             if (progressHandler != null) {
-                if (progressHandler instanceof SeekBar) {
-                    SeekBar seeker= (SeekBar) progressHandler;
-                    seeker.setOnSeekBarChangeListener(seekListener);
-                }
+                progressHandler.setOnSeekBarChangeListener(seekListener);
                 // The 0..1000 scale that setProgress and the seek listener both assume.
                 progressHandler.setMax(1000);
             }
@@ -980,7 +977,7 @@ public class MediaController extends FrameLayout {
                 }
 
                 videoQualityArrow= (ImageView) mediaControllerView.findViewById(R.id.media_controller_video_quality_arrows);
-                videoQualitySelectorPanel= (View) mediaControllerView.findViewById(R.id.media_controller_video_quality_selector_panel);
+                videoQualitySelectorPanel= mediaControllerView.findViewById(R.id.media_controller_video_quality_selector_panel);
             }
 
             fullscreenTrigger2= (ImageView) mediaControllerView.findViewById(R.id.media_controller_full_screen_trigger);

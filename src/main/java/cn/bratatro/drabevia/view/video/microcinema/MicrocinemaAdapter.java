@@ -158,8 +158,8 @@ public class MicrocinemaAdapter extends KsBaseAdapter {
 				contentHolder = new ItemContentHolder();
 				convertView = inflater.inflate(R.layout.item_basic_video, null);
 
-				contentHolder.home_video_header_divider = (View)convertView.findViewById(R.id.basic_video_header);
-				contentHolder.home_video_footer_divider = (View)convertView.findViewById(R.id.basic_video_footer);
+				contentHolder.home_video_header_divider = convertView.findViewById(R.id.basic_video_header);
+				contentHolder.home_video_footer_divider = convertView.findViewById(R.id.basic_video_footer);
 				contentHolder.home_video_poster_iv = (ImageView) convertView
 						.findViewById(R.id.basic_video_poster_iv);
 				contentHolder.home_video_name_tv = (TextView) convertView
