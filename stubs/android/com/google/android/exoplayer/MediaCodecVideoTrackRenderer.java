@@ -9,7 +9,7 @@ import android.view.Surface;
  * reports the video size of its source and the surface as drawn to, on the event handler.
  */
 public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
-    private static final int MSG_SET_SURFACE = 1;
+    public static final int MSG_SET_SURFACE = 1;
 
     public interface EventListener {
         void onDecoderInitializationError(DecoderInitializationException e);

@@ -472,7 +472,7 @@ public class MediaPlayer implements MediaController.MediaPlayerControl {
 
         // Hands the current surface to the video renderer. Without a valid surface this method
         // returns early, and auto-play does not happen on this READY.
-        exoPlayer.sendMessage(videoRenderer, 1, surface);
+        exoPlayer.sendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
 
         //if isSemiAutoVideoQualityAvailable, 根据 Wifi/3G 切换视频画质
         if (isSemiAutoVideoQualityAvailable) {
@@ -823,7 +823,7 @@ public class MediaPlayer implements MediaController.MediaPlayerControl {
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
             if (exoPlayer != null && videoRenderer != null && holder != null)
-                exoPlayer.sendMessage(videoRenderer, 1, holder.getSurface());
+                exoPlayer.sendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, holder.getSurface());
         }
 
         @Override
@@ -838,7 +838,7 @@ public class MediaPlayer implements MediaController.MediaPlayerControl {
             // The blocking send waits until the renderer has let go of the surface, so it is no
             // longer in use when it is released below.
             if (exoPlayer != null && videoRenderer != null)
-                exoPlayer.blockingSendMessage(videoRenderer, 1, null);
+                exoPlayer.blockingSendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, null);
 
             // Shows the shutter again to cover the area while there is no surface.
             if (shutterView != null)
