@@ -79,7 +79,7 @@ public class MediaPlayer implements MediaController.MediaPlayerControl {
     private View shutterView;
     private IMediaLoadingProgressStatusPanel mediaLoadingProgressStatusPanel;
 
-    private int currentVideoQuality = -1;
+    private int currentVideoQuality = VIDEO_QUALITY_UNKNOWN;
     private List<Variant> hlsMediaVariantList;
 
     private int lastPosition = 0; //当前播放时间
@@ -414,7 +414,7 @@ public class MediaPlayer implements MediaController.MediaPlayerControl {
         userAgent = userAgent == null ? getUserAgent(context) : userAgent;
         // 0 marks the adaptive default, so a later updateVideoQuality(0) is a no-op until another
         // quality has been picked.
-        currentVideoQuality = 0;
+        currentVideoQuality = VIDEO_QUALITY_AUTO;
 
         bandwidthMeter = new DefaultBandwidthMeter();
 
@@ -483,10 +483,10 @@ public class MediaPlayer implements MediaController.MediaPlayerControl {
                 if (info != null && info.isConnected()) {
                     switch (info.getType()) {
                         case ConnectivityManager.TYPE_MOBILE: //如果mobile用户，默认使用中等静态画质
-                            updateVideoQuality(6);
+                            updateVideoQuality(VIDEO_QUALITY_AUTO_START_WITH_STANDARD);
                             break;
                         case ConnectivityManager.TYPE_WIFI: //如果Wifi用户，默认使用高值静态画质
-                            updateVideoQuality(7);
+                            updateVideoQuality(VIDEO_QUALITY_AUTO_START_WITH_HIGH);
                             break;
                     }
                 }
@@ -681,33 +681,33 @@ public class MediaPlayer implements MediaController.MediaPlayerControl {
         // request the variant count cannot meet leaves every field unchanged.
         if (videoQuality != currentVideoQuality && hlsMediaVariantList != null) {
             switch (videoQuality) {
-                case 1: //普清
+                case VIDEO_QUALITY_LOW: //普清
                     if (hlsMediaVariantList.size() >= 1) {
-                        currentVideoQuality = 1;
+                        currentVideoQuality = VIDEO_QUALITY_LOW;
                         setAdaptiveAndCurrentVariant(false /*不是自适应清晰度*/, hlsMediaVariantList.get(0));
                     }
                     break;
-                case 2: //高清
+                case VIDEO_QUALITY_STANDARD: //高清
                     if (hlsMediaVariantList.size() >= 2) {
-                        currentVideoQuality = 2;
+                        currentVideoQuality = VIDEO_QUALITY_STANDARD;
                         setAdaptiveAndCurrentVariant(false /*不是自适应清晰度*/, hlsMediaVariantList.get(1));
                     }
                     break;
-                case 3: //超清
+                case VIDEO_QUALITY_HIGH: //超清
                     if (hlsMediaVariantList.size() >= 3) {
-                        currentVideoQuality = 3;
+                        currentVideoQuality = VIDEO_QUALITY_HIGH;
                         setAdaptiveAndCurrentVariant(false /*不是自适应清晰度*/, hlsMediaVariantList.get(2));
                     }
                     break;
-                case 4: //1080P
+                case VIDEO_QUALITY_SUPER_HIGH: //1080P
                     if (hlsMediaVariantList.size() >= 4) {
-                        currentVideoQuality = 4;
+                        currentVideoQuality = VIDEO_QUALITY_SUPER_HIGH;
                         setAdaptiveAndCurrentVariant(false /*不是自适应清晰度*/, hlsMediaVariantList.get(3));
                     }
                     break;
-                case 5:
+                case VIDEO_QUALITY_AUTO_START_WITH_LOW:
                     if (hlsMediaVariantList.size() >= 2) {
-                        currentVideoQuality = 5;
+                        currentVideoQuality = VIDEO_QUALITY_AUTO_START_WITH_LOW;
                         setAdaptiveAndCurrentVariant(true /*是自适应清晰度*/, hlsMediaVariantList.get(0));
                         // Clearing this flag stops maybeStartPlayback from replacing the user's
                         // choice with the network default. stop() and release() set it back to
@@ -715,30 +715,30 @@ public class MediaPlayer implements MediaController.MediaPlayerControl {
                         isSemiAutoVideoQualityAvailable = false;
                     }
                     break;
-                case 6: //3G流量用户使用中等静态画质
+                case VIDEO_QUALITY_AUTO_START_WITH_STANDARD: //3G流量用户使用中等静态画质
                     if (hlsMediaVariantList.size() >= 2) { //中等静态画质 ==> 普清/高清
-                        currentVideoQuality = 6;
+                        currentVideoQuality = VIDEO_QUALITY_AUTO_START_WITH_STANDARD;
                         setAdaptiveAndCurrentVariant(true /*是自适应清晰度*/, hlsMediaVariantList.get(1));
                         isSemiAutoVideoQualityAvailable = false;
                     }
                     break;
-                case 7: //wifi用户使用高值静态画质
+                case VIDEO_QUALITY_AUTO_START_WITH_HIGH: //wifi用户使用高值静态画质
                     if (hlsMediaVariantList.size() >= 3) { //高值静态画质 ==> 普清/高清/超清
-                        currentVideoQuality = 7;
+                        currentVideoQuality = VIDEO_QUALITY_AUTO_START_WITH_HIGH;
                         setAdaptiveAndCurrentVariant(true, hlsMediaVariantList.get(2));
                         isSemiAutoVideoQualityAvailable = false;
                     }
                     break;
-                case 8:
+                case VIDEO_QUALITY_AUTO_START_WITH_SUPER_HIGH:
                     if (hlsMediaVariantList.size() >= 4) { //高值静态画质 ==> 普清/高清/超清/1080P
-                        currentVideoQuality = 8;
+                        currentVideoQuality = VIDEO_QUALITY_AUTO_START_WITH_SUPER_HIGH;
                         setAdaptiveAndCurrentVariant(true, hlsMediaVariantList.get(3));
                         isSemiAutoVideoQualityAvailable = false;
                     }
                     break;
-                case 0:
+                case VIDEO_QUALITY_AUTO:
                 default:
-                    currentVideoQuality = 0;
+                    currentVideoQuality = VIDEO_QUALITY_AUTO;
                     setAdaptiveAndCurrentVariant(true /*是自适应清晰度*/, null);
                     break;
             }
@@ -750,36 +750,36 @@ public class MediaPlayer implements MediaController.MediaPlayerControl {
         boolean isVideoQualitySupported = false;
         if (hlsMediaVariantList != null) {
             switch (videoQuality) {
-                case 0: //原生
+                case VIDEO_QUALITY_AUTO: //原生
                     if (hlsMediaVariantList.size() >= 2)
                         isVideoQualitySupported = true;
                     break;
-                case 1: //普清
+                case VIDEO_QUALITY_LOW: //普清
                     if (hlsMediaVariantList.size() >= 1)
                         isVideoQualitySupported = true;
                     break;
-                case 2: //高清
+                case VIDEO_QUALITY_STANDARD: //高清
                     if (hlsMediaVariantList.size() >= 2)
                         isVideoQualitySupported = true;
                     break;
-                case 3: //超清
+                case VIDEO_QUALITY_HIGH: //超清
                     if (hlsMediaVariantList.size() >= 3)
                         isVideoQualitySupported = true;
                     break;
-                case 4: //1080P
+                case VIDEO_QUALITY_SUPER_HIGH: //1080P
                     if (hlsMediaVariantList.size() >= 4)
                         isVideoQualitySupported = true;
                     break;
-                case 5:
-                case 6: //中等静态画质 ==> 普清/高清
+                case VIDEO_QUALITY_AUTO_START_WITH_LOW:
+                case VIDEO_QUALITY_AUTO_START_WITH_STANDARD: //中等静态画质 ==> 普清/高清
                     if (hlsMediaVariantList.size() >= 2) //中等静态画质 ==> 普清/高清
                         isVideoQualitySupported = true;
                     break;
-                case 7: //高值静态画质 ==> 普清/高清/超清
+                case VIDEO_QUALITY_AUTO_START_WITH_HIGH: //高值静态画质 ==> 普清/高清/超清
                     if (hlsMediaVariantList.size() >= 3) //高值静态画质 ==> 普清/高清/超清
                         isVideoQualitySupported = true;
                     break;
-                case 8: //超级静态画质 ==> 普清/高清/超清/1080P
+                case VIDEO_QUALITY_AUTO_START_WITH_SUPER_HIGH: //超级静态画质 ==> 普清/高清/超清/1080P
                     if (hlsMediaVariantList.size() >= 4) //超级静态画质 ==> 普清/高清/超清/1080P
                         isVideoQualitySupported = true;
                     break;
