@@ -18,6 +18,7 @@ import cn.bratatro.drabevia.MyApplication;
 import cn.bratatro.drabevia.adapter.GlobalSearchResultAdapter;
 import cn.bratatro.drabevia.adapter.PartnerAdapter;
 import cn.bratatro.drabevia.adapter.PartnerVideoAdapter;
+import cn.bratatro.drabevia.constant.APIKey;
 
 import com.drabevia.android.app.R;
 
@@ -122,11 +123,11 @@ public class GlobalSearchDetailActivity extends BaseActivity {
             searchRequest.setRequestID(REQUEST_ID_VIDEO_SEARCH);
             searchRequest.addRequestParam("sort_types", "desc");
             searchRequest.addRequestParam("sort_fields", "created_at");
-            searchRequest.addRequestParam("status", 1321);
+            searchRequest.addRequestParam("status", APIKey.VIDEO_AVAILABLE);
         } else {
             searchRequest.setRequestApiName("/partner/search");
             searchRequest.setRequestID(REQUEST_ID_PARTNER_SEARCH);
-            searchRequest.addRequestParam("status", 2);
+            searchRequest.addRequestParam("status", APIKey.PARTNER_AVAILABLE);
         }
         searchRequest.addRequestParam("keyword", keyword);
         searchRequest.addRequestParam("offset", offset);

@@ -29,6 +29,7 @@ import cn.bratatro.common.util.TypeUtil;
 import cn.bratatro.common.util.Validator;
 import cn.bratatro.drabevia.MyApplication;
 import cn.bratatro.drabevia.adapter.KSCircleTopicAdapter;
+import cn.bratatro.drabevia.constant.APIKey;
 import cn.bratatro.drabevia.view.kscircle.FadingListView;
 
 import com.drabevia.android.app.R;
@@ -382,7 +383,7 @@ public class TopicKSCircleActivity extends BaseActivity {
 		topicRequest.addRequestParam("offset", offset);
 		topicRequest.addRequestParam("page_size", pageSize);
 		topicRequest.addRequestParam("section_id", sectionID);
-		topicRequest.addRequestParam("status", 12);
+		topicRequest.addRequestParam("status", APIKey.STATUS_AVAILABLE);
 		List<String> sortFields = new ArrayList<String>();
 		sortFields.add("best");
 		sortFields.add("top");

@@ -43,6 +43,7 @@ import cn.bratatro.common.util.TypeUtil;
 import cn.bratatro.common.util.Validator;
 import cn.bratatro.drabevia.MyApplication;
 import cn.bratatro.drabevia.adapter.KSCircleTopicReplyAdapter;
+import cn.bratatro.drabevia.constant.APIKey;
 import cn.bratatro.drabevia.util.UserImageUtil;
 
 import com.drabevia.android.app.R;
@@ -500,7 +501,7 @@ public class TopicReplyKSCircleActivity extends BaseActivity {
 		topicReplyRequest
 				.addRequestParam("page_size", pageSize);
 		topicReplyRequest.addRequestParam("topic_id", topicID);
-		topicReplyRequest.addRequestParam("status", 12);
+		topicReplyRequest.addRequestParam("status", APIKey.STATUS_AVAILABLE);
 		topicReplyRequest.addRequestParam("sort_types", "asc");
 		topicReplyRequest.addRequestParam("sort_fields", "created_at");
 		addRequestAsyncTask(topicReplyRequest, false);

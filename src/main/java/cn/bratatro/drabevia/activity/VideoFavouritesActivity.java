@@ -26,6 +26,7 @@ import cn.bratatro.common.util.TypeUtil;
 import cn.bratatro.common.util.Validator;
 import cn.bratatro.drabevia.MyApplication;
 import cn.bratatro.drabevia.adapter.VideoFavouritesAdapter;
+import cn.bratatro.drabevia.constant.APIKey;
 
 import com.drabevia.android.app.R;
 import com.umeng.analytics.MobclickAgent;
@@ -468,7 +469,7 @@ public class VideoFavouritesActivity extends BaseActivity {
 				fetchFavouritesRequest.addRequestParam("offset", offset);
 				fetchFavouritesRequest.addRequestParam("page_size", page_size);
 				// Same status value that filterFavouriteList keeps; the two must change together.
-				fetchFavouritesRequest.addRequestParam("video_status", 1321);
+				fetchFavouritesRequest.addRequestParam("video_status", APIKey.VIDEO_AVAILABLE);
 				// Newest favourites first, so offset paging walks back in time.
 				fetchFavouritesRequest.addRequestParam("sort_types", "desc");
 				fetchFavouritesRequest.addRequestParam("sort_fields", "created_at");
@@ -725,7 +726,7 @@ public class VideoFavouritesActivity extends BaseActivity {
 					Map<String, Object> tmpVideoMap = TypeUtil.getMap(tmpFavouriteMap.get("video"));
 					if (tmpVideoMap != null) {
 						int status = TypeUtil.getInteger(tmpVideoMap.get("status"), -1);
-						if (1321 != status) {
+						if (APIKey.VIDEO_AVAILABLE != status) {
 							invalidFavouriteList.add(tmpFavouriteMap);
 
 							invalidCount++;

@@ -24,6 +24,7 @@ import cn.bratatro.common.geo.GeoService;
 import cn.bratatro.common.util.TypeUtil;
 import cn.bratatro.common.util.Validator;
 import cn.bratatro.drabevia.MyApplication;
+import cn.bratatro.drabevia.constant.APIKey;
 import cn.bratatro.drabevia.video.VideoAutoDownload;
 
 import com.drabevia.android.app.R;
@@ -400,7 +401,7 @@ public class WelcomeActivity extends BaseActivity {
         fetchVideoListRequest.setRequestApiName("/video/fetch");
         fetchVideoListRequest.addRequestParam("offset", 0);
         fetchVideoListRequest.addRequestParam("page_size", 10);
-        fetchVideoListRequest.addRequestParam("status", 1321);
+        fetchVideoListRequest.addRequestParam("status", APIKey.VIDEO_AVAILABLE);
         fetchVideoListRequest.addRequestParam("sort_types", "desc");
         fetchVideoListRequest.addRequestParam("sort_fields", "created_at");
         // The first-time flag is passed along with the request and cleared once a fetch succeeds.

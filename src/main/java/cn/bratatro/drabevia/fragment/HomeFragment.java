@@ -42,6 +42,7 @@ import cn.bratatro.common.util.TypeUtil;
 import cn.bratatro.drabevia.MyApplication;
 import cn.bratatro.drabevia.activity.HomeActivity;
 import cn.bratatro.drabevia.adapter.VideoHomeAdapter;
+import cn.bratatro.drabevia.constant.APIKey;
 
 import com.drabevia.android.app.R;
 
@@ -292,7 +293,7 @@ public class HomeFragment extends BaseFragment {
 		// The offset counts items, not pages. After 20 videos, onLoadMore asks for offset 20.
 		fetchVideoListRequest.addRequestParam("offset", offset);
 		fetchVideoListRequest.addRequestParam("page_size", pageSize);
-		fetchVideoListRequest.addRequestParam("status", 1321);
+		fetchVideoListRequest.addRequestParam("status", APIKey.VIDEO_AVAILABLE);
 		fetchVideoListRequest.addRequestParam("sort_types", "desc");
 		fetchVideoListRequest.addRequestParam("sort_fields", "created_at");
 		fetchVideoListRequest.addAdditionalArg("REQUEST_IS_ONLINE_AVAILABLE", isOnlineAvailable);

@@ -29,6 +29,7 @@ import cn.bratatro.common.util.Validator;
 import cn.bratatro.drabevia.MyApplication;
 import cn.bratatro.drabevia.activity.HomeActivity;
 import cn.bratatro.drabevia.adapter.PartnerPagerAdapter;
+import cn.bratatro.drabevia.constant.APIKey;
 import cn.bratatro.drabevia.entity.CommonFilterEntity;
 import cn.bratatro.drabevia.view.BasePage;
 import cn.bratatro.drabevia.view.CommonFilterView;
@@ -174,7 +175,7 @@ public class PartnerFragment extends BaseFragment {
 									userId);
 
 							fetchPartnerRequest
-									.addRequestParam("status", 2);
+									.addRequestParam("status", APIKey.PARTNER_AVAILABLE);
 						}
 
 						return fetchPartnerRequest;
@@ -208,7 +209,7 @@ public class PartnerFragment extends BaseFragment {
 								"offset", offset);
 						fetchPartnerExpertRequest.addRequestParam(
 								"page_size", page);
-						fetchPartnerExpertRequest.addRequestParam("status", 2);
+						fetchPartnerExpertRequest.addRequestParam("status", APIKey.PARTNER_AVAILABLE);
 						fetchPartnerExpertRequest
 								.addRequestParam("type", typeList);
 
@@ -234,8 +235,8 @@ public class PartnerFragment extends BaseFragment {
 						"offset", offset);
 				fetchPartnerOrgRequest.addRequestParam(
 						"page_size", page);
-				fetchPartnerOrgRequest.addRequestParam("status", 2);
-				fetchPartnerOrgRequest.addRequestParam("type", 4);
+				fetchPartnerOrgRequest.addRequestParam("status", APIKey.PARTNER_AVAILABLE);
+				fetchPartnerOrgRequest.addRequestParam("type", APIKey.PARTNER_TYPE_ORG);
 				return fetchPartnerOrgRequest;
 			}
 

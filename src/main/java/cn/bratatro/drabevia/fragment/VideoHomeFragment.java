@@ -27,6 +27,7 @@ import cn.bratatro.drabevia.activity.HomeActivity;
 import cn.bratatro.drabevia.activity.MyVideoDownloadActivity;
 import cn.bratatro.drabevia.activity.VideoSubscribeActivity;
 import cn.bratatro.drabevia.adapter.VideoPagerAdapter;
+import cn.bratatro.drabevia.constant.APIKey;
 import cn.bratatro.drabevia.entity.CommonFilterEntity;
 import cn.bratatro.drabevia.view.BasePage;
 import cn.bratatro.drabevia.view.CommonFilterView;
@@ -160,7 +161,7 @@ public class VideoHomeFragment extends BaseFragment {
 					fetchVideoRequest.addRequestParam("page_size", pageSize);
 					fetchVideoRequest.addRequestParam("sort_types", "desc");
 					fetchVideoRequest.addRequestParam("sort_fields", "created_at");
-					fetchVideoRequest.addRequestParam("status", 1321);
+					fetchVideoRequest.addRequestParam("status", APIKey.VIDEO_AVAILABLE);
 					fetchVideoRequest.addRequestParam("subscriber_id", subscriber_id);
 				}
 
@@ -181,7 +182,7 @@ public class VideoHomeFragment extends BaseFragment {
 				fetchVideoRequest.setRequestID("REQUEST_ID_VIDEO_FETCH");
 				fetchVideoRequest.addRequestParam("offset", offset);
 				fetchVideoRequest.addRequestParam("page_size", pageSize);
-				fetchVideoRequest.addRequestParam("status", 1321);
+				fetchVideoRequest.addRequestParam("status", APIKey.VIDEO_AVAILABLE);
 
 				return fetchVideoRequest;
 			}
@@ -200,7 +201,7 @@ public class VideoHomeFragment extends BaseFragment {
 				fetchVideoRequest.setRequestID("REQUEST_ID_VIDEO_FETCH");
 				fetchVideoRequest.addRequestParam("offset", offset);
 				fetchVideoRequest.addRequestParam("page_size", pageSize);
-				fetchVideoRequest.addRequestParam("status", 1321);
+				fetchVideoRequest.addRequestParam("status", APIKey.VIDEO_AVAILABLE);
 
 				return fetchVideoRequest;
 			}

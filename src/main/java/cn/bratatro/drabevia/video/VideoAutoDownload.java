@@ -14,6 +14,7 @@ import cn.bratatro.common.util.NetworkUtil;
 import cn.bratatro.common.util.TypeUtil;
 import cn.bratatro.common.util.Validator;
 import cn.bratatro.drabevia.MyApplication;
+import cn.bratatro.drabevia.constant.APIKey;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,7 +82,7 @@ public class VideoAutoDownload {
 		        	downloadRequest.setRequestApiName("/video/fetch");
 		        	downloadRequest.setRequestID("REQUEST_ID_VIDEO_FETCH");
 		        	downloadRequest.addRequestParam("id", videoId);
-		        	downloadRequest.addRequestParam("status", 1321);
+		        	downloadRequest.addRequestParam("status", APIKey.VIDEO_AVAILABLE);
 		        	CommonAsyncConnector commonAsyncConnector = new CommonAsyncConnector(context);
 		        	commonAsyncConnector.setOnlineAvailable(true);
 		        	commonAsyncConnector.setToRenderListener(new IConnectorToRenderListener() {

@@ -18,6 +18,7 @@ import cn.bratatro.common.util.TypeUtil;
 import cn.bratatro.drabevia.MyApplication;
 import cn.bratatro.drabevia.activity.TopicKSCircleActivity;
 import cn.bratatro.drabevia.adapter.KSCircleAdapter;
+import cn.bratatro.drabevia.constant.APIKey;
 import cn.bratatro.drabevia.entity.DataCacheEntity;
 
 import com.drabevia.android.app.R;
@@ -174,7 +175,7 @@ public class KSCircleChoicenessPage extends KSCircleBasePage {
 		myKSCircleRequest.setRequestID("REQUEST_ID_SETCTION_FETCH");
 		myKSCircleRequest.addRequestParam("offset", offset);
 		myKSCircleRequest.addRequestParam("page_size", pageSize);
-		myKSCircleRequest.addRequestParam("status", 12);
+		myKSCircleRequest.addRequestParam("status", APIKey.STATUS_AVAILABLE);
 		myKSCircleRequest.addRequestParam("best", 1);
 		myKSCircleRequest.addRequestParam("sort_types", "desc");
 		myKSCircleRequest.addRequestParam("sort_fields", "created_at");

@@ -19,6 +19,7 @@ import cn.bratatro.common.util.TypeUtil;
 import cn.bratatro.drabevia.MyApplication;
 import cn.bratatro.drabevia.activity.TopicKSCircleActivity;
 import cn.bratatro.drabevia.adapter.KSCircleAdapter;
+import cn.bratatro.drabevia.constant.APIKey;
 import cn.bratatro.drabevia.entity.DataCacheEntity;
 
 import com.drabevia.android.app.R;
@@ -223,7 +224,7 @@ public class KSCircleHotPage extends KSCircleBasePage {
         myKSCircleRequest.addRequestParam("offset", offset);
         // page_size
         myKSCircleRequest.addRequestParam("page_size", pageSize);
-        myKSCircleRequest.addRequestParam("status", 12);
+        myKSCircleRequest.addRequestParam("status", APIKey.STATUS_AVAILABLE);
         // 按昨日新增话题数降序排序
         myKSCircleRequest.addRequestParam("sort_types", "desc");
         myKSCircleRequest.addRequestParam("sort_fields", "yesterday_topics_count");

@@ -19,6 +19,7 @@ import cn.bratatro.common.util.TypeUtil;
 import cn.bratatro.drabevia.MyApplication;
 import cn.bratatro.drabevia.activity.TopicKSCircleActivity;
 import cn.bratatro.drabevia.adapter.KSCircleAdapter;
+import cn.bratatro.drabevia.constant.APIKey;
 import cn.bratatro.drabevia.entity.DataCacheEntity;
 
 import com.drabevia.android.app.R;
@@ -225,7 +226,7 @@ public class KSCircleLatestPage extends KSCircleBasePage {
         myKSCircleRequest.addRequestParam("offset", offset);
         // page_size
         myKSCircleRequest.addRequestParam("page_size", pageSize);
-        myKSCircleRequest.addRequestParam("status", 12);
+        myKSCircleRequest.addRequestParam("status", APIKey.STATUS_AVAILABLE);
         // 按创建时间降序排序
         myKSCircleRequest.addRequestParam("sort_types", "desc");
         myKSCircleRequest.addRequestParam("sort_fields", "created_at");

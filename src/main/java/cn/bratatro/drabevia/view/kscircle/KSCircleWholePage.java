@@ -22,6 +22,7 @@ import cn.bratatro.common.util.Validator;
 import cn.bratatro.drabevia.MyApplication;
 import cn.bratatro.drabevia.activity.TopicKSCircleActivity;
 import cn.bratatro.drabevia.adapter.KSCircleAdapter;
+import cn.bratatro.drabevia.constant.APIKey;
 import cn.bratatro.drabevia.entity.DataCacheEntity;
 
 import com.drabevia.android.app.R;
@@ -192,7 +193,7 @@ public class KSCircleWholePage extends KSCircleBasePage {
 		KSCircleRequest.setRequestApiName("/section/fetch_recommended");
 		KSCircleRequest
 				.setRequestID("REQUEST_ID_SECTION_FETCH_RECOMMENDED");
-		KSCircleRequest.addRequestParam("status", 12);
+		KSCircleRequest.addRequestParam("status", APIKey.STATUS_AVAILABLE);
 		KSCircleRequest.addRequestParam("offset", offset);
 		KSCircleRequest.addRequestParam("page_size", pageSize);
 		addRequestAsyncTask(KSCircleRequest);

@@ -6,6 +6,7 @@ import cn.bratatro.common.conn.CommonRequest;
 
 import java.util.ArrayList;
 import java.util.List;
+import cn.bratatro.drabevia.constant.APIKey;
 
 /**
  * The experts tab of an organisation's detail screen: the available experts (types 1 to 3) whose
@@ -37,7 +38,7 @@ public class PartnerExpertPage extends PartnerPage {
                 fetchOrgExpertRequest.addRequestParam("page_size", pageSize);
                 fetchOrgExpertRequest.addRequestParam("org", orgName);
                 fetchOrgExpertRequest.addRequestParam("type", typeList);
-                fetchOrgExpertRequest.addRequestParam("status", 2);
+                fetchOrgExpertRequest.addRequestParam("status", APIKey.PARTNER_AVAILABLE);
                 return fetchOrgExpertRequest;
             }
         });

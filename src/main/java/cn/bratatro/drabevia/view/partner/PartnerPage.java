@@ -21,6 +21,7 @@ import cn.bratatro.common.util.Validator;
 import cn.bratatro.drabevia.MyApplication;
 import cn.bratatro.drabevia.activity.PartnerDetailActivity2;
 import cn.bratatro.drabevia.adapter.PartnerAdapter;
+import cn.bratatro.drabevia.constant.APIKey;
 import cn.bratatro.drabevia.entity.DataCacheEntity;
 
 import com.drabevia.android.app.R;
@@ -346,7 +347,7 @@ public class PartnerPage extends PartnerBasePage {
 			fetchPartnerRequest.addRequestParam("page_size", page_size);
 			fetchPartnerRequest.addRequestParam("sort_types", "desc");
 			fetchPartnerRequest.addRequestParam("sort_fields", "created_at");
-			fetchPartnerRequest.addRequestParam("status", 2);
+			fetchPartnerRequest.addRequestParam("status", APIKey.PARTNER_AVAILABLE);
 		}
 
 		if (!TextUtils.isEmpty(categoryCondition)) {

@@ -19,6 +19,7 @@ import cn.bratatro.common.util.TypeUtil;
 import cn.bratatro.drabevia.MyApplication;
 import cn.bratatro.drabevia.activity.VideoDetailActivity;
 import cn.bratatro.drabevia.adapter.PartnerVideoAdapter;
+import cn.bratatro.drabevia.constant.APIKey;
 import cn.bratatro.drabevia.view.partner.PartnerBasePage;
 
 import com.drabevia.android.app.R;
@@ -252,7 +253,7 @@ public class BasicVideoListPage extends PartnerBasePage {
         fetchPartnerRequest.addRequestParam("sort_fields",
                 "created_at");
         fetchPartnerRequest.addRequestParam("status",
-                1321);// FETCH PARTNER STATUS
+                APIKey.VIDEO_AVAILABLE);// FETCH PARTNER STATUS
                       // PARAM
         if (!TextUtils.isEmpty(partnerId)) {
             fetchPartnerRequest.addRequestParam("partner_id",

@@ -42,6 +42,7 @@ import cn.bratatro.drabevia.MyApplication;
 import cn.bratatro.drabevia.activity.PartnerDetailActivity2;
 import cn.bratatro.drabevia.activity.VideoDetailActivity;
 import cn.bratatro.drabevia.adapter.VideoDetailAdapter;
+import cn.bratatro.drabevia.constant.APIKey;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.onekeyshare.OnekeyShare;
@@ -1111,7 +1112,7 @@ public class VideoDetailView extends VideoDetailBaseView{
                         relatedVideoRequest.addRequestParam("keyword",relatedVideoTag);
                         relatedVideoRequest.addRequestParam("sort_types", "desc");
                         relatedVideoRequest.addRequestParam("sort_fields", "created_at");
-                        relatedVideoRequest.addRequestParam("status",1321);
+                        relatedVideoRequest.addRequestParam("status",APIKey.VIDEO_AVAILABLE);
                         addRequestAsyncTask(relatedVideoRequest);
                 } else {
                         isRelatedVideoListReady = true;
@@ -1303,7 +1304,7 @@ public class VideoDetailView extends VideoDetailBaseView{
 		fetchVideoCommentsRequest.addRequestParam("video_id", videoId);
 		fetchVideoCommentsRequest.addRequestParam("offset", offset);
 		fetchVideoCommentsRequest.addRequestParam("page_size", page_size);
-		fetchVideoCommentsRequest.addRequestParam("status", 12);
+		fetchVideoCommentsRequest.addRequestParam("status", APIKey.STATUS_AVAILABLE);
 		// Newest comments come first; later pages continue by offset in the same order.
 		fetchVideoCommentsRequest.addRequestParam("sort_fields", "created_at");
 		fetchVideoCommentsRequest.addRequestParam("sort_types", "desc");

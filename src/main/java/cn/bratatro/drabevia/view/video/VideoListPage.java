@@ -28,6 +28,7 @@ import cn.bratatro.common.util.Validator;
 import cn.bratatro.drabevia.MyApplication;
 import cn.bratatro.drabevia.activity.VideoDetailActivity;
 import cn.bratatro.drabevia.adapter.VideoHomeAdapter;
+import cn.bratatro.drabevia.constant.APIKey;
 import cn.bratatro.drabevia.entity.DataCacheEntity;
 
 import com.drabevia.android.app.R;
@@ -528,7 +529,7 @@ public class VideoListPage extends VideoBasePage{
 			fetchVideoRequest.addRequestParam("page_size", page_size);
 			fetchVideoRequest.addRequestParam("sort_types", "desc");
 			fetchVideoRequest.addRequestParam("sort_fields", "created_at");
-			fetchVideoRequest.addRequestParam("status", 1321);
+			fetchVideoRequest.addRequestParam("status", APIKey.VIDEO_AVAILABLE);
 		}
 		
 		if(isFilterState){
