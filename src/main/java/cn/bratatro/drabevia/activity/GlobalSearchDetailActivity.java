@@ -202,7 +202,7 @@ public class GlobalSearchDetailActivity extends BaseActivity {
         int type = TypeUtil.getInteger(partnerDetailMap.get("type"), 1);
         Intent openPartnerDetailIntent = new Intent(this, PartnerDetailActivity2.class);
         if (1 == type || 4 == type) {
-            openPartnerDetailIntent.putExtra("KEY_DETAIL_TYPE", type);
+            openPartnerDetailIntent.putExtra(PartnerDetailActivity2.KEY_DETAIL_TYPE, type);
         }
         startActivity(openPartnerDetailIntent);
     }

@@ -170,9 +170,9 @@ public class GlobalSearchResultView extends GlobalSearchBaseView {
                                         int type = TypeUtil.getInteger(partnerDetailMap.get("type"), 1);
                                         Intent openPartnerDetailIntent = new Intent(getContext(), PartnerDetailActivity2.class);
                                         if (1 == type){
-                                            openPartnerDetailIntent.putExtra("KEY_DETAIL_TYPE", 1);
+                                            openPartnerDetailIntent.putExtra(PartnerDetailActivity2.KEY_DETAIL_TYPE, PartnerDetailActivity2.DETAIL_TYPE_PARTNER);
                                         } else if (4 == type){
-                                            openPartnerDetailIntent.putExtra("KEY_DETAIL_TYPE", 4);
+                                            openPartnerDetailIntent.putExtra(PartnerDetailActivity2.KEY_DETAIL_TYPE, PartnerDetailActivity2.DETAIL_TYPE_PARTNER_ORG);
                                         }
                                         getContext().startActivity(openPartnerDetailIntent);
                                     }

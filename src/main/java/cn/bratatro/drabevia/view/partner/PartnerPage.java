@@ -158,10 +158,10 @@ public class PartnerPage extends PartnerBasePage {
 					
 					Intent detailIntent = new Intent(getContext(), PartnerDetailActivity2.class);
 					if (1 == type) {
-						detailIntent.putExtra("KEY_DETAIL_TYPE", 1);
+						detailIntent.putExtra(PartnerDetailActivity2.KEY_DETAIL_TYPE, PartnerDetailActivity2.DETAIL_TYPE_PARTNER);
 						
 					}else if (4 == type) {
-						detailIntent.putExtra("KEY_DETAIL_TYPE", 4);
+						detailIntent.putExtra(PartnerDetailActivity2.KEY_DETAIL_TYPE, PartnerDetailActivity2.DETAIL_TYPE_PARTNER_ORG);
 					}
 					getContext().startActivity(detailIntent);
 				}

@@ -966,9 +966,9 @@ public class VideoDetailView extends VideoDetailBaseView{
                                                         // the next screen; any other type starts it without
                                                         // that extra.
                                                         if(1 == type){
-                                                                openPartnerDetail.putExtra("KEY_DETAIL_TYPE",1);
+                                                                openPartnerDetail.putExtra(PartnerDetailActivity2.KEY_DETAIL_TYPE, PartnerDetailActivity2.DETAIL_TYPE_PARTNER);
                                                         }else if(4 == type){
-                                                                openPartnerDetail.putExtra("KEY_DETAIL_TYPE",4);
+                                                                openPartnerDetail.putExtra(PartnerDetailActivity2.KEY_DETAIL_TYPE, PartnerDetailActivity2.DETAIL_TYPE_PARTNER_ORG);
                                                         }
                                                         getContext().startActivity(openPartnerDetail);
                                                 }

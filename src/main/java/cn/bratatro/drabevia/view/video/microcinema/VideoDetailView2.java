@@ -841,9 +841,9 @@ public class VideoDetailView2 extends VideoDetailBaseView {
 							// Only types 1 and 4 pass KEY_DETAIL_TYPE. Other types open the
 							// activity without it.
 							if (1 == type) {
-								openPartnerDetail.putExtra("KEY_DETAIL_TYPE", 1);
+								openPartnerDetail.putExtra(PartnerDetailActivity2.KEY_DETAIL_TYPE, PartnerDetailActivity2.DETAIL_TYPE_PARTNER);
 							} else if (4 == type) {
-								openPartnerDetail.putExtra("KEY_DETAIL_TYPE", 4);
+								openPartnerDetail.putExtra(PartnerDetailActivity2.KEY_DETAIL_TYPE, PartnerDetailActivity2.DETAIL_TYPE_PARTNER_ORG);
 							}
 							getContext().startActivity(openPartnerDetail);
 						}
