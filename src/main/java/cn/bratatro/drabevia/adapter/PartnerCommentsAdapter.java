@@ -17,6 +17,7 @@ import cn.bratatro.common.util.CalendarUtil;
 import cn.bratatro.common.util.TypeUtil;
 import cn.bratatro.common.util.Validator;
 import cn.bratatro.drabevia.MyApplication;
+import cn.bratatro.drabevia.constant.APIKey;
 import cn.bratatro.drabevia.util.NetworkUtil;
 
 import com.drabevia.android.app.R;
@@ -253,7 +254,7 @@ public class PartnerCommentsAdapter extends KsBaseAdapter {
                                     hasLike = true;
 
                                     // 设置评论点赞数+1
-                                    createCount(partnerCommentId, "likes_count", 0);
+                                    createCount(partnerCommentId, "likes_count", APIKey.COMMENT_COUNT_ADD);
                                     itemHolder.partner_comment_likes_count_iv.setBackgroundResource(R.drawable.ic_comment_likes_counted);
                                     likeCount = likeCount + 1;
 
@@ -261,7 +262,7 @@ public class PartnerCommentsAdapter extends KsBaseAdapter {
 
                                     hasLike = false;
                                     // 设置评论点赞数-1
-                                    createCount(partnerCommentId, "likes_count", 1);
+                                    createCount(partnerCommentId, "likes_count", APIKey.COMMENT_COUNT_DELETE);
                                     itemHolder.partner_comment_likes_count_iv.setBackgroundResource(R.drawable.ic_comment_likes_normal);
                                     likeCount = likeCount - 1;
 

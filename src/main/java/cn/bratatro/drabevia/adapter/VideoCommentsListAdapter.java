@@ -25,6 +25,7 @@ import cn.bratatro.common.util.OpenFileUtil;
 import cn.bratatro.common.util.TypeUtil;
 import cn.bratatro.common.util.Validator;
 import cn.bratatro.drabevia.MyApplication;
+import cn.bratatro.drabevia.constant.APIKey;
 
 import com.drabevia.android.app.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -312,7 +313,7 @@ public class VideoCommentsListAdapter extends BaseAdapter {
 								if (!hasLike) {
 									hasLike = true;
 									// 发起对服务器的请求
-									createCount(videoCommentId, "likes_count", 0);
+									createCount(videoCommentId, "likes_count", APIKey.VIDEO_COMMENT_COUNT_ADD);
 									holder.video_comment_likes_count_iv
 											.setBackgroundResource(R.drawable.ic_comment_likes_counted);
 									holder.video_comment_dislikes_count_iv
@@ -327,7 +328,7 @@ public class VideoCommentsListAdapter extends BaseAdapter {
 										holder.video_comment_dislikes_count_tv
 												.setTag(dislikeCount);
 										createCount(videoCommentId,
-												"dislikes_count", 1);
+												"dislikes_count", APIKey.VIDEO_COMMENT_COUNT_DELETE);
 									}
 									// After a like the dislike flag is false, both in the tag and
 									// in the application.
@@ -338,7 +339,7 @@ public class VideoCommentsListAdapter extends BaseAdapter {
 											: false);
 								} else if (likeCount > 0) {
 									hasLike = false;
-									createCount(videoCommentId, "likes_count", 1);
+									createCount(videoCommentId, "likes_count", APIKey.VIDEO_COMMENT_COUNT_DELETE);
 									holder.video_comment_likes_count_iv
 											.setBackgroundResource(R.drawable.ic_comment_likes_normal);
 									likeCount--;
@@ -386,7 +387,7 @@ public class VideoCommentsListAdapter extends BaseAdapter {
 								if (!hasDislike) {
 									hasDislike = true;
 									createCount(videoCommentId,
-											"dislikes_count", 0);
+											"dislikes_count", APIKey.VIDEO_COMMENT_COUNT_ADD);
 									if (hasLike && likeCount > 0) {
 										holder.video_comment_likes_count_tv
 												.setText(""
@@ -394,7 +395,7 @@ public class VideoCommentsListAdapter extends BaseAdapter {
 										holder.video_comment_likes_count_tv
 												.setTag(likeCount);
 										createCount(videoCommentId,
-												"likes_count", 1);
+												"likes_count", APIKey.VIDEO_COMMENT_COUNT_DELETE);
 									}
 									// For example, likes 4 and dislikes 2 with the like active
 									// become likes 3 and dislikes 3.
@@ -411,7 +412,7 @@ public class VideoCommentsListAdapter extends BaseAdapter {
 								} else if (dislikeCount > 0) {
 									hasDislike = false;
 									createCount(videoCommentId, "dislikes_count",
-											1);
+											APIKey.VIDEO_COMMENT_COUNT_DELETE);
 									holder.video_comment_dislikes_count_iv
 											.setBackgroundResource(R.drawable.ic_comment_dislikes_normal);
 									dislikeCount--;

@@ -28,6 +28,7 @@ import cn.bratatro.common.util.StringUtils;
 import cn.bratatro.common.util.TypeUtil;
 import cn.bratatro.common.util.Validator;
 import cn.bratatro.drabevia.MyApplication;
+import cn.bratatro.drabevia.constant.APIKey;
 
 import com.drabevia.android.app.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -618,7 +619,7 @@ public class VideoDetailAdapter extends KsBaseAdapter {
 							// The count_opt value is 0 to add one to the named count and 1 to take
 							// one away. Every local change to a count is paired with one such
 							// request.
-							createCount(video_comment_id, "likes_count", 0);
+							createCount(video_comment_id, "likes_count", APIKey.VIDEO_COMMENT_COUNT_ADD);
 							holder.video_comment_likes_count_iv.setBackgroundResource(R.drawable.ic_comment_likes_counted);
 							holder.video_comment_dislikes_count_iv.setBackgroundResource(R.drawable.ic_comment_dislikes_normal);
 							likes_count_current += 1;
@@ -627,7 +628,7 @@ public class VideoDetailAdapter extends KsBaseAdapter {
 								dislikes_count_current -= 1;
 								holder.video_comment_dislikes_count_tv.setText(dislikes_count_current + "");
 								holder.video_comment_dislikes_count_tv.setTag(dislikes_count_current);
-								createCount(video_comment_id, "dislikes_count", 1);
+								createCount(video_comment_id, "dislikes_count", APIKey.VIDEO_COMMENT_COUNT_DELETE);
 							}
 							holder.video_comment_dislikes_count_ll.setTag(false);
 							// The stored dislike flag is cleared even when no dislike was active,
@@ -636,7 +637,7 @@ public class VideoDetailAdapter extends KsBaseAdapter {
 						} else if(likes_count_current > 0) {
 							// 之前已点喜欢，点击后取消，并通知服务器减少喜欢数量
 							likes_state_current = false;
-							createCount(video_comment_id, "likes_count", 1);
+							createCount(video_comment_id, "likes_count", APIKey.VIDEO_COMMENT_COUNT_DELETE);
 							holder.video_comment_likes_count_iv.setBackgroundResource(R.drawable.ic_comment_likes_normal);
 							likes_count_current -= 1;
 						}
@@ -670,13 +671,13 @@ public class VideoDetailAdapter extends KsBaseAdapter {
 						if(!dislikes_state_current){
 							// 之前未点不喜欢，点击后标记为不喜欢，并通知服务器增加不喜欢数量
 							dislikes_state_current = true;
-							createCount(video_comment_id, "dislikes_count", 0);
+							createCount(video_comment_id, "dislikes_count", APIKey.VIDEO_COMMENT_COUNT_ADD);
 							if(likes_state_current && likes_count_current > 0){
 								// 之前已点喜欢，撤销喜欢并减少喜欢数量
 								likes_count_current -= 1;
 								holder.video_comment_likes_count_tv.setText(likes_count_current + "");
 								holder.video_comment_likes_count_tv.setTag(likes_count_current);
-								createCount(video_comment_id, "likes_count", 1);
+								createCount(video_comment_id, "likes_count", APIKey.VIDEO_COMMENT_COUNT_DELETE);
 							}
 							dislikes_count_current += 1;
 							holder.video_comment_likes_count_iv.setBackgroundResource(R.drawable.ic_comment_likes_normal);
@@ -686,7 +687,7 @@ public class VideoDetailAdapter extends KsBaseAdapter {
 						} else if(dislikes_count_current > 0) {
 							// 之前已点不喜欢，点击后取消，并通知服务器减少不喜欢数量
 							dislikes_state_current = false;
-							createCount(video_comment_id, "dislikes_count", 1);
+							createCount(video_comment_id, "dislikes_count", APIKey.VIDEO_COMMENT_COUNT_DELETE);
 							holder.video_comment_dislikes_count_iv.setBackgroundResource(R.drawable.ic_comment_dislikes_normal);
 							dislikes_count_current -= 1;
 						}
