@@ -42,6 +42,7 @@ import cn.bratatro.drabevia.MyApplication;
 import cn.bratatro.drabevia.entity.DataCacheEntity;
 import cn.bratatro.drabevia.util.NetworkUtil;
 import cn.bratatro.drabevia.util.UserImageUtil;
+import cn.bratatro.drabevia.view.kscircle.KSCircleBasePage;
 
 import com.drabevia.android.app.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -311,7 +312,7 @@ public class UserSettingActivity extends BaseActivity{
 								//通知我的课时圈，更换为本地的到课时圈
 								Intent refreshMyKSCircleIntent = new Intent();
 								refreshMyKSCircleIntent.setAction("android.drabevia.ACTION_UPDATE_KSCIRCLE_PAGE");
-								refreshMyKSCircleIntent.putExtra("TYPE_PAGE", 0);
+								refreshMyKSCircleIntent.putExtra(KSCircleBasePage.TYPE_PAGE, KSCircleBasePage.TYPE_SELF_PAGE);
 								sendBroadcast(refreshMyKSCircleIntent);
 								
 								DataCacheEntity dataCacheEntity = DataCacheEntity.getInstance();

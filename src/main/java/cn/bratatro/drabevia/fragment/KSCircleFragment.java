@@ -340,7 +340,7 @@ public class KSCircleFragment extends BaseFragment {
                 }
             } else if (action.equals(ACTION_UPDATE_KSCIRCLE_PAGE)) {
                 // TYPE_PAGE is -1 when the extra is absent.
-                int pageType = intent.getIntExtra("TYPE_PAGE", -1);
+                int pageType = intent.getIntExtra(KSCircleBasePage.TYPE_PAGE, -1);
                 if (mKSCircleSections != null) {
                     for (KSCircleBasePage sectionPager : mKSCircleSections) {
                         if (sectionPager != null) {

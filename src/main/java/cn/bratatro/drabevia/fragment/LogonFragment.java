@@ -36,6 +36,7 @@ import cn.bratatro.drabevia.activity.LogonAndRegisterActivity;
 import cn.bratatro.drabevia.entity.DataCacheEntity;
 import cn.bratatro.drabevia.util.EditTextUtil;
 import cn.bratatro.drabevia.util.NetworkUtil;
+import cn.bratatro.drabevia.view.kscircle.KSCircleBasePage;
 
 import com.drabevia.android.app.R;
 import com.sina.weibo.sdk.AccessTokenKeeper;
@@ -471,7 +472,7 @@ public class LogonFragment extends BaseFragment {
 		//发送广播登陆成功，刷新我的圈
 		Intent refreshMyKSCircleIntent  = new Intent();
 		refreshMyKSCircleIntent.setAction("android.drabevia.ACTION_UPDATE_KSCIRCLE_PAGE");
-		refreshMyKSCircleIntent.putExtra("TYPE_PAGE", 0);
+		refreshMyKSCircleIntent.putExtra(KSCircleBasePage.TYPE_PAGE, KSCircleBasePage.TYPE_SELF_PAGE);
 		getAttachActivity().sendBroadcast(refreshMyKSCircleIntent);
 		//为合作伙估列表进行预缓存数据
 		preLoadMyPartnerList();

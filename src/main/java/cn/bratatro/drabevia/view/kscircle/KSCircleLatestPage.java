@@ -53,7 +53,7 @@ public class KSCircleLatestPage extends KSCircleBasePage {
     private boolean toBeContinue = false;
 
     // 最新2
-    private int pageType = 2;
+    private int pageType = KSCircleBasePage.TYPE_LATEST_PAGE;
 
     // 是否为分类筛选状态
     private boolean isFilterState = false;
@@ -82,22 +82,22 @@ public class KSCircleLatestPage extends KSCircleBasePage {
     private void loadKSCircleLatestListFromLocal(int type) {
         switch (type) {
             // 我的百科圈
-            case 0:
+            case KSCircleBasePage.TYPE_SELF_PAGE:
                 mKSCircleLatestList = DataCacheEntity.getInstance().getMyKSCircleList();
                 toBeContinue = isToBeContinue(DataCacheEntity.getInstance().getMyKSCircleListToBeContinued());
                 break;
             // 热门
-            case 1:
+            case KSCircleBasePage.TYPE_HOT_PAGE:
                 mKSCircleLatestList = DataCacheEntity.getInstance().getKSCircleHotList();
                 toBeContinue = isToBeContinue(DataCacheEntity.getInstance().getKSCircleHotListToBeContinued());
                 break;
             // 最新
-            case 2:
+            case KSCircleBasePage.TYPE_LATEST_PAGE:
                 mKSCircleLatestList = DataCacheEntity.getInstance().getKSCircleLatestList();
                 toBeContinue = isToBeContinue(DataCacheEntity.getInstance().getKSCircleLatestListToBeContinued());
                 break;
             // 精选
-            case 3:
+            case KSCircleBasePage.TYPE_CHOICENESS_PAGE:
                 mKSCircleLatestList = DataCacheEntity.getInstance().getKSCircleChosenList();
                 toBeContinue = isToBeContinue(DataCacheEntity.getInstance().getKSCircleChosenListToBeContinued());
                 break;
@@ -113,19 +113,19 @@ public class KSCircleLatestPage extends KSCircleBasePage {
     private void saveKSCircleLatestListToLocal(int type, int tempToBeContinued, List<Map<String, Object>> tempKSCircleList) {
         switch (type) {
             // 我的百科圈
-            case 0:
+            case KSCircleBasePage.TYPE_SELF_PAGE:
                 DataCacheEntity.getInstance().setMyKSCircleList(tempToBeContinued, tempKSCircleList);
                 break;
             // 热门
-            case 1:
+            case KSCircleBasePage.TYPE_HOT_PAGE:
                 DataCacheEntity.getInstance().setKSCircleHotList(tempToBeContinued, tempKSCircleList);
                 break;
             // 最新
-            case 2:
+            case KSCircleBasePage.TYPE_LATEST_PAGE:
                 DataCacheEntity.getInstance().setKSCircleLatestList(tempToBeContinued, tempKSCircleList);
                 break;
             // 精选
-            case 3:
+            case KSCircleBasePage.TYPE_CHOICENESS_PAGE:
                 DataCacheEntity.getInstance().setKSCircleChosenList(tempToBeContinued, tempKSCircleList);
                 break;
 

@@ -48,7 +48,7 @@ public class KSCircleSelfPage extends KSCircleBasePage {
 
 	private boolean isFilterState = false;
 	private String categoryID = null;
-	private int pageType = 0;// 0-我的
+	private int pageType = KSCircleBasePage.TYPE_SELF_PAGE;// 0-我的
 
 	public KSCircleSelfPage(Context context) {
 		super(context);
@@ -64,19 +64,19 @@ public class KSCircleSelfPage extends KSCircleBasePage {
 	 */
 	private void loadMyKSCircleListFromLocal(int type) {
 		switch (type) {
-		case 0:// 0-我的
+		case KSCircleBasePage.TYPE_SELF_PAGE:// 0-我的
 			myKSCircleList = DataCacheEntity.getInstance().getMyKSCircleList();
 			toBeContinue = isToBeContinue(DataCacheEntity.getInstance().getMyKSCircleListToBeContinued());
 			break;
-		case 1:// 1-最热,
+		case KSCircleBasePage.TYPE_HOT_PAGE:// 1-最热,
 			myKSCircleList = DataCacheEntity.getInstance().getKSCircleHotList();
 			toBeContinue = isToBeContinue(DataCacheEntity.getInstance().getKSCircleHotListToBeContinued());
 			break;
-		case 2:// 2-最新
+		case KSCircleBasePage.TYPE_LATEST_PAGE:// 2-最新
 			myKSCircleList = DataCacheEntity.getInstance().getKSCircleLatestList();
 			toBeContinue = isToBeContinue(DataCacheEntity.getInstance().getKSCircleLatestListToBeContinued());
 			break;
-		case 3:// 3-精选
+		case KSCircleBasePage.TYPE_CHOICENESS_PAGE:// 3-精选
 			myKSCircleList = DataCacheEntity.getInstance().getKSCircleChosenList();
 			toBeContinue = isToBeContinue(DataCacheEntity.getInstance().getKSCircleChosenListToBeContinued());
 			break;
@@ -89,16 +89,16 @@ public class KSCircleSelfPage extends KSCircleBasePage {
 	 */
 	private void saveMyKSCircleListToLocal(int type, int tempToBeContinued, List<Map<String, Object>> tempKSCircleList) {
 		switch (type) {
-		case 0:// 0-我的
+		case KSCircleBasePage.TYPE_SELF_PAGE:// 0-我的
 			DataCacheEntity.getInstance().setMyKSCircleList(tempToBeContinued, tempKSCircleList);
 			break;
-		case 1:// 1-最热,
+		case KSCircleBasePage.TYPE_HOT_PAGE:// 1-最热,
 			DataCacheEntity.getInstance().setKSCircleHotList(tempToBeContinued, tempKSCircleList);
 			break;
-		case 2:// 2-最新
+		case KSCircleBasePage.TYPE_LATEST_PAGE:// 2-最新
 			DataCacheEntity.getInstance().setKSCircleLatestList(tempToBeContinued, tempKSCircleList);
 			break;
-		case 3:// 3-精选
+		case KSCircleBasePage.TYPE_CHOICENESS_PAGE:// 3-精选
 			DataCacheEntity.getInstance().setKSCircleChosenList(tempToBeContinued, tempKSCircleList);
 			break;
 		}

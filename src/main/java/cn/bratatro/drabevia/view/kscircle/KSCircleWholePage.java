@@ -50,7 +50,7 @@ public class KSCircleWholePage extends KSCircleBasePage {
 	private boolean toBeContinue = false; // 列表是否继续加载
 
 	// 页面类型，对应本地缓存中的全部课选圈列表
-	private int pageType = 4;
+	private int pageType = KSCircleBasePage.TYPE_WHOLE_PAGE;
 
 	public KSCircleWholePage(Context context) {
 		super(context);
@@ -71,31 +71,31 @@ public class KSCircleWholePage extends KSCircleBasePage {
 	 */
 	private void loadKSCircleWholeListFromLocal(int type) {
 		switch (type) {
-		case 0: // 我的课选圈
+		case KSCircleBasePage.TYPE_SELF_PAGE: // 我的课选圈
 			mKSCircleWholeList = DataCacheEntity.getInstance()
 					.getMyKSCircleList();
 			toBeContinue = isToBeContinue(DataCacheEntity.getInstance()
 					.getMyKSCircleListToBeContinued());
 			break;
-		case 1: // 热门
+		case KSCircleBasePage.TYPE_HOT_PAGE: // 热门
 			mKSCircleWholeList = DataCacheEntity.getInstance()
 					.getKSCircleHotList();
 			toBeContinue = isToBeContinue(DataCacheEntity.getInstance()
 					.getKSCircleHotListToBeContinued());
 			break;
-		case 2: // 最新
+		case KSCircleBasePage.TYPE_LATEST_PAGE: // 最新
 			mKSCircleWholeList = DataCacheEntity.getInstance()
 					.getKSCircleLatestList();
 			toBeContinue = isToBeContinue(DataCacheEntity.getInstance()
 					.getKSCircleLatestListToBeContinued());
 			break;
-		case 3: // 精选
+		case KSCircleBasePage.TYPE_CHOICENESS_PAGE: // 精选
 			mKSCircleWholeList = DataCacheEntity.getInstance()
 					.getKSCircleChosenList();
 			toBeContinue = isToBeContinue(DataCacheEntity.getInstance()
 					.getKSCircleChosenListToBeContinued());
 			break;
-		case 4: // 全部
+		case KSCircleBasePage.TYPE_WHOLE_PAGE: // 全部
 			mKSCircleWholeList = DataCacheEntity.getInstance()
 					.getKSCircleWholeList();
 			toBeContinue = isToBeContinue(DataCacheEntity.getInstance()
@@ -113,23 +113,23 @@ public class KSCircleWholePage extends KSCircleBasePage {
 			int tempToBeContinued,
 			List<Map<String, Object>> tempKSCircleList) {
 		switch (type) {
-		case 0:
+		case KSCircleBasePage.TYPE_SELF_PAGE:
 			DataCacheEntity.getInstance().setMyKSCircleList(tempToBeContinued,
 					tempKSCircleList);
 			break;
-		case 1:
+		case KSCircleBasePage.TYPE_HOT_PAGE:
 			DataCacheEntity.getInstance().setKSCircleHotList(tempToBeContinued,
 					tempKSCircleList);
 			break;
-		case 2:
+		case KSCircleBasePage.TYPE_LATEST_PAGE:
 			DataCacheEntity.getInstance().setKSCircleLatestList(
 					tempToBeContinued, tempKSCircleList);
 			break;
-		case 3:
+		case KSCircleBasePage.TYPE_CHOICENESS_PAGE:
 			DataCacheEntity.getInstance().setKSCircleChosenList(
 					tempToBeContinued, tempKSCircleList);
 			break;
-		case 4:
+		case KSCircleBasePage.TYPE_WHOLE_PAGE:
 			DataCacheEntity.getInstance().setKSCircleWholeList(
 					tempToBeContinued, tempKSCircleList);
 			break;
