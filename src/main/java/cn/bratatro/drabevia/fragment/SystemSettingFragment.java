@@ -67,15 +67,15 @@ public class SystemSettingFragment extends BaseFragment {
 				getAttachActivity()).getVideoDownloadLocation();
 		// 通过存储位置id取出存储位置（0：自动，1：SD卡，2：手机存储）
 		switch (videoDownloadLocation) {
-		case 0:
+		case VideoDownloadCacheDir.DOWNLOAD_LOCATION_AUTO:
 			offline_video_location_tv
 					.setText(getString(R.string.system_setting_offline_video_location_auto));
 			break;
-		case 1:
+		case VideoDownloadCacheDir.DOWNLOAD_LOCATION_SDCARD:
 			offline_video_location_tv
 					.setText(getString(R.string.system_setting_offline_video_location_sdcard));
 			break;
-		case 2:
+		case VideoDownloadCacheDir.DOWNLOAD_LOCATION_ROM:
 			offline_video_location_tv
 					.setText(getString(R.string.system_setting_offline_video_location_rom));
 			break;
@@ -119,7 +119,7 @@ public class SystemSettingFragment extends BaseFragment {
 										MyApplication
 												.getInstance(
 														getAttachActivity())
-												.setVideoDownloadLocation(0);
+												.setVideoDownloadLocation(VideoDownloadCacheDir.DOWNLOAD_LOCATION_AUTO);
 										offline_video_location_tv
 												.setText(getString(R.string.system_setting_offline_video_location_auto));
 										dialog.dismiss();
@@ -133,7 +133,7 @@ public class SystemSettingFragment extends BaseFragment {
 										MyApplication
 												.getInstance(
 														getAttachActivity())
-												.setVideoDownloadLocation(1);
+												.setVideoDownloadLocation(VideoDownloadCacheDir.DOWNLOAD_LOCATION_SDCARD);
 										offline_video_location_tv
 												.setText(getString(R.string.system_setting_offline_video_location_sdcard));
 										dialog.dismiss();
@@ -147,7 +147,7 @@ public class SystemSettingFragment extends BaseFragment {
 										MyApplication
 												.getInstance(
 														getAttachActivity())
-												.setVideoDownloadLocation(2);
+												.setVideoDownloadLocation(VideoDownloadCacheDir.DOWNLOAD_LOCATION_ROM);
 										offline_video_location_tv
 												.setText(getString(R.string.system_setting_offline_video_location_rom));
 										dialog.dismiss();

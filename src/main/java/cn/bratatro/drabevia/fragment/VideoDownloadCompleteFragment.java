@@ -31,6 +31,7 @@ import cn.bratatro.common.util.Validator;
 import cn.bratatro.drabevia.MyApplication;
 import cn.bratatro.drabevia.activity.VideoPlayerActivity;
 import cn.bratatro.drabevia.adapter.VideoDownloadCompleteAdapter;
+import cn.bratatro.drabevia.video.VideoDownloadCacheDir;
 
 import com.drabevia.android.app.R;
 
@@ -324,18 +325,18 @@ public class VideoDownloadCompleteFragment extends SubBaseFragment {
 
 		// Zero means no location has been chosen, so the detected one is used. Only 1 and 2 set
 		// usefulMemory.
-		if (downloadMemoryLocation == 0) {
+		if (downloadMemoryLocation == VideoDownloadCacheDir.DOWNLOAD_LOCATION_AUTO) {
 
 			downloadMemoryLocation = getInitDownloadLocation();
 
 		}
 		String usefulMemory = null;
 		switch (downloadMemoryLocation) {
-		case 1:
+		case VideoDownloadCacheDir.DOWNLOAD_LOCATION_SDCARD:
 
 			usefulMemory = MemorySizeUtil.tranSizeUnit(MemorySizeUtil.getSDAvailableSize());
 			break;
-		case 2:
+		case VideoDownloadCacheDir.DOWNLOAD_LOCATION_ROM:
 
 			usefulMemory = MemorySizeUtil.tranSizeUnit(MemorySizeUtil.getRomAvailableSize());
 			break;
@@ -734,11 +735,11 @@ public class VideoDownloadCompleteFragment extends SubBaseFragment {
 		if (baseDir == null) {
 			if (attachActivity.getCacheDir() != null) {
 
-				return 2;
+				return VideoDownloadCacheDir.DOWNLOAD_LOCATION_ROM;
 			}
 		} else {
 
-			return 1;
+			return VideoDownloadCacheDir.DOWNLOAD_LOCATION_SDCARD;
 		}
 
 		return -1;

@@ -37,6 +37,7 @@ import cn.bratatro.drabevia.video.FileDownloadHolder;
 import cn.bratatro.drabevia.video.FileDownloader;
 import cn.bratatro.drabevia.video.FileDownloaderManager;
 import cn.bratatro.drabevia.video.VideoControlHolder;
+import cn.bratatro.drabevia.video.VideoDownloadCacheDir;
 
 import com.drabevia.android.app.R;
 
@@ -224,7 +225,7 @@ public class VideoDownloadGoingFragment extends SubBaseFragment {
 											.setVideoSelectDeleted(false);
 									// State 0 is the running state that the click handler below
 									// pauses, so a stopped item is left as not paused.
-									videoControlHolder.setVideoActionState(0);
+									videoControlHolder.setVideoActionState(VideoControlHolder.ACTION_PAUSE);
 								}
 
 								tempDownloadHolderList.add(downloadHolder);
@@ -323,17 +324,17 @@ public class VideoDownloadGoingFragment extends SubBaseFragment {
 		// A stored location of 0 means none has been chosen, so one is derived from the storage
 		// available now. 1 reads external (SD) free space and 2 reads internal (ROM) free space.
 		// Any other value, such as the -1 from getInitDownloadLocation, leaves usefulMemory null.
-		if (downloadMemoryLocation == 0) {
+		if (downloadMemoryLocation == VideoDownloadCacheDir.DOWNLOAD_LOCATION_AUTO) {
 			downloadMemoryLocation = getInitDownloadLocation();
 		}
 
 		String usefulMemory = null;
 		switch (downloadMemoryLocation) {
-			case 1:
+			case VideoDownloadCacheDir.DOWNLOAD_LOCATION_SDCARD:
 				usefulMemory = MemorySizeUtil.tranSizeUnit(MemorySizeUtil
 						.getSDAvailableSize());
 				break;
-			case 2:
+			case VideoDownloadCacheDir.DOWNLOAD_LOCATION_ROM:
 				usefulMemory = MemorySizeUtil.tranSizeUnit(MemorySizeUtil
 						.getRomAvailableSize());
 				break;
@@ -488,18 +489,18 @@ public class VideoDownloadGoingFragment extends SubBaseFragment {
 												// 1 resumes it and moves back to 0. Any other state
 												// is ignored.
 												switch (downloadState) {
-													case 0: {
+													case VideoControlHolder.ACTION_PAUSE: {
 														videoControlHolder
-																.setVideoActionState(1);
+																.setVideoActionState(VideoControlHolder.ACTION_RESUME);
 														FileDownloaderManager
 																.getInstance()
 																.pauseDownload(
 																		taskID);
 													}
 														break;
-													case 1: {
+													case VideoControlHolder.ACTION_RESUME: {
 														videoControlHolder
-																.setVideoActionState(0);
+																.setVideoActionState(VideoControlHolder.ACTION_PAUSE);
 														FileDownloaderManager
 																.getInstance()
 																.resumeDownload(
@@ -757,10 +758,10 @@ public class VideoDownloadGoingFragment extends SubBaseFragment {
 		int location = -1;
 		if (baseDir == null) {
 			if (attachActivity.getCacheDir() != null) {
-				location = 2;
+				location = VideoDownloadCacheDir.DOWNLOAD_LOCATION_ROM;
 			}
 		} else {
-			location = 1;
+			location = VideoDownloadCacheDir.DOWNLOAD_LOCATION_SDCARD;
 		}
 		return location;
 	}

@@ -252,10 +252,10 @@ public class FileDownloader {
 		}
 		// Use specify directory
 		File cacheDir = VideoDownloadCacheDir.getCacheDir(context, "Download", downloadLocation);
-		// The fallback location 0 is saved, so later calls use it directly.
+		// The fallback location (auto) is saved, so later calls use it directly.
 		if (null == cacheDir || !cacheDir.exists()) {
 			// Fall back to the default location
-			final int downLocation = 0;
+			final int downLocation = VideoDownloadCacheDir.DOWNLOAD_LOCATION_AUTO;
 			cacheDir = VideoDownloadCacheDir.getCacheDir(context, "Download", downLocation);
 			
 			MyApplication.getInstance(context).setVideoDownloadLocation(downLocation);
