@@ -67,7 +67,7 @@ public class VideoDetailActivity extends BaseActivity {
 		if (type.equals(TYPE_SIMPLE_MEDIA_PLAYER)) {
 			// Simple mode shows only the player, so it fills the container and the detail panel is
 			// hidden.
-			mMediaPlayer = new MediaPlayerView(this, 0);
+			mMediaPlayer = new MediaPlayerView(this, MediaPlayerView.TYPE_FULL_SCREEN);
 			LinearLayout.LayoutParams mediaPlayerViewLayoutParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.MATCH_PARENT);
@@ -102,7 +102,7 @@ public class VideoDetailActivity extends BaseActivity {
 		// Both choices are VideoDetailBaseView, so the forwarding code never needs to know which
 		// one was built.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			mMediaPlayerView = new MediaPlayerView(this, 1);
+			mMediaPlayerView = new MediaPlayerView(this, MediaPlayerView.TYPE_SMALL_SCREEN);
 		} else {
 			mMediaPlayerView = new MediaPosterView(this);
 		}

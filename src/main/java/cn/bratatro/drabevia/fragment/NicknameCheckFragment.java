@@ -165,8 +165,8 @@ public class NicknameCheckFragment extends BaseFragment {
 				if (user != null) {
 					MyApplication.getInstance(getAttachActivity()).setLogonUser(user);
 					((LogonAndRegisterActivity) getAttachActivity()).getLogonFragment().notifyLogon();
-					// The result code is set before finish so the calling activity receives 100.
-					getAttachActivity().setResult(100);
+					// The result code is set before finish so the calling activity receives LogonFragment.UPDATE_DATA.
+					getAttachActivity().setResult(LogonFragment.UPDATE_DATA);
 					getAttachActivity().finish();
 					showToast(getString(R.string.user_logon_success));
 				}
