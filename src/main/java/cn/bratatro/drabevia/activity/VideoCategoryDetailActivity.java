@@ -58,14 +58,14 @@ public class VideoCategoryDetailActivity extends BaseActivity {
 		position= intent.getIntExtra(KEY_CATEGORY_POSITION, -1);
 		// The list page is built in code and used directly as the content view, so no layout
 		// resource is inflated.
-		BasicVideoListPage partnerVideoPage = new BasicVideoListPage(this, null, categoryId);
-		partnerVideoPage.getDataList();
+		BasicVideoListPage categoryVideoPage = new BasicVideoListPage(this, null, categoryId);
+		categoryVideoPage.getDataList();
 
 		if (!TextUtils.isEmpty(categoryName)) {
 			this.setTitle(categoryName);
 		}
 
-		this.setContentView(partnerVideoPage);
+		this.setContentView(categoryVideoPage);
 	}
 
 	@Override
