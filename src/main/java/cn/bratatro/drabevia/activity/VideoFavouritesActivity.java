@@ -754,7 +754,7 @@ public class VideoFavouritesActivity extends BaseActivity {
 					Map<String, Object> pivotVideoMap = TypeUtil.getMap(pivotMap.get("video"));
 
 					if (pivotVideoMap != null) {
-						pivotVideoId = pivotVideoMap.get("id") != null ? pivotVideoMap.get("id").toString() : null;
+						pivotVideoId = TypeUtil.getString(pivotVideoMap.get("id"));
 
 						if (Validator.isIdValid(pivotVideoId)) {
 							isInvalidVideo = false;
@@ -770,7 +770,7 @@ public class VideoFavouritesActivity extends BaseActivity {
 										Map<String, Object> videoMap = TypeUtil.getMap(favouriteMap.get("video"));
 
 										if (videoMap != null) {
-											tmpVideoId = videoMap.get("id") != null ? videoMap.get("id").toString() : null;
+											tmpVideoId = TypeUtil.getString(videoMap.get("id"));
 											tmpVideoDuration = TypeUtil.getInteger(videoMap.get("duration"), 0);
 										}
 									}
@@ -804,7 +804,7 @@ public class VideoFavouritesActivity extends BaseActivity {
 							Map<String, Object> videoMap = TypeUtil.getMap(favouriteMap.get("video"));
 
 							if (videoMap != null) {
-								videoId = videoMap.get("id") != null ? videoMap.get("id").toString() : null;
+								videoId = TypeUtil.getString(videoMap.get("id"));
 								videoDuration = TypeUtil.getInteger(videoMap.get("duration"), 0);
 							}
 						}
