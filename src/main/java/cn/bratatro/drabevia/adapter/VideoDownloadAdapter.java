@@ -349,7 +349,7 @@ public class VideoDownloadAdapter extends KsBaseAdapter {
 		TextView item_video_duration_tv;
 		TextView item_video_download_speed_tv;
 		ProgressBar item_video_download_progress_pb;
-		private volatile FileDownloader.FileDownloadCallback currentCallback;
+		private FileDownloader.FileDownloadCallback currentCallback;
 		private FileDownloader currentDownloader;
 		CheckBox item_video_deleted_cb;
 		RelativeLayout item_video_download_progress_container_rl;
@@ -420,9 +420,6 @@ public class VideoDownloadAdapter extends KsBaseAdapter {
 
 					@Override
 					public void onSpeedChange(FileDownloadHolder data) {
-						if (this != currentCallback) {
-							return;
-						}
 						// Views are changed only in the handler, never directly from these
 						// callbacks.
 						Message msg = Message.obtain();
@@ -433,9 +430,6 @@ public class VideoDownloadAdapter extends KsBaseAdapter {
 
 					@Override
 					public void onProgressChange(FileDownloadHolder data) {
-						if (this != currentCallback) {
-							return;
-						}
 						Message msg = Message.obtain();
 						msg.what = MSG_PROGRESS_CHANGE_DOWNLOAD;
 						Bundle bundle = new Bundle();
@@ -447,9 +441,6 @@ public class VideoDownloadAdapter extends KsBaseAdapter {
 
 					@Override
 					public void onPause(FileDownloadHolder data) {
-						if (this != currentCallback) {
-							return;
-						}
 						Message msg = Message.obtain();
 						msg.what = MSG_SPEED_CHANGE_VIDEO_DOWNLOAD;
 						// Pause and resume reuse the speed message to show a status text in the
@@ -460,9 +451,6 @@ public class VideoDownloadAdapter extends KsBaseAdapter {
 
 					@Override
 					public void onResume(FileDownloadHolder data) {
-						if (this != currentCallback) {
-							return;
-						}
 						Message msg = Message.obtain();
 						msg.what = MSG_SPEED_CHANGE_VIDEO_DOWNLOAD;
 						msg.obj = "下载中";
@@ -471,9 +459,6 @@ public class VideoDownloadAdapter extends KsBaseAdapter {
 
 					@Override
 					public void onComplete(FileDownloadHolder data) {
-						if (this != currentCallback) {
-							return;
-						}
 						handler.sendEmptyMessage(MSG_DOWNLOAD_COMPLETE);
 				}
 			};
