@@ -19,6 +19,8 @@ import java.util.Map;
 public class BasePage extends LinearLayout {
 
     private boolean canAsyncRender = true;
+    // Raised by dropPendingResults; results of requests sent before the last raise are dropped.
+    private int requestGeneration = 0;
 
     public BasePage(Context context) {
         super(context);
@@ -51,8 +53,17 @@ public class BasePage extends LinearLayout {
         this.canAsyncRender = canAsyncRender;
     }
 
+    /**
+     * Drops the results of every request still in flight, as a filter change needs: they belong
+     * to the previous filter.
+     */
+    protected void dropPendingResults() {
+        requestGeneration++;
+    }
+
     protected void addRequestAsyncTask(final CommonRequest dataLoadingRequest) {
         final String requestID = dataLoadingRequest.getRequestID();
+        final int sentGeneration = requestGeneration;
         // If the request has no "REQUEST_IS_ONLINE_AVAILABLE" additional arg, the request is
         // treated as online-available.
         boolean isOnlineAvailable = TypeUtil.getBoolean(dataLoadingRequest.getAdditionalArgValue("REQUEST_IS_ONLINE_AVAILABLE"), true);
@@ -62,7 +73,7 @@ public class BasePage extends LinearLayout {
             public void toRender(Map<String, Object> result) {
                 // This flag is read when the result arrives, not when the request starts. Calling
                 // setCanAsyncRender(false) drops every result still in flight.
-                if (canAsyncRender) {
+                if (canAsyncRender && sentGeneration == requestGeneration) {
                     // 异步请求结果处理
                     onResponseAsyncTaskRender(result, requestID, dataLoadingRequest.getAdditionalArgsBundle());
                     // All three overloads are called in turn for every result. A subclass that

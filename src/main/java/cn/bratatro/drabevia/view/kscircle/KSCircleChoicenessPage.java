@@ -42,9 +42,6 @@ public class KSCircleChoicenessPage extends KSCircleBasePage {
 	private boolean isLoading = false;
 	private boolean toBeContinue = false;
 
-	// Raised on every category change; responses to earlier requests are dropped.
-	private int requestGeneration = 0;
-
 	private List<Map<String, Object>> mKSCircleChoicenessList;
 	private KSCircleAdapter mKSCircleAdapter;
 
@@ -187,7 +184,6 @@ public class KSCircleChoicenessPage extends KSCircleBasePage {
 		} else {
 			myKSCircleRequest.addAdditionalArg(STATE_FILTER_LIST, false);
 		}
-		myKSCircleRequest.addAdditionalArg("generation", requestGeneration);
 		this.addRequestAsyncTask(myKSCircleRequest);
 	}
 
@@ -200,7 +196,7 @@ public class KSCircleChoicenessPage extends KSCircleBasePage {
 		// the old results.
 		mKSCircleAdapter = null;
 		mKSCircleChoicenessList = null;
-		requestGeneration++;
+		dropPendingResults();
 		fetchKSCircleList(0, 10);
 	}
 
@@ -290,9 +286,6 @@ public class KSCircleChoicenessPage extends KSCircleBasePage {
 			String requestID,
 			Map<String, Object> additionalArgsMap) {
 		if (requestID == "REQUEST_ID_SETCTION_FETCH") {
-			if (TypeUtil.getInteger(additionalArgsMap.get("generation"), -1) != requestGeneration) {
-				return;
-			}
 			if (null != result) {
 				int status = TypeUtil.getInteger(result.get("status"), -1);
 				String message = TypeUtil

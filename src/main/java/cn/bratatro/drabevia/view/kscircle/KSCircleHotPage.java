@@ -46,9 +46,6 @@ public class KSCircleHotPage extends KSCircleBasePage {
     private boolean isRefreshing = false;
     private boolean isLoading = false;
 
-    // Raised on every category change; responses to earlier requests are dropped.
-    private int requestGeneration = 0;
-
     /**
      * Mirrors the server's to_be_continued flag and decides whether pull-to-load-more stays
      * enabled.
@@ -242,7 +239,6 @@ public class KSCircleHotPage extends KSCircleBasePage {
             // be cached.
             myKSCircleRequest.addAdditionalArg("", false);
         }
-        myKSCircleRequest.addAdditionalArg("generation", requestGeneration);
 
         addRequestAsyncTask(myKSCircleRequest);
     }
@@ -256,9 +252,6 @@ public class KSCircleHotPage extends KSCircleBasePage {
     @Override
     protected void onResponseAsyncTaskRender(Map<String, Object> result, String requestID, Map<String, Object> additionalArgsMap) {
         if (requestID == "REQUEST_ID_SETCTION_FETCH") {
-            if (TypeUtil.getInteger(additionalArgsMap.get("generation"), -1) != requestGeneration) {
-                return;
-            }
             if (null != result) {
                 // 状态
                 int status = TypeUtil.getInteger(result.get("status"), -1);
@@ -406,7 +399,7 @@ public class KSCircleHotPage extends KSCircleBasePage {
      * are not set here, so a pull gesture can still start a second request meanwhile.
      */
     private void fetchFilterKSCircleList() {
-        requestGeneration++;
+        dropPendingResults();
         ks_circle_list_xlv.setVisibility(View.GONE);
         ks_circle_no_record_tv.setVisibility(View.GONE);
         ks_circle_loading_container_rl.setVisibility(View.VISIBLE);

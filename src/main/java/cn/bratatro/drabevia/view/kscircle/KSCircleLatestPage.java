@@ -61,9 +61,6 @@ public class KSCircleLatestPage extends KSCircleBasePage {
     // Category ID
     private String categoryID = null;
 
-    // Raised on every category change; responses to earlier requests are dropped.
-    private int requestGeneration = 0;
-
     /**
      * The cache must be loaded before start(), because start() fetches only when no cached rows
      * exist. initUI() must come before start(), since both paths touch the list views.
@@ -244,7 +241,6 @@ public class KSCircleLatestPage extends KSCircleBasePage {
             // be cached.
             myKSCircleRequest.addAdditionalArg("", false);
         }
-        myKSCircleRequest.addAdditionalArg("generation", requestGeneration);
 
         addRequestAsyncTask(myKSCircleRequest);
     }
@@ -258,9 +254,6 @@ public class KSCircleLatestPage extends KSCircleBasePage {
     @Override
     protected void onResponseAsyncTaskRender(Map<String, Object> result, String requestID, Map<String, Object> additionalArgsMap) {
         if (requestID.equals("REQUEST_ID_SETCTION_FETCH")) {
-            if (TypeUtil.getInteger(additionalArgsMap.get("generation"), -1) != requestGeneration) {
-                return;
-            }
             if (null != result) {
                 // 状态
                 int status = TypeUtil.getInteger(result.get("status"), -1);
@@ -413,7 +406,7 @@ public class KSCircleLatestPage extends KSCircleBasePage {
         ks_circle_loading_container_rl.setVisibility(View.VISIBLE);
         mKSCircleAdapter = null;
         mKSCircleLatestList = null;
-        requestGeneration++;
+        dropPendingResults();
         fetchKSCircleList(0, 10);
     }
 

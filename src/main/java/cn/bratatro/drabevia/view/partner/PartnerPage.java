@@ -57,8 +57,6 @@ public class PartnerPage extends PartnerBasePage {
 	private boolean isLoading = false;
 	// 是否正在请求加载数据
 	private boolean isLoadingData = false;
-	// Raised on every filter change; responses to earlier requests are dropped.
-	private int requestGeneration = 0;
 	private List<Map<String, Object>> cacheAllPartnerList;
 	/* 0:没有后序页了，1:还有后续页 */
 	private int toBeContinued = 0;
@@ -282,7 +280,7 @@ public class PartnerPage extends PartnerBasePage {
 		// A request still in flight belongs to the previous filter and its response is dropped,
 		// so it no longer blocks a new request.
 		isLoadingData = false;
-		requestGeneration++;
+		dropPendingResults();
 		// An empty condition leaves filter state and goes back to the cached unfiltered list.
 		if (!TextUtils.isEmpty(pCategoryCondition)) {
 			isFilterState = true;
@@ -366,7 +364,6 @@ public class PartnerPage extends PartnerBasePage {
 		} else {
 			isCacheData = true;
 		}
-		fetchPartnerRequest.addAdditionalArg("generation", requestGeneration);
 		addRequestAsyncTask(fetchPartnerRequest);
 	}
 
@@ -412,11 +409,6 @@ public class PartnerPage extends PartnerBasePage {
 
 	@Override
 	protected void onResponseAsyncTaskRender(Map<String, Object> resultMap, String request_id, Map<String, Object> requestParamMap) {
-		// A response requested before the last filter change is dropped.
-		if ("REQUEST_ID_PARTNER_FETCH".equals(request_id)
-				&& TypeUtil.getInteger(requestParamMap.get("generation"), -1) != requestGeneration) {
-			return;
-		}
 		if (resultMap != null) {
 			if ("REQUEST_ID_PARTNER_FETCH".equals(request_id)) {
 				int errorno = TypeUtil.getInteger(resultMap.get("status"), Integer.valueOf(-1));

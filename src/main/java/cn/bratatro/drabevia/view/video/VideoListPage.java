@@ -64,8 +64,6 @@ public class VideoListPage extends VideoBasePage{
 	private View contentView;
 	private String categoryID;
 	private boolean isFilterState;
-	// Raised on every filter change; responses to earlier requests are dropped.
-	private int requestGeneration = 0;
 	
 	/**
 	 * Holds the unfiltered pages that are written back to DataCacheEntity.
@@ -461,7 +459,7 @@ public class VideoListPage extends VideoBasePage{
 				mVideoList = null;
 				cacheAllVideoList = null;
 				isLoadingData = false;
-				requestGeneration++;
+				dropPendingResults();
 				fetchVideoList(0);
 				break;
 			}
@@ -470,7 +468,7 @@ public class VideoListPage extends VideoBasePage{
 				categoryID = condition;
 				mVideoList = null;
 				isLoadingData = false;
-				requestGeneration++;
+				dropPendingResults();
 				fetchVideoList(0);
 				break;
 			}
@@ -540,7 +538,6 @@ public class VideoListPage extends VideoBasePage{
 		// The filter flag rides along with the request so the response handler can keep filtered
 		// pages out of the persisted cache.
 		fetchVideoRequest.addAdditionalArg("category_id",isFilterState);
-		fetchVideoRequest.addAdditionalArg("generation", requestGeneration);
 		addRequestAsyncTask(fetchVideoRequest);
 	}
 	
@@ -590,11 +587,6 @@ public class VideoListPage extends VideoBasePage{
 	
 	@Override
 	protected void onResponseAsyncTaskRender(Map<String, Object> result, String requestID, Map<String, Object> additionalArgsMap) {
-		// A page requested before the last filter change is dropped.
-		if ("REQUEST_ID_VIDEO_FETCH".equals(requestID)
-				&& TypeUtil.getInteger(additionalArgsMap.get("generation"), -1) != requestGeneration) {
-			return;
-		}
 		if (result != null) {
 			if ("REQUEST_ID_VIDEO_FETCH".equals(requestID)) {
 				int status = TypeUtil.getInteger(result.get("status"), -1);
