@@ -37,6 +37,7 @@ import cn.bratatro.drabevia.activity.VideoPlayerActivity;
 import cn.bratatro.drabevia.activity.VideoSubscribeActivity;
 import cn.bratatro.drabevia.activity.VideoViewHistoryActivity;
 import cn.bratatro.drabevia.fragment.VideoHomeFragment;
+import cn.bratatro.drabevia.view.BasePage;
 
 import com.drabevia.android.app.R;
 
@@ -115,6 +116,12 @@ public class VideoListJobsTest extends AppTestBase {
         settle();
         assertEquals("首页", String.valueOf(home.getSupportActionBar().getTitle()));
         List<String> newest = videos(v -> true).subList(0, 20);
+        assertEquals(newest, ids(list(page(home, 1))));
+        // a pick made while the previous pick's page is on its way shows only its own rows
+        BasePage latest = (BasePage) page(home, 1);
+        latest.filterList(2, "4");
+        latest.filterList(0, null);
+        settle();
         assertEquals(newest, ids(list(page(home, 1))));
         // back on the home page later, the cached rows come once; the experts page has no home items
         drawer(home, R.id.drawer_menu_partner_container_rl);
