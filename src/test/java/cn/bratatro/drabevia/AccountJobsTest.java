@@ -37,6 +37,7 @@ import com.drabevia.android.app.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -386,6 +387,12 @@ public class AccountJobsTest extends AppTestBase {
         click(logon, R.id.register_confirm_btn);
         assertToast(logon, R.string.user_register_nickname_occupy_error);
         assertNull(user("mobile", "13900000009"));
+        // The icon opens the photo picker; back closes it, and a second back leaves the step.
+        click(logon, R.id.register_user_icon_iv);
+        assertNotNull(shown(logon, R.id.register_user_icon_from_camera_container_rl));
+        logon.onBackPressed();
+        settle();
+        assertNull(shown(logon, R.id.register_user_icon_from_camera_container_rl));
         // Back on the first step, a new code within a minute is refused.
         logon.onBackPressed();
         settle();

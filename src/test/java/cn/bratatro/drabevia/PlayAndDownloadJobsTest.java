@@ -54,6 +54,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import cn.bratatro.common.component.ImageLoaderFileNameGenerator;
 import cn.bratatro.common.util.TypeUtil;
@@ -68,6 +69,7 @@ import cn.bratatro.drabevia.media.player.MediaPlayer;
 import cn.bratatro.drabevia.util.FileDownloadUtil2;
 import cn.bratatro.drabevia.video.FileDownloadHolder;
 import cn.bratatro.drabevia.video.FileDownloadService;
+import cn.bratatro.drabevia.video.FileDownloader;
 import cn.bratatro.drabevia.video.FileDownloaderManager;
 import cn.bratatro.drabevia.video.VideoDownloadCacheDir;
 import cn.bratatro.drabevia.view.video.MediaPlayerView;
@@ -407,6 +409,49 @@ public class PlayAndDownloadJobsTest extends AppTestBase {
         settle();
         slow.stop(0);
         assertEquals("pause", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void theDownloadingRowShowsTheSpeedBeforeTheServiceRunsAndAFailureAsAPause() throws Exception {
+        // a server that sends two pieces of the file when the test lets it, then hangs up
+        CountDownLatch more = new CountDownLatch(1);
+        CountDownLatch hangUp = new CountDownLatch(1);
+        HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        failing.createContext("/", x -> {
+            x.sendResponseHeaders(200, 64 * 1024);
+            OutputStream out = x.getResponseBody();
+            try {
+                out.write(new byte[1024]);
+                out.flush();
+                more.await();
+                out.write(new byte[1024]);
+                out.flush();
+                hangUp.await();
+            } catch (InterruptedException e) {
+                // the test is over
+            }
+            throw new IOException("hung up");
+        });
+        failing.start();
+        app().setVideoDownloadLocation(2);
+        FileDownloadHolder holder = new FileDownloadHolder();
+        holder.setDownloadID("3");
+        holder.setDownloadTitle("角膜塑形镜是什么");
+        holder.setFileDownloadUrl("http://localhost:" + failing.getAddress().getPort() + "/v.mp4");
+        holder.setAdditionalArgsMap(video("3"));
+        // as the player's download control starts it; the download service has not run yet
+        FileDownloaderManager.getInstance().addTask("3", new FileDownloader(app(), holder));
+        FileDownloaderManager.getInstance().startDownload("3");
+        MyVideoDownloadActivity downloads = launch(MyVideoDownloadActivity.class);
+        text(downloads.getWindow().getDecorView(), "下载中").performClick();
+        ListView going = list(downloads, VideoDownloadGoingFragment.class);
+        waitFor(() -> holder.getTotalByte() > 0);
+        idle(2);
+        more.countDown();
+        waitFor(() -> texts(going).stream().anyMatch(t -> t.endsWith("B/s")));
+        hangUp.countDown();
+        waitFor(() -> texts(going).contains("已暂停"));
+        failing.stop(0);
     }
 
     // ---- the host's part, as the device, the network or the user ----

@@ -609,10 +609,10 @@ public class RegisterSecondStepFragment extends BaseFragment {
             // 头像选项 删除对应的动画以及复原对应状态
 
             // 同时也回到原始状态
-            toggleUserHeaderAnimation(isShowSelectedIcon);
-            // Resetting the flag and the step lets the next icon tap reopen the picker and the
-            // next back press leave the screen.
+            // Resetting the flag first makes the animation close the picker; with the step, it lets
+            // the next icon tap reopen the picker and the next back press leave the screen.
             isShowSelectedIcon = false;
+            toggleUserHeaderAnimation(isShowSelectedIcon);
             currentStep = REQUEST_STEP_ONE;
         }
     }

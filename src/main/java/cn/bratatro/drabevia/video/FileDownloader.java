@@ -343,13 +343,10 @@ public class FileDownloader {
 		
 		@Override
 		public void onSpeedChange(FileDownloadHolder f) {
-			// mVideoDownloadGoingCallback gets speed and progress events only if
-			// addFileDownloadCallback was called at least once.
+			if (mVideoDownloadGoingCallback != null) {
+				mVideoDownloadGoingCallback.onSpeedChange(f);
+			}
 			if (null != callbackList) {
-				if (mVideoDownloadGoingCallback != null) {
-					mVideoDownloadGoingCallback.onSpeedChange(f);
-				}
-				
 				for (FileDownloadCallback callback : callbackList) {
 					if (callback != null) {
 						callback.onSpeedChange(f);
@@ -361,10 +358,10 @@ public class FileDownloader {
 		
 		@Override
 		public void onProgressChange(FileDownloadHolder f) {
+			if (mVideoDownloadGoingCallback != null) {
+				mVideoDownloadGoingCallback.onProgressChange(f);
+			} 
 			if (null != callbackList) {							
-				if (mVideoDownloadGoingCallback != null) {
-					mVideoDownloadGoingCallback.onProgressChange(f);
-				} 
 				for (FileDownloadCallback callback : callbackList) {
 					if (callback != null) {
 						callback.onProgressChange(f);
@@ -407,8 +404,10 @@ public class FileDownloader {
 		@Override
 		public void onError(FileDownloadHolder f, String error_info) {
 			
-			// Errors are only logged. No callback fires and no state changes.
+			// A failed download stops as a paused one: the callbacks show it paused, and a resume
+			// tries again from the bytes on disk.
 			Log.e("dltrace", "error_info : " + error_info);
+			pause();
 			
 		}
 		

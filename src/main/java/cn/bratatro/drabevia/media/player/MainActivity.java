@@ -55,6 +55,10 @@ public class MainActivity extends Activity {
         
         if( mOtherSectionView != null )
         	mOtherSectionView.setVisibility( View.VISIBLE );
+
+        // Created in landscape, no change follows: the full-screen layout is applied here.
+        if( getResources( ).getConfiguration( ).orientation == Configuration.ORIENTATION_LANDSCAPE )
+        	onConfigurationChanged( getResources( ).getConfiguration( ) );
     }
     
 	@Override
@@ -93,8 +97,8 @@ public class MainActivity extends Activity {
 		super.onConfigurationChanged( newConfig );
 		
 		// Android calls this instead of recreating the activity only for changes the activity
-		// declares it handles itself. The layout switch between portrait and landscape lives here,
-		// not in onCreate.
+		// declares it handles itself. The layout switch between portrait and landscape lives here;
+		// onCreate calls it when the activity starts in landscape.
 		if( newConfig.orientation == Configuration.ORIENTATION_PORTRAIT )
 		{
 			ActionBar actionBar = getActionBar( );
